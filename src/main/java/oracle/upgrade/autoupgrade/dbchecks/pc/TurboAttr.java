@@ -1,0 +1,5 @@
+package oracle.upgrade.autoupgrade.dbchecks.pc;
+
+public enum TurboAttr {
+    TurboKey
+}

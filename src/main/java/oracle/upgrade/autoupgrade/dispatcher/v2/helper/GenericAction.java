@@ -1,0 +1,7 @@
+package oracle.upgrade.autoupgrade.dispatcher.v2.helper;
+
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+
+public interface GenericAction {
+    void executeAction() throws AutoUpgException;
+}

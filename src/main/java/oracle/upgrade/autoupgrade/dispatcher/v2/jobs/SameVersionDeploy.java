@@ -1,0 +1,27 @@
+package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
+
+import static oracle.upgrade.commons.pojos.tracing.Stage.*;
+
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
+import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+public class SameVersionDeploy extends JobDefinitionCreator {
+    public SameVersionDeploy(UpgradeConfig uc, Job job, UpgLogger logger) {
+        super(uc, job, logger);
+    }
+
+    @Override
+    public AutoUpgDefinition getDefinition() {
+        return new JobBuilder(this, logger)
+                .addDispatcherMethodIf(Constants.IS_WINDOWS, this::windowServicesForDeploy)
+                .addAutoUpgradeStage(NONCDBTOPDB)
+                .addAutoUpgradeStage(SYSUPDATES)
+                .create();
+    }
+
+}

@@ -1,0 +1,68 @@
+package oracle.upgrade.autoupgrade.postupgrade.fsfactory;
+
+import java.util.Map;
+
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.merge.Mergeable;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.replace.Replaceable;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.terraform.Terraformable;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.update.Updatable;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.validation.FsVerifiable;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+
+public class MergeOrchestrator implements Orchestrable {
+
+    private final Language lang = Language.getInstance();  
+
+    private final UpgLogger logger;
+    private final Map<String, Exception> exceptionMap;
+    private final FsVerifiable validator;
+    private final Terraformable terraformer;
+    private final Mergeable merger;
+    private final Updatable updater;
+    private final Replaceable replacer;
+
+    MergeOrchestrator(FsOrchestratorBuilder builder) {
+        this.updater = builder.getUpdateable();
+        this.validator = builder.getFsVerifiable();
+        this.terraformer = builder.getTerraformable();
+        this.replacer = builder.getReplaceable();
+        this.merger = builder.getMergeable();
+        this.logger = builder.getLogger();
+        this.exceptionMap = builder.exceptionMap();
+    }
+
+    @Override
+    public void processFile() {
+        logger.info(lang.entxt("START"));
+        if (!validator.continueExecution()) {
+            exceptionMap.putAll(validator.exceptions());
+            return;
+        }
+        terraformer.setSourcePath(validator.getSourcePath());
+        terraformer.setTargetPath(validator.getTargetPath());
+        if (!terraformer.continueExecution()) {
+            exceptionMap.putAll(terraformer.exceptions());
+            return;
+        }
+        merger.setSource(terraformer.getSafeSourcePath());
+        merger.setTarget(terraformer.getSafeTargetPath());
+        merger.setReferencePath(terraformer.getOriginalTargetPath());
+        if (!merger.continueExecution()) {
+            exceptionMap.putAll(merger.exceptions());
+            return;
+        }
+        updater.setFileToUpdate(terraformer.getSafeSourcePath());
+        if (!updater.continueExecution()) {
+            exceptionMap.putAll(updater.exceptions());
+            return;
+        }
+        replacer.setSource(terraformer.getSafeSourcePath());
+        replacer.setTarget(terraformer.getOriginalTargetPath());
+        if (!replacer.continueExecution()) {
+            exceptionMap.putAll(replacer.exceptions());
+            return;
+        }
+        logger.info(lang.entxt("END"));
+    }
+}

@@ -1,0 +1,5 @@
+package oracle.upgrade.autoupgrade.postupgrade.fsfactory;
+
+public interface Orchestrable {
+    public void processFile();
+}

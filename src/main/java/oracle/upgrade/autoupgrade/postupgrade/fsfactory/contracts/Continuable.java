@@ -1,0 +1,5 @@
+package oracle.upgrade.autoupgrade.postupgrade.fsfactory.contracts;
+
+public interface Continuable {
+    boolean continueExecution();
+}

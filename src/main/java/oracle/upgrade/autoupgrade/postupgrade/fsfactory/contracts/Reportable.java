@@ -1,0 +1,7 @@
+package oracle.upgrade.autoupgrade.postupgrade.fsfactory.contracts;
+
+import java.util.Map;
+
+public interface Reportable {
+    Map<String, Exception> exceptions();
+}

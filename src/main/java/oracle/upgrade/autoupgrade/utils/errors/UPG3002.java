@@ -1,0 +1,7 @@
+package oracle.upgrade.autoupgrade.utils.errors;
+
+import oracle.upgrade.commons.annotations.AutoUpgExceptionMsg;
+
+@AutoUpgExceptionMsg(msg = "Could not execute database action")
+public class UPG3002 extends AutoUpgAbortException {
+}

@@ -1,0 +1,40 @@
+package oracle.upgrade.autoupgrade.utils.rollback.factory;
+
+import oracle.upgrade.autoupgrade.utils.rollback.factory.cluster.RemoteFileRemover;
+import oracle.upgrade.autoupgrade.utils.rollback.factory.cluster.RemoteFileUpdater;
+import oracle.upgrade.autoupgrade.utils.rollback.factory.cluster.RemoteLineEdit;
+import oracle.upgrade.autoupgrade.utils.rollback.pojos.Editable;
+import oracle.upgrade.autoupgrade.utils.rollback.pojos.Removable;
+import oracle.upgrade.autoupgrade.utils.rollback.pojos.UnMergable;
+import oracle.upgrade.autoupgrade.utils.rollback.pojos.Undoable;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+
+public class ClusterExecutable implements Executable {
+  private final Language lang = Language.getInstance();
+
+  private final Undoable undo;
+  private final UpgLogger logger;
+
+  public ClusterExecutable(Undoable undo, UpgLogger logger) {
+    this.undo = undo;
+    this.logger = logger;
+  }
+
+  @Override
+  public void execute() {
+    logger.info(lang.entxt("START"));
+    Executable executable;
+    if (undo instanceof UnMergable) {
+      executable = new RemoteFileUpdater(undo, logger);
+    } else if (undo instanceof Removable) {
+      executable = new RemoteFileRemover(undo, logger);
+    } else if (undo instanceof Editable) {
+      executable = new RemoteLineEdit(undo, logger);
+    } else {
+      throw new IllegalArgumentException(undo.getClass().getName());
+    }
+    executable.execute();
+    logger.info(lang.entxt("END"));
+  }
+}

@@ -1,0 +1,14 @@
+package oracle.upgrade.commons.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import oracle.upgrade.commons.dbinspector.tools.Check;
+
+@Retention(value = RetentionPolicy.RUNTIME)
+@Target(value = ElementType.TYPE)
+public @interface CheckSplitSeverity {
+  Check.Severity maxSeverity();
+}

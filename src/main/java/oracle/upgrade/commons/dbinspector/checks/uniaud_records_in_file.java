@@ -1,0 +1,88 @@
+/*
+ * Warns when unified audit records are still held in operating-system spillover files, and fixes
+ * it by loading them with DBMS_AUDIT_MGMT.LOAD_UNIFIED_AUDIT_FILES. Both methods return PL/SQL
+ * blocks for the engine to run. The lower version bound is Version.V12201, alongside the block's
+ * own 12.2 gate on the registry version.
+ */
+package oracle.upgrade.commons.dbinspector.checks;
+
+import oracle.upgrade.commons.annotations.CheckInfo;
+import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.context.Version;
+import oracle.upgrade.commons.dbinspector.tools.Check;
+import oracle.upgrade.commons.dbinspector.tools.ChecksEngine;
+import oracle.upgrade.commons.pojos.Action;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+@CheckInfo(
+        contact = "bjones",
+        fixable = true,
+        lastModified = "11/14/2018")
+public class uniaud_records_in_file extends Check {
+  
+  public uniaud_records_in_file(ChecksEngine engine) {
+    super(engine);
+    PDBCompatible = true;
+    fixable = true;
+    minIncVersion = Version.V12201;
+    maxExcVersion = Constants.NONE;
+    introducedInRelease = Version.V192;
+    stage = Stage.PRECHECKS;
+    severity = Check.Severity.WARNING;
+  }
+
+  @Override
+  public Action checkCode(String oh, String conName) {
+    // db_version is compared as a string of four characters, so '19.0' and '12.2' pass while
+    // '11.2' does not; con_id 1 and 2 skip the count. A missing CATPROC row raises NO_DATA_FOUND,
+    // which prints SUCCESS, and FAILURE returns early so the final SUCCESS line is not printed.
+    String checkCode = engine.assemble(
+      "DECLARE",                                                                                                                            
+      "  aud_recs     NUMBER := 0;",
+      "  db_version   VARCHAR2(5);",
+      "  cur_con_id   NUMBER := 0;",
+      "",
+      "BEGIN",
+      "",
+      "  -- Get the current db version",
+      "  SELECT SUBSTR(version,1,4) INTO db_version FROM sys.registry$",
+      "  WHERE cid = 'CATPROC';",
+      "",
+      "  -- lrg 22212908: Get current container ID",
+      "  select sys_context('userenv', 'con_id') into cur_con_id from dual;",
+      "",
+      "  -- GV$UNIFIED_AUDIT_TRAIL gets us the number of unified audit records",
+      "  -- present in the OS spillover audit files starting RDBMS 12.2 release.",
+      "  -- Thus, this check should be restricted to db version >= 12.2.",
+      "  -- For other db versions < 12.2, we can recommend it through documentation.",
+      "  -- lrg 22212908: Attempt to check only if not in CDB$ROOT or PDB$SEED",
+      "  IF db_version >= ('12.2') AND (cur_con_id != 1) AND (cur_con_id != 2) THEN",
+      "",
+      "    -- Get the number of unified audit records present in OS Spillover",
+      "    -- audit files (.bin format)",
+      "    SELECT count(*) into aud_recs from gv$unified_audit_trail;",
+      "",
+      "    -- Requiring at least 2 records is expected",
+      "    IF (aud_recs > 1) THEN -- records not yet loaded to DB audit table",
+      "      DBMS_OUTPUT.PUT_LINE('FAILURE');",
+      "      return;",
+      "    END IF;",
+      "  END IF;",
+      "  DBMS_OUTPUT.PUT_LINE('SUCCESS');",
+      "EXCEPTION",
+      "  WHEN NO_DATA_FOUND THEN DBMS_OUTPUT.PUT_LINE('SUCCESS');",
+      "END;",
+      "/");
+    return Action.newPlSqlAction(checkCode);
+  }
+  @Override
+  public Action fixUpCode(String oh, String conName, boolean run) {
+    // The fix does not consult run; it always returns the block that loads the audit files.
+    String checkCode = engine.assemble(
+            "BEGIN",
+            "  SYS.DBMS_AUDIT_MGMT.LOAD_UNIFIED_AUDIT_FILES;",
+            "END;",
+            "/");
+    return Action.newPlSqlAction(checkCode);
+  }
+}

@@ -1,0 +1,30 @@
+package oracle.upgrade.commons.dbinspector.orchestration.threads;
+
+import oracle.upgrade.autoupgrade.dbupgrade.PDBUpgUtils;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+public class FixUpsCalculator extends ThreadCalculator {
+
+    private int allFixUps = 1;
+    private final UpgradeConfig uc;
+
+    public FixUpsCalculator(UpgradeConfig uc, UpgLogger logger, Stage stage) {
+        super(uc, logger,stage);
+        this.uc = uc;
+    }
+
+    @Override
+    public int getThreadCount() { // calculate the number of container to run fixups against
+        final int THREADS = 1;
+        int magicNumber = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
+        if(magicNumber >= allFixUps) return calParaThreadNUmber(allFixUps);
+        return calParaThreadNUmber(magicNumber);
+    }
+
+    public void setAllFixUps(int allFixUps) {
+        this.allFixUps = allFixUps;
+    }
+
+}

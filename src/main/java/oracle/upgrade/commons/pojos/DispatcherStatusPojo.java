@@ -1,0 +1,4 @@
+package oracle.upgrade.commons.pojos;
+
+public class DispatcherStatusPojo {
+}
