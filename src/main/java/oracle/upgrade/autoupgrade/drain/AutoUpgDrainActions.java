@@ -88,7 +88,7 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
 						.stage(Stage.DRAIN)
 						.build();
 
-				Queue<DrainStep> pdbStep = new LinkedList<>(Arrays.asList(new AbstractNonCDBToPDB[]{
+				Queue<DrainStep> pdbStep = new LinkedList<>(Arrays.asList(new DrainStep[]{
 						new QuickPluginCompatibility(properties),
 						new PerformDescribe(properties, true),
 						new CheckPluginCompatibility(properties),

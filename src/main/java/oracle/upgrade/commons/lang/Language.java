@@ -287,7 +287,7 @@ public class Language implements Serializable {
                 return false;
             if (errorCode == null || errorCode.isEmpty())
                 return true;
-            return e.getError().split("@")[1].equals(errorCode.toUpperCase());
+            return e.getError().split("@")[1].replace("-", "").equals(errorCode.toUpperCase().replace("-", ""));
         }).sorted(Comparator.comparing(Error::getError)).collect(Collectors.toList());
         List<String> errorList = new ArrayList<>();
         for (Error e : errorKeys) {

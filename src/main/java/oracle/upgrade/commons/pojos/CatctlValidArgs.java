@@ -8,6 +8,7 @@ public enum CatctlValidArgs {
     n("n"),
     N("N"),
     t("t"),
+    T("T"),
     z("z");
 
     private final String argOption;

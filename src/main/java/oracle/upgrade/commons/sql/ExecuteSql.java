@@ -323,6 +323,10 @@ public class ExecuteSql {
         return quickSQL(conName, query, DEFAULT_TIMEOUT, serveroutput, true);
     }
 
+    public List<String> quickSQL(String conName, String query, long TIMEOUT) throws SQLException {
+        return quickSQL(conName, query, TIMEOUT, true, true);
+    }
+
     /**
      * Runs the query in a separate SQL*Plus process and returns its trimmed, non-empty output lines.<br>
      * Throws a SQLException when the output contains an error or the execution was aborted.

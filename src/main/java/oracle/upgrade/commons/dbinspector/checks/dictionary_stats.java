@@ -11,6 +11,7 @@ package oracle.upgrade.commons.dbinspector.checks;
 import java.sql.SQLException;
 
 import oracle.upgrade.commons.annotations.CheckInfo;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.dbinspector.tools.Check;
 import oracle.upgrade.commons.dbinspector.tools.ChecksEngine;
 import oracle.upgrade.commons.pojos.Action;
