@@ -138,8 +138,8 @@ public class FullUpgCreator implements Crafteable {
 
         logger.debug("validating source ORACLE_BASE directory [" + prefix + "]");
         if (!Utilities.validateDirectory(sourceBase, "source_base", logger)) {
-            logger.error(lang.entxt("UCM_27", prefix));
-            errors.add(lang.txt("UCM_27", prefix));
+            logger.error(lang.entxt("UCM_27", "source_base", prefix));
+            errors.add(lang.txt("UCM_27", "source_base", prefix));
             return;
         }
 

@@ -106,8 +106,8 @@ public class HalfUpgCreator implements Crafteable {
             }
         } else {
             if (!Utilities.validateLogDirectory(rawLogsDirectory, "log_dir", logger)) {
-                logger.error(lang.entxt("UCM_27", dbEntry));
-                errors.add(lang.txt("UCM_27", dbEntry));
+                logger.error(lang.entxt("UCM_27", "log_dir", dbEntry));
+                errors.add(lang.txt("UCM_27", "log_dir", dbEntry));
                 return;
             } else {
                 logsDirectory = rawLogsDirectory;
@@ -124,8 +124,8 @@ public class HalfUpgCreator implements Crafteable {
         }
         logger.debug("validating target ORACLE_BASE directory [" + dbEntry + "]");
         if (!Utilities.validateDirectory(targetBase, "target_base", logger)) {
-            logger.error(lang.entxt("UCM_27", dbEntry));
-            errors.add(lang.txt("UCM_27", dbEntry));
+            logger.error(lang.entxt("UCM_27", "target_base", dbEntry));
+            errors.add(lang.txt("UCM_27", "target_base", dbEntry));
             return;
         }
         logger.debug("Getting Database Edition [" + dbEntry + "]");

@@ -1,0 +1,54 @@
+package oracle.upgrade.autoupgrade.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AnalyzeTest {
+
+    @Test
+    void analyzeTwoJobsWritesTheReportsAndFlagsTheBrokenCheck(@TempDir Path dir) throws Exception {
+        Path cfg = StandIn.setUp(dir);
+        BootRun run = BootRun.run(dir, "-config", cfg.toString(), "-mode", "analyze", "-noconsole");
+        assertEquals(0, run.exitCode, run.output);
+        assertTrue(run.output.contains("Jobs finished: 2"), run.output);
+        for (String[] job : new String[][]{{"DB1", "101"}, {"DB2", "100"}}) {
+            Path pre = dir.resolve(Path.of("logs", job[0], job[1], "prechecks"));
+            String sid = job[0].toLowerCase();
+            for (String report : new String[]{"_preupgrade.html", "_preupgrade.log", "_checklist.json", "_checklist.cfg"}) {
+                assertTrue(Files.isRegularFile(pre.resolve(sid + report)), pre.resolve(sid + report).toString());
+            }
+        }
+        String clean = StandIn.read(dir, "logs", "DB1", "101", "prechecks", "db1_preupgrade.log");
+        String broken = StandIn.read(dir, "logs", "DB2", "100", "prechecks", "db2_preupgrade.log");
+        assertFalse(clean.contains("distributed transactions"), clean);
+        assertTrue(broken.contains("Pending distributed transactions exist"), broken);
+        assertTrue(StandIn.read(dir, "logs", "DB2", "100", "prechecks", "db2_preupgrade.html").contains("TWO_PC_TXN_EXIST"));
+        assertTrue(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/DB1_prechecks.success")));
+        assertTrue(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/DB2_prechecks.failure")));
+        assertTrue(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/progress.json")));
+    }
+
+    @Test
+    void aClosedDatabaseOrAMissingHomeEndsWithTheProgramsOwnError(@TempDir Path dir) throws Exception {
+        Path cfg = StandIn.setUp(dir);
+        Files.writeString(dir.resolve("home/stub/state.DB1"), "CLOSED|\n");
+        BootRun closed = BootRun.run(dir, "-config", cfg.toString(), "-mode", "analyze", "-noconsole");
+        assertNotEquals(0, closed.exitCode);
+        assertTrue(closed.output.contains("currently has a status of CLOSED"), closed.output);
+        assertFalse(closed.output.contains("\tat "), closed.output);
+
+        Files.writeString(cfg, Files.readString(cfg).replace(dir.resolve("home").toString(), dir.resolve("nohome").toString()));
+        BootRun missing = BootRun.run(dir, "-config", cfg.toString(), "-mode", "analyze", "-noconsole");
+        assertNotEquals(0, missing.exitCode);
+        assertTrue(missing.output.contains("Invalid source_home directory"), missing.output);
+        assertFalse(missing.output.contains("\tat "), missing.output);
+    }
+}
