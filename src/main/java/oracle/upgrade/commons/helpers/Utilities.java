@@ -442,7 +442,7 @@ public class Utilities {
         final BufferedReader br = new BufferedReader(new InputStreamReader(
                 Channels.newInputStream(new FileInputStream(FileDescriptor.in).getChannel())));
         while (true) {
-            System.out.print(question + " [" + affirmativeValue + "|" + negativeValue + "] (" + defaultValue + "): ");
+            System.out.print(question + " ");
             final String answer;
             try {
                 answer = br.readLine();

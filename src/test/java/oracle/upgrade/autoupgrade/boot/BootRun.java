@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the program as a user does (its main class Boot in a JVM of its own, as java -jar does), so that
- * Boot's exit code and everything it prints can be checked.
+ * Boot's exit code and everything it prints can be checked; console() keeps its standard input open to type into.
  */
 public final class BootRun {
     public final int exitCode;
@@ -22,14 +22,19 @@ public final class BootRun {
         this.output = output;
     }
 
-    public static BootRun run(Path workDir, Map<String, String> env, String stdin, String... args)
-            throws IOException, InterruptedException {
+    private static ProcessBuilder boot(Path workDir, Map<String, String> env, String... args) {
         List<String> cmd = new java.util.ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Boot.class.getName()));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true);
         pb.environment().putAll(env);
+        return pb;
+    }
+
+    public static BootRun run(Path workDir, Map<String, String> env, String stdin, String... args)
+            throws IOException, InterruptedException {
+        ProcessBuilder pb = boot(workDir, env, args);
         File in = File.createTempFile("stdin", ".txt", workDir.toFile());
         java.nio.file.Files.writeString(in.toPath(), stdin == null ? "" : stdin);
         pb.redirectInput(in);
@@ -43,5 +48,66 @@ public final class BootRun {
 
     public static BootRun run(Path workDir, String... args) throws IOException, InterruptedException {
         return run(workDir, Map.of(), null, args);
+    }
+
+    /** Starts the program with its console on a pipe, for a test to type into as a user at the keyboard. */
+    public static Console console(Path workDir, Map<String, String> env, String... args) throws IOException {
+        return new Console(boot(workDir, env, args).start());
+    }
+
+    /** A running program: type sends a line to its console, await waits for a text in what it prints. */
+    public static final class Console implements AutoCloseable {
+        private final Process process;
+        private final StringBuffer out = new StringBuffer();
+        private final Thread reader;
+        private int mark = 0;
+
+        private Console(Process process) {
+            this.process = process;
+            this.reader = new Thread(() -> {
+                try (java.io.Reader r = new java.io.InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
+                    for (int c = r.read(); c != -1; c = r.read()) {
+                        out.append((char) c);
+                    }
+                } catch (IOException e) {
+                    out.append(e);
+                }
+            });
+            reader.start();
+        }
+
+        /** Waits until text is printed after the previous awaited one, and returns all printed up to it. */
+        public String await(String text) throws InterruptedException {
+            long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+            int at;
+            for (boolean ended = !reader.isAlive(); (at = out.indexOf(text, mark)) < 0; ended = !reader.isAlive()) {
+                if (ended || System.nanoTime() > end) {
+                    throw new AssertionError("'" + text + "' not printed; the output:\n" + out);
+                }
+                Thread.sleep(50);
+            }
+            String seen = out.substring(mark, at + text.length());
+            mark = at + text.length();
+            return seen;
+        }
+
+        public void type(String line) throws IOException {
+            process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            process.getOutputStream().flush();
+        }
+
+        /** Waits for the program to end by itself, standard input still open, and returns what it did. */
+        public BootRun end() throws InterruptedException {
+            if (!process.waitFor(2, TimeUnit.MINUTES)) {
+                process.destroyForcibly().waitFor();
+            }
+            reader.join();
+            return new BootRun(process.exitValue(), out.toString());
+        }
+
+        @Override
+        public void close() {
+            process.destroyForcibly();
+        }
     }
 }
