@@ -366,7 +366,9 @@ public class Utilities {
             final MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(Files.readAllBytes(Paths.get(file)));
             return DatatypeConverter.printHexBinary(md.digest()).toUpperCase();
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException e) {
+            return ""; // an unreadable file has no checksum; the caller's own read of it reports the error
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
