@@ -9,11 +9,16 @@ BEGIN {
     if ((getline l < sf) > 0) state = l
     close(sf)
     while ((getline l < (home "/install/orabasetab")) > 0) if (l !~ /^#/) { split(l, f, ":"); base = f[2]; break }
+    con = "CDB$ROOT"; pf = st "/pdbs." sid; if ((getline pdbs < pf) > 0) havepf = 1
+    close(pf)
 }
 phase != "sql" {
     if ($0 ~ /^#/ || (i = index($0, "\t")) == 0) next
     a = substr($0, i + 1); sub(/^\t+/, "", a)
-    fn = FILENAME; sub(/.*\//, "", fn); n++; re[n] = substr($0, 1, i - 1); ans[n] = a; at[n] = fn ":" FNR; next
+    fn = FILENAME; sub(/.*\//, "", fn); r = substr($0, 1, i - 1)
+    if (r == "containers:") { if (!havepf && !cdb++) pdbs = a; next }
+    n++; rc[n] = ""; if (r ~ /^@/) { rc[n] = substr(r, 2, index(r, " ") - 2); r = substr(r, index(r, " ") + 1) }
+    re[n] = r; ans[n] = a; at[n] = fn ":" FNR; next
 }
 { sub(/\r$/, ""); t = $0; gsub(/^[ \t]+|[ \t]+$/, "", t) }
 blk { if (t == "/") { run(buf); blk = 0 } else buf = buf " " t; next }
@@ -41,13 +46,43 @@ function run(s,    st0, m, i, a, k) {
     else if (s ~ /^alter database open/) state = s ~ /upgrade/ ? "OPEN MIGRATE|READ WRITE" : s ~ /read only/ ? "OPEN|READ ONLY" : "OPEN|READ WRITE"
     else if (m[1] !~ /^OPEN/ && s !~ /v\$/ && s ~ /^(select|declare|begin|with)/) { tr("notopen", s); print "ORA-01219: database or pluggable database not open: queries allowed on fixed tables or views only"; return }
     if (state != st0) { print state > sf; close(sf); tr("state " state, s); return }
-    for (i = 1; i <= n; i++) if (s ~ re[i]) {
+    if (containers(s)) return
+    for (i = 1; i <= n; i++) if (s ~ re[i] && (rc[i] == "" || con ~ ("^(" rc[i] ")$"))) {
         tr(at[i], s); if (ans[i] == "-") return
-        a = ans[i]; gsub(/\\n/, "\n", a); split(state, m, "|")
+        a = ans[i]; if (a ~ /^\*/ && (a = perpdb(substr(a, 2))) == "") return
+        gsub(/\\n/, "\n", a); a = rep(rep(rep(a, "$CON_NAME", con), "$CON_ID", conid(con)), "$PDB_COUNT", split(pdbs, m, " ")); split(state, m, "|")
         a = rep(rep(rep(rep(rep(a, "$ORACLE_SID", sid), "$ORACLE_HOME", home), "$ORACLE_BASE", base), "$STATUS", m[1]), "$OPEN_MODE", m[2])
         print a; return
     }
     tr("generic", s)
+}
+# Containers of a CDB (its data file has a "containers:<TAB>PDB$SEED PDB1 ..." line; the current list is kept in
+# STUBDIR/pdbs.<SID>): "alter session set container=X" switches, rules "@X regex<TAB>answer" apply only in the
+# containers X (a regex) matches, an answer "*row" gives the row once per container but CDB$ROOT with $PDB and
+# $PDB_ID set, $CON_NAME/$CON_ID name the current one, $PDB_COUNT counts them; create/drop pluggable database change the list.
+function containers(s,    k) {
+    if (s !~ /^(alter session set container ?=|(create|drop) pluggable database )/) return 0
+    k = s; sub(/^alter session set container ?= ?|^(create|drop) pluggable database /, "", k); sub(/ .*/, "", k)
+    gsub(/"/, "", k); k = toupper(k)
+    if (s ~ /^alter/ && k != "CDB$ROOT" && !conid(k)) print "ORA-65011: Pluggable database " k " does not exist."
+    else if (s ~ /^alter/) con = k
+    else if (s ~ /^create/ && conid(k)) print "ORA-65012: Pluggable database " k " already exists."
+    else if (s ~ /^drop/ && !conid(k)) print "ORA-65011: Pluggable database " k " does not exist."
+    else {
+        pdbs = s ~ /^create/ ? pdbs " " k : substr(" " pdbs " ", 1, index(" " pdbs " ", " " k " ")) substr(" " pdbs " ", index(" " pdbs " ", " " k " ") + length(k) + 2)
+        gsub(/^ +| +$/, "", pdbs); print pdbs > pf; close(pf)
+    }
+    tr("container " k, s); return 1
+}
+function conid(c,    p, i, k) {
+    if (c == "CDB$ROOT") return 1
+    k = split(pdbs, p, " "); for (i = 1; i <= k; i++) if (p[i] == c) return i + 1
+    return 0
+}
+function perpdb(r,    p, i, k, o) {
+    k = split(pdbs, p, " ")
+    for (i = 1; i <= k; i++) o = o (i > 1 ? "\\n" : "") rep(rep(r, "$PDB_ID", i + 1), "$PDB", p[i])
+    return o
 }
 function rep(a, x, y,    i, o) {
     while (i = index(a, x)) { o = o substr(a, 1, i - 1) y; a = substr(a, i + length(x)) }
