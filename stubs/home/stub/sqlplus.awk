@@ -9,14 +9,14 @@ BEGIN {
     if ((getline l < sf) > 0) state = l
     close(sf)
     while ((getline l < (home "/install/orabasetab")) > 0) if (l !~ /^#/) { split(l, f, ":"); base = f[2]; break }
-    con = "CDB$ROOT"; pf = st "/pdbs." sid; if ((getline pdbs < pf) > 0) havepf = 1
-    close(pf)
+    con = "CDB$ROOT"; cf = st "/pdbs." sid; if ((getline pdbs < cf) > 0) havecf = 1
+    close(cf)
 }
 phase != "sql" {
     if ($0 ~ /^#/ || (i = index($0, "\t")) == 0) next
     a = substr($0, i + 1); sub(/^\t+/, "", a)
     fn = FILENAME; sub(/.*\//, "", fn); r = substr($0, 1, i - 1)
-    if (r == "containers:") { if (!havepf && !cdb++) pdbs = a; next }
+    if (r == "containers:") { if (!havecf && !cdb++) pdbs = a; next }
     n++; rc[n] = ""; if (r ~ /^@/) { rc[n] = substr(r, 2, index(r, " ") - 2); r = substr(r, index(r, " ") + 1) }
     re[n] = r; ans[n] = a; at[n] = fn ":" FNR; next
 }
@@ -70,7 +70,7 @@ function containers(s,    k) {
     else if (s ~ /^drop/ && !conid(k)) print "ORA-65011: Pluggable database " k " does not exist."
     else {
         pdbs = s ~ /^create/ ? pdbs " " k : substr(" " pdbs " ", 1, index(" " pdbs " ", " " k " ")) substr(" " pdbs " ", index(" " pdbs " ", " " k " ") + length(k) + 2)
-        gsub(/^ +| +$/, "", pdbs); print pdbs > pf; close(pf)
+        gsub(/^ +| +$/, "", pdbs); print pdbs > cf; close(cf)
     }
     tr("container " k, s); return 1
 }
