@@ -24,7 +24,14 @@ public final class BootRun {
 
     public static BootRun run(Path workDir, Map<String, String> env, String stdin, String... args)
             throws IOException, InterruptedException {
-        List<String> cmd = new java.util.ArrayList<>(Arrays.asList(
+        return run(List.of(), workDir, env, stdin, args);
+    }
+
+    /** As above, the JVM started through the command prefix (e.g. StandIn.etcView). */
+    public static BootRun run(List<String> prefix, Path workDir, Map<String, String> env, String stdin, String... args)
+            throws IOException, InterruptedException {
+        List<String> cmd = new java.util.ArrayList<>(prefix);
+        cmd.addAll(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Boot.class.getName()));
         cmd.addAll(Arrays.asList(args));

@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.boot;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /** Lays the database host stand-in (stubs/setup.sh) under a test's temporary folder. */
 public final class StandIn {
@@ -18,6 +19,11 @@ public final class StandIn {
             throw new IOException("stubs/setup.sh failed: " + out);
         }
         return dir.resolve("analyze.cfg");
+    }
+
+    /** The command prefix that runs the program with the stand-in host's /etc files of DIR (stubs/etcview.sh). */
+    public static List<String> etcView(Path dir) {
+        return List.of("sh", Path.of("stubs", "etcview.sh").toAbsolutePath().toString(), dir.toString());
     }
 
     /** Reads a file of a finished run, e.g. a report. */
