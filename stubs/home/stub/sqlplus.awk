@@ -2,12 +2,18 @@
 #   awk -v home=H -v sid=S -v st=STUBDIR -v trace=0|1 -f sqlplus.awk DATAFILE... phase=sql -
 # Data files hold "regex<TAB(s)>answer" lines ('#' lines are comments); the first regex matching the
 # statement (lower-cased, blanks collapsed, no final ';') wins. An answer is rows joined by \n, '-' is
-# no rows; $ORACLE_SID, $ORACLE_HOME, $ORACLE_BASE, $STATUS and $OPEN_MODE are expanded. A statement
-# no rule matches gets no rows. The instance state "STATUS|OPEN_MODE" lives in STUBDIR/state.<SID>.
+# no rows; $ORACLE_SID, $ORACLE_HOME, $ORACLE_BASE, $STATUS, $OPEN_MODE and $PHASE (the upgrade phase
+# reached, STUBDIR/phase.<SID>) are expanded. A statement no rule matches gets no rows. The instance
+# state "STATUS|OPEN_MODE" lives in STUBDIR/state.<SID>, facts about the database (marks such as
+# upgraded or grp) one a line in STUBDIR/marks.<SID>. A rule "?MARK regex" ("?!MARK regex") applies only
+# while MARK is set (not set); the answer "+MARK" ("-MARK") sets (clears) MARK and prints nothing.
 BEGIN {
     state = "OPEN|READ WRITE"; sf = st "/state." sid; tf = st "/trace." sid ".log"
     if ((getline l < sf) > 0) state = l
-    close(sf)
+    close(sf); mf = st "/marks." sid; pf = st "/phase." sid; reached = 0
+    while ((getline l < mf) > 0) mk[l] = 1
+    close(mf); if ((getline l < pf) > 0) reached = l
+    close(pf)
     while ((getline l < (home "/install/orabasetab")) > 0) if (l !~ /^#/) { split(l, f, ":"); base = f[2]; break }
     con = "CDB$ROOT"; cf = st "/pdbs." sid; if ((getline pdbs < cf) > 0) havecf = 1
     close(cf)
@@ -17,8 +23,10 @@ phase != "sql" {
     a = substr($0, i + 1); sub(/^\t+/, "", a)
     fn = FILENAME; sub(/.*\//, "", fn); r = substr($0, 1, i - 1)
     if (r == "containers:") { if (!havecf && !cdb++) pdbs = a; next }
-    n++; rc[n] = ""; if (r ~ /^@/) { rc[n] = substr(r, 2, index(r, " ") - 2); r = substr(r, index(r, " ") + 1) }
-    re[n] = r; ans[n] = a; at[n] = fn ":" FNR; next
+    n++; ans[n] = a; at[n] = fn ":" FNR; rc[n] = ""
+    if (match(r, /^\?!?[a-z_]+ /)) { cnd[n] = substr(r, 2, RLENGTH - 2); r = substr(r, RLENGTH + 1) }
+    if (r ~ /^@/) { rc[n] = substr(r, 2, index(r, " ") - 2); r = substr(r, index(r, " ") + 1) }
+    re[n] = r; next
 }
 { sub(/\r$/, ""); t = $0; gsub(/^[ \t]+|[ \t]+$/, "", t) }
 blk { if (t == "/") { run(buf); blk = 0 } else buf = buf " " t; next }
@@ -26,7 +34,7 @@ sq  { if (t == "/") { run(buf); sq = 0; next } buf = buf " " t; if (t ~ /;$/) { 
 t == "" || t == "/" || t ~ /^(--|rem )/ { next }
 {
     lt = tolower(t); w = lt; sub(/[ \t;].*/, "", w)
-    if (w == "prompt") { sub(/^[^ \t]*[ \t]?/, "", t); print t; next }
+    if (w == "prompt") { sub(/^[^ \t]*[ \t]?/, "", t); print t; fflush(); next }
     if (w == "exit" || w == "quit") exit
     if (w ~ /^(conn|connect|disc|disconnect|set|whenever|spool|def|define|undef|undefine|col|column|timing|ttitle|btitle|break|compute|clear|var|variable|pause|accept)$/) next
     if (w ~ /^(startup|shutdown|show|desc|describe|exec|execute|start|host|print)$/ || w ~ /^@/) { run(t); next }
@@ -40,18 +48,20 @@ function run(s,    st0, m, i, a, k) {
         k = s; gsub(/'[^']*'/, "", k)
         state = k ~ /nomount/ ? "STARTED|" : k ~ /mount/ ? "MOUNTED|MOUNTED" : k ~ /upgrade/ ? "OPEN MIGRATE|READ WRITE" : k ~ /read only/ ? "OPEN|READ ONLY" : "OPEN|READ WRITE"
     } else if (s ~ /^shutdown/) state = "CLOSED|"
-    else if (m[1] == "CLOSED") { tr("closed", s); print "ORA-01034: ORACLE not available"; return }
+    else if (m[1] == "CLOSED" && s !~ /^create s?pfile/) { tr("closed", s); print "ORA-01034: ORACLE not available"; return }
     else if (s ~ /^alter database (mount|close)/) state = "MOUNTED|MOUNTED"
     else if (s ~ /^alter database dismount/) state = "STARTED|"
     else if (s ~ /^alter database open/) state = s ~ /upgrade/ ? "OPEN MIGRATE|READ WRITE" : s ~ /read only/ ? "OPEN|READ ONLY" : "OPEN|READ WRITE"
     else if (m[1] !~ /^OPEN/ && s !~ /v\$/ && s ~ /^(select|declare|begin|with)/) { tr("notopen", s); print "ORA-01219: database or pluggable database not open: queries allowed on fixed tables or views only"; return }
     if (state != st0) { print state > sf; close(sf); tr("state " state, s); return }
     if (containers(s)) return
-    for (i = 1; i <= n; i++) if (s ~ re[i] && (rc[i] == "" || con ~ ("^(" rc[i] ")$"))) {
+    for (i = 1; i <= n; i++) if (s ~ re[i] && (cnd[i] == "" || (cnd[i] ~ /^!/ ? !(substr(cnd[i], 2) in mk) : (cnd[i] in mk))) && (rc[i] == "" || con ~ ("^(" rc[i] ")$"))) {
         tr(at[i], s); if (ans[i] == "-") return
+        if (ans[i] ~ /^[-+][a-z_]+$/) { k = substr(ans[i], 2); if (ans[i] ~ /^\+/) mk[k] = 1; else delete mk[k]
+            printf "" > mf; for (k in mk) print k > mf; close(mf); return }
         a = ans[i]; if (a ~ /^\*/ && (a = perpdb(substr(a, 2))) == "") return
         gsub(/\\n/, "\n", a); a = rep(rep(rep(a, "$CON_NAME", con), "$CON_ID", conid(con)), "$PDB_COUNT", split(pdbs, m, " ")); split(state, m, "|")
-        a = rep(rep(rep(rep(rep(a, "$ORACLE_SID", sid), "$ORACLE_HOME", home), "$ORACLE_BASE", base), "$STATUS", m[1]), "$OPEN_MODE", m[2])
+        a = rep(rep(rep(rep(rep(rep(a, "$ORACLE_SID", sid), "$ORACLE_HOME", home), "$ORACLE_BASE", base), "$STATUS", m[1]), "$OPEN_MODE", m[2]), "$PHASE", reached)
         print a; return
     }
     tr("generic", s)
@@ -59,7 +69,8 @@ function run(s,    st0, m, i, a, k) {
 # Containers of a CDB (its data file has a "containers:<TAB>PDB$SEED PDB1 ..." line; the current list is kept in
 # STUBDIR/pdbs.<SID>): "alter session set container=X" switches, rules "@X regex<TAB>answer" apply only in the
 # containers X (a regex) matches, an answer "*row" gives the row once per container but CDB$ROOT with $PDB and
-# $PDB_ID set, $CON_NAME/$CON_ID name the current one, $PDB_COUNT counts them; create/drop pluggable database change the list.
+# $PDB_ID set, $CON_NAME/$CON_ID name the current one, $PDB_COUNT counts them; create/drop pluggable
+# database change the list.
 function containers(s,    k) {
     if (s !~ /^(alter session set container ?=|(create|drop) pluggable database )/) return 0
     k = s; sub(/^alter session set container ?= ?|^(create|drop) pluggable database /, "", k); sub(/ .*/, "", k)

@@ -22,8 +22,9 @@ public final class BootRun {
         this.output = output;
     }
 
-    private static ProcessBuilder boot(Path workDir, Map<String, String> env, String... args) {
-        List<String> cmd = new java.util.ArrayList<>(Arrays.asList(
+    private static ProcessBuilder boot(List<String> prefix, Path workDir, Map<String, String> env, String... args) {
+        List<String> cmd = new java.util.ArrayList<>(prefix);
+        cmd.addAll(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Boot.class.getName()));
         cmd.addAll(Arrays.asList(args));
@@ -34,7 +35,13 @@ public final class BootRun {
 
     public static BootRun run(Path workDir, Map<String, String> env, String stdin, String... args)
             throws IOException, InterruptedException {
-        ProcessBuilder pb = boot(workDir, env, args);
+        return run(List.of(), workDir, env, stdin, args);
+    }
+
+    /** As above, the JVM started through the command prefix (e.g. StandIn.etcView). */
+    public static BootRun run(List<String> prefix, Path workDir, Map<String, String> env, String stdin, String... args)
+            throws IOException, InterruptedException {
+        ProcessBuilder pb = boot(prefix, workDir, env, args);
         File in = File.createTempFile("stdin", ".txt", workDir.toFile());
         java.nio.file.Files.writeString(in.toPath(), stdin == null ? "" : stdin);
         pb.redirectInput(in);
@@ -52,7 +59,7 @@ public final class BootRun {
 
     /** Starts the program with its console on a pipe, for a test to type into as a user at the keyboard. */
     public static Console console(Path workDir, Map<String, String> env, String... args) throws IOException {
-        return new Console(boot(workDir, env, args).start());
+        return new Console(boot(List.of(), workDir, env, args).start());
     }
 
     /** A running program: type sends a line to its console, await waits for a text in what it prints. */
