@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.CheckForErrors;
 import oracle.upgrade.autoupgrade.utils.errors.UPG1405;
@@ -93,12 +94,14 @@ final class DbUpgThreads extends BackBone {
         if (!upgCfg.isCdb()) {
             retStat = dbUpgrade(null, UpgradeLevel.ZERO);
         } else {
+            // proactive fixups upgrade CDB$ROOT (RootDB) and the PDBs (PDBs) in stages of their own
             final boolean rootUpgraded = upgCfg.getWorkOption() == WorkOption.unplugRelocate
-                    || upgCfg.getWorkOption().pluginBeforeUpgrade();
+                    || upgCfg.getWorkOption().pluginBeforeUpgrade()
+                    || getJobContext(ContextValues.smart_pdbs_execution).isPresent();
             if (!rootUpgraded) {
                 retStat = dbUpgrade(CDB_ROOT, UpgradeLevel.ZERO);
             }
-            if (retStat == 0) {
+            if (retStat == 0 && !getJobContext(ContextValues.smart_root_execution).isPresent()) {
                 retStat = upgradePdbs();
             }
         }

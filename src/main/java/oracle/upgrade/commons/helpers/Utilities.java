@@ -547,9 +547,14 @@ public class Utilities {
      * The stage the job of this configuration is in; SETUP when no job has started.
      */
     public static Stage getJobStage(UpgradeConfig uc) {
-        return oracle.upgrade.autoupgrade.utils.schema.Utilities.getJobFromUpgradeConfig(uc)
-                .map(Job::getStage)
-                .orElse(Stage.SETUP);
+        try {
+            return oracle.upgrade.autoupgrade.utils.schema.Utilities.getJobFromUpgradeConfig(uc)
+                    .map(Job::getStage)
+                    .orElse(Stage.SETUP);
+        } catch (IllegalStateException e) {
+            // no settings yet: the configuration is still being read and no job has started
+            return Stage.SETUP;
+        }
     }
 
     public static Optional<Container> getContainer(UpgradeConfig uc, String conName) {

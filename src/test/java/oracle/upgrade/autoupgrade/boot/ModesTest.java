@@ -21,7 +21,7 @@ class ModesTest {
     private static final Pattern STAGE = Pattern.compile("\\[Stage Name\\]\\s+(\\w+)\\s+\\[Status\\]\\s+(\\w+)");
 
     /** Stage and status of every stage in the run's summary report, e.g. "GRP SUCCESS, ...". */
-    private static String stages(Path logs) throws Exception {
+    static String stages(Path logs) throws Exception {
         Matcher m = STAGE.matcher(Files.readString(logs.resolve("cfgtoollogs/upgrade/auto/status/status.log")));
         StringBuilder sb = new StringBuilder();
         while (m.find()) {

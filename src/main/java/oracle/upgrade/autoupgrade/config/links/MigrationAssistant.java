@@ -119,7 +119,7 @@ public class MigrationAssistant extends CLILink {
                         final boolean nonCDB) {
         final String prefix = entry.getKey();
         // check dblink first
-        final String sourceDbLinkKey = prefix + "." + ConfigParameters.sourceDbLink.getName(remoteNonCDB);
+        final String sourceDbLinkKey = prefix + "." + ConfigParameters.sourceDbLink.getName(remoteNonCDB.toLowerCase());
         final String sourceDbLink = parser.getOrDefault(sourceDbLinkKey, "N/A");
         if (sourceDbLink.equals("N/A")) {
             throw new ConfigurationError(lang.txt("MA_M8", prefix));
@@ -128,7 +128,7 @@ public class MigrationAssistant extends CLILink {
         final DBLink dbLink = createDbLink(sourceDbLink, prefix);
         final ExecuteSql sql  = createMinSqlClient(prefix, parser, logsDirectory);
         final String targetPdbCopyOptionKey = prefix + "."
-                                            + ConfigParameters.targetPdbCopyOption.getName(remoteNonCDB);
+                                            + ConfigParameters.targetPdbCopyOption.getName(remoteNonCDB.toLowerCase());
         final String targetPdbCopyOption = parser.getOrDefault(targetPdbCopyOptionKey, "N/A");
         // make sure we can use db_create_file_dest
         final boolean dbCreateFileDest = isDbCreateFileDestDefined(sql, prefix);
@@ -136,7 +136,7 @@ public class MigrationAssistant extends CLILink {
             throw new ConfigurationError(lang.txt("MA_M5", prefix, sql.getEnv().getOracleSid()));
         }
         final String targetPdbNameNameKey = prefix + "."
-                                            + ConfigParameters.targetPdbName.getName(remoteNonCDB);
+                                            + ConfigParameters.targetPdbName.getName(remoteNonCDB.toLowerCase());
         final String targetPdbNameName = parser.getOrDefault(targetPdbNameNameKey, "N/A");
         // clone the database
         final DatabaseCloner cloner = DatabaseCloner.newInstance(sql,
