@@ -4,12 +4,13 @@
 # statement (lower-cased, blanks collapsed, no final ';') wins. An answer is rows joined by \n, '-' is
 # no rows; $ORACLE_SID, $ORACLE_HOME, $ORACLE_BASE, $STATUS, $OPEN_MODE and $PHASE (the upgrade phase
 # reached, STUBDIR/phase.<SID>) are expanded. A statement no rule matches gets no rows. The instance
-# state "STATUS|OPEN_MODE" lives in STUBDIR/state.<SID>, facts about the database (marks such as
+# state "STATUS|OPEN_MODE|HOME" (HOME started it) is in STUBDIR/state.<SID>, facts about the database (marks such as
 # upgraded or grp) one a line in STUBDIR/marks.<SID>. A rule "?MARK regex" ("?!MARK regex") applies only
 # while MARK is set (not set); the answer "+MARK" ("-MARK") sets (clears) MARK and prints nothing.
 BEGIN {
     state = "OPEN|READ WRITE"; sf = st "/state." sid; tf = st "/trace." sid ".log"
     if ((getline l < sf) > 0) state = l
+    if (split(state, m, "|") > 2) state = m[3] == home ? m[1] "|" m[2] : "CLOSED|"   # idle seen from another home
     close(sf); mf = st "/marks." sid; pf = st "/phase." sid; reached = 0
     while ((getline l < mf) > 0) mk[l] = 1
     close(mf); if ((getline l < pf) > 0) reached = l
@@ -48,7 +49,7 @@ function run(s,    st0, m, i, a, k) {
     else if (s ~ /^alter database dismount/) state = "STARTED|"
     else if (s ~ /^alter database open/) state = s ~ /upgrade/ ? "OPEN MIGRATE|READ WRITE" : s ~ /read only/ ? "OPEN|READ ONLY" : "OPEN|READ WRITE"
     else if (m[1] !~ /^OPEN/ && s !~ /v\$/ && s ~ /^(select|declare|begin|with)/) { tr("notopen", s); print "ORA-01219: database or pluggable database not open: queries allowed on fixed tables or views only"; return }
-    if (state != st0) { print state > sf; close(sf); tr("state " state, s); return }
+    if (state != st0) { print state "|" home > sf; close(sf); tr("state " state, s); return }
     for (i = 1; i <= n; i++) if (s ~ re[i] && (cnd[i] == "" || (cnd[i] ~ /^!/ ? !(substr(cnd[i], 2) in mk) : (cnd[i] in mk)))) {
         tr(at[i], s); if (ans[i] == "-") return
         if (ans[i] ~ /^[-+][a-z_]+$/) { k = substr(ans[i], 2); if (ans[i] ~ /^\+/) mk[k] = 1; else delete mk[k]

@@ -59,7 +59,12 @@ public final class BootRun {
 
     /** Starts the program with its console on a pipe, for a test to type into as a user at the keyboard. */
     public static Console console(Path workDir, Map<String, String> env, String... args) throws IOException {
-        return new Console(boot(List.of(), workDir, env, args).start());
+        return console(List.of(), workDir, env, args);
+    }
+
+    /** As above, the JVM started through the command prefix (e.g. StandIn.etcView). */
+    public static Console console(List<String> prefix, Path workDir, Map<String, String> env, String... args) throws IOException {
+        return new Console(boot(prefix, workDir, env, args).start());
     }
 
     /** A running program: type sends a line to its console, await waits for a text in what it prints. */
