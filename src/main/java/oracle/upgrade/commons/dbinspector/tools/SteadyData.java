@@ -292,7 +292,7 @@ public class SteadyData {
         long usableSpaceMB = -1L;
         if (!dest[1].isEmpty()) {
             try {
-                usableSpaceMB = Utilities.getUsableSpace(uc.getDbName(), dest[1], sql, logger);
+                usableSpaceMB = Utilities.getUsableSpace(uc.getDbName(), dest[1], sql, logger) / Constants.c_mb;
             } catch (IOException e) {
                 logger.warn(e.getMessage(), e);
             }
