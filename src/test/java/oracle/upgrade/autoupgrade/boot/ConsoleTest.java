@@ -80,13 +80,19 @@ class ConsoleTest {
         try (BootRun.Console c = start(dir, "0.05")) {
             assertTrue(cmd(c, "help").contains("restore all_failed"));
             assertEquals("\033[H\033[2J" + PROMPT, cmd(c, "clear"));
-            // the queued start command is the first in the history
-            assertEquals(" 0  -> start\n 1  -> lsj -r\n 2  -> help\n[3] -> clear\n" + PROMPT, cmd(c, "hist"));
+            // the queued start command is in the history; where depends on when it ran against the typed lsj -r
+            String hist = cmd(c, "hist");
+            String[] lines = hist.split("\n");
+            int clear = lines.length - 2;
+            assertTrue(hist.matches("(?s).*\\n?\\s?\\d+\\s+-> start\n.*"), hist);
+            assertTrue(hist.endsWith(" " + (clear - 1) + "  -> help\n[" + clear + "] -> clear\n" + PROMPT), hist);
+            String start = hist.substring(0, hist.indexOf("-> start")).replaceAll("(?s).*?(\\d+)\\s+$", "$1");
             assertEquals("\033[H\033[2J" + PROMPT, cmd(c, "/"));
-            assertTrue(cmd(c, "/2").contains("Console commands:"));
-            assertTrue(cmd(c, "/0").contains("Invalid command: start"));
-            assertTrue(cmd(c, "/7").contains("Invalid history shortcut"));
-            assertTrue(cmd(c, "h").startsWith(" 0  -> start\n 1  -> lsj -r\n 2  -> help\n 3  -> clear\n[4] -> help"));
+            assertTrue(cmd(c, "/" + (clear - 1)).contains("Console commands:"));
+            assertTrue(cmd(c, "/" + start).contains("Invalid command: start"));
+            assertTrue(cmd(c, "/" + (clear + 2)).contains("Invalid history shortcut"));
+            String h = cmd(c, "h");
+            assertTrue(h.endsWith(" " + clear + "  -> clear\n[" + (clear + 1) + "] -> help\n" + PROMPT), h);
             assertTrue(cmd(c, "lsj -x").contains("Unknown command: lsj -x"));
             assertTrue(cmd(c, "start").contains("Invalid command: start"));
             assertEquals(0, c.end().exitCode);
