@@ -31,6 +31,19 @@ class AnalyzeTest {
         assertFalse(clean.contains("distributed transactions"), clean);
         assertTrue(broken.contains("Pending distributed transactions exist"), broken);
         assertTrue(StandIn.read(dir, "logs", "DB2", "100", "prechecks", "db2_preupgrade.html").contains("TWO_PC_TXN_EXIST"));
+        // the check data files: DB1's components are known and listed, DB2's obsolete parameter and reserved user found
+        assertFalse(clean.contains("not upgraded by the standard upgrade"), clean);
+        assertTrue(clean.matches("(?s).*CATALOG +12\\.2\\.0\\.1\\.0 +VALID.*CATPROC +12\\.2\\.0\\.1\\.0 +VALID.*"), clean);
+        String html = StandIn.read(dir, "logs", "DB1", "101", "prechecks", "db1_preupgrade.html");
+        assertTrue(html.contains("<td>Database Catalog Views</td><td>12.2.0.1.0</td><td>to be upgraded</td><td>VALID</td>"), html);
+        assertTrue(html.contains("<td>Database Packages and Types</td>"), html);
+        assertTrue(broken.contains("obsolete parameters are set:") && broken.contains("utl_file_dir") && broken.contains("[GGSYS]"), broken);
+        for (String report : new String[]{"db2_preupgrade.html", "db2_checklist.json"}) {
+            String text = StandIn.read(dir, "logs", "DB2", "100", "prechecks", report);
+            assertTrue(text.contains("PARAMETER_OBSOLETE") && text.contains("ORACLE_RESERVED_USERS"), report);
+        }
+        assertTrue(StandIn.read(dir, "logs", "cfgtoollogs", "upgrade", "auto", "status", "status.log")
+                .contains("[ORACLE_RESERVED_USERS, TWO_PC_TXN_EXIST]"));
         assertTrue(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/DB1_prechecks.success")));
         assertTrue(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/DB2_prechecks.failure")));
         assertTrue(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/progress.json")));

@@ -47,6 +47,13 @@ class ModesTest {
         String fixed = StandIn.read(dir, "logs", "DB2", "100", "prefixups", "prefixups.xml");
         assertTrue(fixed.contains("ID=\"PURGE_RECYCLEBIN\" RuntimeError=\"false\" Status=\"FINISHED\""), fixed);
         assertFalse(StandIn.read(dir, "logs", "DB2", "100", "prefixups", "prechecks.xml").contains("PURGE_RECYCLEBIN"));
+        // the obsolete parameter leaves DB2's parameter files for the upgrade and after it, not the one before
+        assertTrue(StandIn.read(dir, "logs", "DB2", "temp", "before_upgrade_pfile_db2.ora").contains("\n*.utl_file_dir="));
+        for (String pfile : new String[]{"during_upgrade_pfile_db2.ora", "after_upgrade_pfile_db2.ora"}) {
+            String text = StandIn.read(dir, "logs", "DB2", "temp", pfile);
+            assertFalse(text.contains("\n*.utl_file_dir="), text);
+            assertTrue(text.contains("\n*.db_name='DB2'"), text);
+        }
     }
 
     @Test
