@@ -1,6 +1,7 @@
 package oracle.upgrade.autoupgrade.boot;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.channels.FileLock;
 import java.util.HashMap;
 import java.util.Map;
@@ -110,6 +111,7 @@ public final class AutoUpgMain {
             } catch (IllegalStateException | IllegalArgumentException e) {
                 StdUtil.errPrintln(lang.txt("UNEXPECTED_ERR") + " " +  e.getMessage());
                 logger.error(lang.entxt("UNEXPECTED_ERR"), e, lang.txt("UNEXPECTED_ERR"));
+                return ExitCode.FINISHED_WITH_EXCEPTIONS.getVal();
             } finally {
                 fileLock.release(); //most important - release the lock
                 new File(lockFile).deleteOnExit();
@@ -120,7 +122,16 @@ public final class AutoUpgMain {
             }
         } catch (Exception e) {
             logger.error(lang.entxt("UNEXPECTED_ERR"), e, lang.txt("UNEXPECTED_ERR"));
+            return ExitCode.FINISHED_WITH_EXCEPTIONS.getVal();
         } finally {
+            try {
+                if (fileLock.isValid()) {
+                    fileLock.release();
+                }
+            } catch (IOException ignored) {
+                // lock could not be released
+            }
+            new File(lockFile).deleteOnExit();
             logger.stopLogger();
         }
 
