@@ -85,6 +85,7 @@ public class PDBRefreshOperation extends BackBone implements Callable<Void>, Sto
             DatabaseCloner.newInstance(this.sql, clonedDB.getRemoteDbName(), clonedDB.getDbLink(),
                     clonedDB.getTargetPdbCopyOption(), clonedDB.getName(), logsBase).stopRefresh();
         } finally {
+            this.timer.cancel();
             database.dbOpenPdbForUpgrade(clonedDB.getName());
             stageLogger.info(lang.entxt("PRO_M2", clonedDB.getName(), uc.getSID()));
             logger.stopLogger();
@@ -100,7 +101,7 @@ public class PDBRefreshOperation extends BackBone implements Callable<Void>, Sto
                 TimeUnit.SECONDS.sleep(5L);
             } catch (InterruptedException e) {
                 logger.warn(e.getMessage(), e);
-                return;
+                break;
             }
         }
         stopNow();
