@@ -55,7 +55,7 @@ public final class FileParser {
                     } else {
                         globalValue = e.getValue() + Constants.FILE_SEP + "cfgtoollogs";
                     }
-                    if (recordValue.contains(globalKey) && !globalValue.equals("N/A")) {
+                    if (recordValue.contains(globalKey) && !e.getValue().equals("N/A")) {
                         newValue = replaceParameterizedValues(globalKey, recordValue, globalValue);
                         break;
                     }
@@ -125,7 +125,7 @@ public final class FileParser {
                             if (entry.equals(record)) { // Same definition
                                 throw new ConfigurationError(Language.getInstance().txt("FP_M1", record));
                             }
-                            if (entry.contains(key + "=")) { // Both have the same key
+                            if (entry.startsWith(key + "=")) { // Both have the same key
                                 throw new ConfigurationError(Language.getInstance().txt("FP_M2", key));
                             }
                         });
