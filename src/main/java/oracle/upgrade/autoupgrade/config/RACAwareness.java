@@ -134,9 +134,9 @@ public class RACAwareness
         try
         {
             final Optional<String> currentTnsAdmin = this.getEnvVarInSRVCTL(envKey);
-            if(currentTnsAdmin.isPresent() && !currentTnsAdmin.get().equals(envValue))
+            if(!currentTnsAdmin.isPresent() || !currentTnsAdmin.get().equals(envValue))
             {
-                logger.infoBoth("SRVCTL_SET_ENV", envKey, currentTnsAdmin.get(), envValue);
+                logger.infoBoth("SRVCTL_SET_ENV", envKey, currentTnsAdmin.orElse(""), envValue);
                 this.getUtility(additionalCmd, false);
             }
         }
