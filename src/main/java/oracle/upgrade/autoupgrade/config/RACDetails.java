@@ -153,7 +153,7 @@ public class RACDetails
     private boolean allInstancesRunning()
     {
     	setInstancesRunning();
-        return !instanceRunning.contains("not running");
+        return instanceRunning != null && !instanceRunning.contains("not running");
     }
 
     private String mountPoints()
@@ -436,7 +436,7 @@ public class RACDetails
         {
             for(Instance instance : ri)
             {
-                if(instance.getHostName().contains(candidate))
+                if(instance.getHostName().equals(candidate) || instance.getHostName().startsWith(candidate + "."))
                 {
                     currentInstance = new Instance(instance.getInstanceName(), candidate, instance.getSpfile());
                     break outer;
