@@ -102,7 +102,7 @@ public class SemanticParser {
         
             String key = (String) enumeration.nextElement();
         
-            if (!key.startsWith(this.prefix))
+            if (!key.startsWith(this.prefix + "."))
                 continue;
         
             String[] parts = key.split("\\.");

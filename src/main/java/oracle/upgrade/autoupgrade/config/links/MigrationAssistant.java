@@ -198,7 +198,7 @@ public class MigrationAssistant extends CLILink {
         boolean sourceDblinkFound = false;
         for (Object obj : parser.getProperties().keySet()) {
             final String key = (String)obj;
-            if (   key.startsWith(prefix)
+            if (   key.startsWith(prefix + ".")
                 && key.contains(ConfigParameters.sourceDbLink.getName())) {
                 sourceDblinkFound = true;
                 logger.info(lang.entxt("MA_M10", prefix));
