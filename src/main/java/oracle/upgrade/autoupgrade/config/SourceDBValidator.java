@@ -662,7 +662,9 @@ public class SourceDBValidator extends DBValidable {
         if (includePdbSeed) {
             for (Container container: containers) {
                 if (container.getName().compareToIgnoreCase("PDB$SEED") == 0) {
-                    cleanList.add(0, container);
+                    if (!cleanList.contains(container)) {
+                        cleanList.add(0, container);
+                    }
                     break;
                 }
             }
