@@ -182,7 +182,7 @@ class StrictParser extends DefaultParser {
 
         // -mode
         if (cli.hasOption(CliOption.MODE.val())) {
-            String subParam = cli.getOptionValue(CliOption.MODE.val()).toUpperCase();
+            String subParam = cli.getOptionValue(CliOption.MODE.val()).toUpperCase(Locale.ENGLISH);
             try {
                 DeployMode.valueOf(subParam);
             } catch (IllegalArgumentException e) {

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -112,7 +113,7 @@ public final class CLIOptionsParser extends CLILink {
         }
 
         if (cli.hasOption(CliOption.MODE.val())) {
-            deployMode = DeployMode.valueOf(cli.getOptionValue(CliOption.MODE.val()).toUpperCase());
+            deployMode = DeployMode.valueOf(cli.getOptionValue(CliOption.MODE.val()).toUpperCase(Locale.ENGLISH));
         }
 
         if (cli.hasOption(CliOption.NO_CONSOLE.val())) {
