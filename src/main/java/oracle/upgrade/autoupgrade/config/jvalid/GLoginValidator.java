@@ -92,7 +92,7 @@ public class GLoginValidator implements Validable {
             status = checkForErrors.checkBuf(stdout.toString());
         } catch (IOException | InterruptedException | AutoUpgException e) {
             message = lang.txt("GLV_M3", sid);
-            messageEN = lang.txt("GLV_M3", sid);
+            messageEN = lang.entxt("GLV_M3", sid);
             return false;
         } finally {
             if (process != null) {
@@ -103,7 +103,7 @@ public class GLoginValidator implements Validable {
         boolean retStatus = (status == 0);
         if (!retStatus) {
             message = lang.txt("GLV_M2", gloginFile, sid);
-            messageEN = lang.txt("GLV_M2", gloginFile, sid);
+            messageEN = lang.entxt("GLV_M2", gloginFile, sid);
         }
 
         logger.info(lang.entxt("STOP"));
