@@ -115,7 +115,7 @@ public class MissingTemporaryTableSpace implements Validable {
         }
 
         String a = lang.txt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, stringBuilder.toString());
-        String b = lang.txt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, enStringBuilder.toString());
+        String b = lang.entxt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, enStringBuilder.toString());
         txt.append(a);
         enTxt.append(b);
         logger.warn(a, b);
