@@ -30,6 +30,7 @@ public class NonClusterIntoCluster implements Validable {
     private final UpgLogger logger;
     private String message;
     private String messageEN;
+    private SQLException queryError;
 
     private NonClusterIntoCluster(UpgLogger logger) {
         this.logger = logger;
@@ -126,8 +127,15 @@ public class NonClusterIntoCluster implements Validable {
             return false;
         }
 
+        queryError = null;
         List<String> datafilePaths = getCommonFilesystemPath(sql);
         boolean targetUsesOMF = targetCDBisOMF(sql);
+        if (queryError != null) {
+            logger.info(queryError.getMessage());
+            messageEN = queryError.getMessage();
+            message = queryError.getMessage();
+            return false;
+        }
 
         List<PdbConversionOption.CRecord> copyOptions = opc.get();
 
@@ -234,6 +242,8 @@ public class NonClusterIntoCluster implements Validable {
                     return false;
                 }
             }
+            messageEN = lang.entxt("NCIR_M3", record.toString(), container.getName());
+            message = lang.txt("NCIR_M3", record.toString(), container.getName());
             return false;
         } else {
             logger.info(lang.entxt("NCIR_M9", container.getName()));
@@ -258,7 +268,7 @@ public class NonClusterIntoCluster implements Validable {
                     "select distinct(SUBSTR(FILE_NAME,1,INSTR(FILE_NAME, chr('%d'),2))) from dba_data_files;",
                     Constants.IS_WINDOWS ? 92 : 47);
             return sql.quickSQL("CDB$ROOT", query);
-        } catch (SQLException ignored) { }
+        } catch (SQLException e) { queryError = e; }
         return Collections.emptyList();
     }
 
@@ -266,7 +276,7 @@ public class NonClusterIntoCluster implements Validable {
         try {
             final List<String> list = sql.quickSQL("CDB$ROOT", "select value from v$parameter where name = 'db_create_file_dest';");
             return !list.isEmpty();
-        } catch (SQLException ignored) { }
+        } catch (SQLException e) { queryError = e; }
         return false;
     }
 
