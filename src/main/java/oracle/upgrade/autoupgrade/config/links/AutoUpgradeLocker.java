@@ -44,6 +44,11 @@ public final class AutoUpgradeLocker extends CLILink {
 
         if (fileLock == null) {
 
+            try {
+                fc.close();
+            } catch (IOException ignored) {
+                // nothing more to do, the configuration is stopped below
+            }
             throw new ConfigurationError(lang.txt("AUL_ALREADY_RUNNING", gear.getLogsBase()));
         }
 
