@@ -86,7 +86,7 @@ public final class InternalSettingsParser extends CLILink {
             throw new ConfigurationError(lang.entxt("SP_MSG_2"));
         }
 
-        List<String> fatalErrors = Arrays.asList(rawFatalErrors.split(System.lineSeparator()));
+        List<String> fatalErrors = Arrays.asList(rawFatalErrors.split(","));
 
         gear.setRawSettings(rawSettings);
         gear.setUpgFatalErrors(fatalErrors);
