@@ -16,6 +16,9 @@ import static oracle.upgrade.autoupgrade.utils.schema.Constants.TNS_ADMIN_ENV;
 import java.io.Console;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -161,10 +164,9 @@ public class PreCreateConfig extends CLILink {
         Security security = Security.newInstance();
         try {
           security.putUser(user.getBytes());
-          byte[]  passByte = new byte[pass.length];
-          for (int i = 0; i < pass.length; i++) {
-            passByte[i] = (byte) pass[i];
-          }
+          ByteBuffer passBuf = Charset.defaultCharset().encode(CharBuffer.wrap(pass));
+          byte[]  passByte = new byte[passBuf.remaining()];
+          passBuf.get(passByte);
           security.putPass(passByte);
         } catch (AutoUpgException e) {
           throw new ConfigurationError(e.getMessage());
@@ -360,7 +362,7 @@ public class PreCreateConfig extends CLILink {
 
   /**
    * If a file already exists at the path, it is renamed by appending the timestamp, so x.cfg
-   * becomes x.cfg followed by the 14 digits; a failed move is ignored. The parent directory must
+   * becomes x.cfg followed by the 14 digits; a failed move raises ConfigurationError. The parent directory must
    * then exist as a directory or be creatable, else MKDIRS_ERROR is raised.
    */
   private void  makeConfigFile(String configValue, String formattedDate) {
@@ -374,7 +376,7 @@ public class PreCreateConfig extends CLILink {
         try {
           Files.move(path, destPath);
         } catch (IOException e) {
-          // ignore
+          throw new ConfigurationError(e.getMessage());
         }
       }
       // mkdirs is tried only when the parent is not already a directory; if a plain file has that
@@ -499,7 +501,7 @@ public class PreCreateConfig extends CLILink {
       // With no source home given, ORACLE_HOME_ENV becomes the target home in upgrade or
       // postfixups mode and the source home otherwise.
       if (!isSourceHome) {
-        if (deployMode.isUpgradeOrPostFixups()) {
+        if (deployMode != null && deployMode.isUpgradeOrPostFixups()) {
           configEntries.add(prefix + ConfigParameters.targetHome.getName() + "=" + ORACLE_HOME_ENV);
         } else {
           configEntries.add(prefix + ConfigParameters.sourceHome.getName() + "=" + ORACLE_HOME_ENV);
