@@ -84,9 +84,9 @@ public class PrefixesCalculator extends CLILink {
     for (String prefix : allPrefixes) {
       String cNode = parser.getPropertyValue(prefix, ConfigParameters.upgradeNode.getName());
       String sid = parser.getPropertyValue(prefix, ConfigParameters.sid.getName());
-      // The comparison uses exact equals, so a node written in a different case from the one
-      // findCurrentHostname returns is excluded.
-      if (cNode == null || cNode.equals("localhost") || cNode.equals(currentHost)) {
+      // The hostname comparison ignores case, so a node written in a different case from the one
+      // findCurrentHostname returns is still kept.
+      if (cNode == null || cNode.equals("localhost") || cNode.equalsIgnoreCase(currentHost)) {
         nodePrefixes.add(prefix);
       } else { 
         logger.info(
