@@ -68,7 +68,7 @@ public class UserConfigGlobalValidator extends CLILink {
 
         while (properties.hasMoreElements()) {
             String key = (String) properties.nextElement();
-            if (!key.contains(ConfigParameters.sid.getName())) {
+            if (key.indexOf(".") < 0 || !key.substring(key.indexOf(".") + 1).equals(ConfigParameters.sid.getName())) {
                 continue;
             }
             foundSid = true;

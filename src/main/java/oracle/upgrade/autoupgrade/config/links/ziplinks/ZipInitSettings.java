@@ -140,7 +140,7 @@ public class ZipInitSettings extends ZipLink {
 
             final String prefix = line.substring(0, line.indexOf("."));
 
-            if (!line.contains(ConfigParameters.sid.getName())) {
+            if (!line.substring(line.indexOf(".") + 1).equals(ConfigParameters.sid.getName())) {
                 continue;
             }
 
