@@ -84,7 +84,7 @@ public class ZipAlertLogs extends ZipLink {
         final File alertFile = new File(alertLogPath.toString());
 
         if (alertFile.exists()) {
-            StdUtil.println(ZipUtils.lang.txt("ZIP_ALERT_LOG", sid, "oBuffer"));
+            StdUtil.println(ZipUtils.lang.txt("ZIP_ALERT_LOG", sid, alertLogPath.toString()));
             fillZipWrapper(alertLogPath.toString(), traceDir);
         } else {
             getAlertByProcess(sid, oracleHome);
