@@ -58,7 +58,7 @@ public class ZipInitSettings extends ZipLink {
         zip.setParser(parser);
         zip.setZipName(zipName);
         zip.setPrefixes(prefixes);
-        zip.setZipDirectoryPlusName(gear.getZipDestination() + Constants.FILE_SEP + getZipName());
+        zip.setZipDirectoryPlusName(gear.getZipDestination() + Constants.FILE_SEP + zipName);
         zip.setSettings(restoreSettings());
         zip.setVerbosity(isVerbosity);
 
