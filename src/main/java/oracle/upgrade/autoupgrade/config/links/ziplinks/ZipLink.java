@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.ux.ProgressBar;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.helpers.ZipUtils;
@@ -96,7 +97,7 @@ public abstract class ZipLink {
 				}
 			}
 		} catch (Exception exception) {
-			StdUtil.errPrintln(ZipUtils.lang.txt("ZIP_ERROR", exception.getMessage()));
+			throw new ConfigurationError(ZipUtils.lang.txt("ZIP_ERROR", exception.getMessage()));
 		}
 		StdUtil.println(ZipUtils.lang.txt("ZIP_DONE", zipContainer.getZipDirectoryPlusName()));
 	}
