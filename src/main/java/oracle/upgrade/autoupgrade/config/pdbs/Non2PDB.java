@@ -87,6 +87,10 @@ public class Non2PDB implements PDBConfigurable
             return pdbOptions;
         }
         Container container = getNonCdbContainer(dbValidator, oracleSid);
+        if (container == null)
+        {
+            return pdbOptions;
+        }
         pdbs.add(container);
         pdbOptions.put(container,
                 PDBOptionsBuilder.newBuilder()
