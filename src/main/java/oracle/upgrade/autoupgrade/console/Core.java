@@ -115,20 +115,21 @@ public final class Core {
 		this.console = new Thread(() -> {
 			logger.info(lang.entxt("START"), lang.txt("START"));
 			StdUtil.println(lang.txt("CONSOLE_INITIAL_TEXT", HELP_COMMAND));
+			// The reader wraps an interruptible channel on stdin, so interrupting this thread
+			// makes readLine fail with ClosedByInterruptException instead of blocking.
+			BufferedReader br = new BufferedReader(
+									new InputStreamReader(
+								    	Channels.newInputStream(
+								            (new FileInputStream(FileDescriptor.in)).getChannel())));
 			while(!Thread.currentThread().isInterrupted()) {
 				System.out.print("upg> ");
-				// The reader wraps an interruptible channel on stdin, so interrupting this thread
-				// makes readLine fail with ClosedByInterruptException instead of blocking.
 				String input = "";
-				BufferedReader br = new BufferedReader(
-										new InputStreamReader(
-									    	Channels.newInputStream(
-									            (new FileInputStream(FileDescriptor.in)).getChannel())));
 				try {
 					input = br.readLine();
-					// End of stream becomes empty input; runs of whitespace collapse, so "  status
+					if(input == null) break;
+					// End of stream ends the loop; runs of whitespace collapse, so "  status
 					// -job  3 " becomes "status -job 3".
-					input = input != null ? input.replaceAll("\\s+", " ").trim() : "";
+					input = input.replaceAll("\\s+", " ").trim();
 				} catch(ClosedByInterruptException cie) {
 					logger.info(lang.entxt("C_INTERRUPT"));
 				} catch(IOException e) {
@@ -312,7 +313,7 @@ public final class Core {
 	 * Entries beginning with "/" are skipped; after the first entry, "hist"/"h" and a repeat of
 	 * the latest entry are also skipped.
 	 */
-	private void addToHistory(String input) {
+	private synchronized void addToHistory(String input) {
 		if(input.startsWith("/")) 
 			return;		
 		
@@ -337,7 +338,7 @@ public final class Core {
 		}
 	}
 		
-	private String loadFromHistory(String input) {
+	private synchronized String loadFromHistory(String input) {
 		try {
 			if(history.size() == 0) {
 				StdUtil.println(lang.entxt("C_EMPTY_HIST"));
