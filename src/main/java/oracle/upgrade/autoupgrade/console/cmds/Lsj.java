@@ -77,7 +77,7 @@ public final class Lsj extends Cmd {
 
     /**
      * Takes the first n entries in jobsTable iteration order, stopping once the counter reaches n,
-     * and then reports n as the count.
+     * and then reports the number of rows taken as the count.
      */
     private void getNJobs() {
         for (Map.Entry<Integer, Job> entry : AutoUpgMain.jobsTable.entrySet()) {
@@ -87,7 +87,7 @@ public final class Lsj extends Cmd {
             this.jobs.add(entry.getValue());
             jobCounter++;
         }
-        this.jobCounter = n;
+        this.jobCounter = this.jobs.size();
     }
 
     private void getRunningJobs() {
