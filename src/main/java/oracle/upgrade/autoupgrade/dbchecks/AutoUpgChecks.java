@@ -41,12 +41,12 @@ public final class AutoUpgChecks implements Stoppable {
   private final Language lang = Language.getInstance();
 
   /** when run, this variable must be populated */
-  private Checkable checksFlow = null;
+  private volatile Checkable checksFlow = null;
   /** it depends on checksFlow, in practice this variable would be null */
-  private Fixable fixFlow = null;
+  private volatile Fixable fixFlow = null;
 
   /** flag to signal, interrupt was called while running the steps */
-  private boolean interrupted = false;
+  private volatile boolean interrupted = false;
 
   /**
    * This constructor shall set required properties as expected to be defined.
