@@ -75,7 +75,7 @@ class PostFixups extends BackBone implements Fixable, Stoppable {
             throw jar;
         } catch (SteadyDataInitException | UPG1312 | UPG1316 | UPG1318 e) {
             this.fixupsToolBox.setExecStatus(1);
-            checksToolBox.setMsgLoc(e.getMessage());
+            this.fixupsToolBox.setMsgLoc(e.getMessage());
             throw e;
         } catch (AutoUpgException ex) {
             this.fixupsToolBox.setExecStatus(1);

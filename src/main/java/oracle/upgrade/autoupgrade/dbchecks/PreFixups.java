@@ -102,7 +102,7 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
             throw jar;
         } catch (SteadyDataInitException | UPG1312 | UPG1316 | UPG1318 e) {
             fixupsToolBox.setExecStatus(1);
-            checksToolBox.setMsgLoc(e.getMessage());
+            fixupsToolBox.setMsgLoc(e.getMessage());
             throw e;
         } catch (AutoUpgException ex) {
             fixupsToolBox.setExecStatus(1);
