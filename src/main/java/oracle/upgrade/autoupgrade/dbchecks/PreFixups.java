@@ -67,7 +67,7 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
                         checklistLocation,
                         checksToolBox);
             } finally { // restore the initial value
-                updateJQP(currentJobQueueProcesses, currentJobQueueProcesses);
+                updateJQP(currentJobQueueProcesses, newJQPValue);
             }
 
             if (interruptedExternally)
