@@ -1,9 +1,9 @@
 package oracle.upgrade.autoupgrade.dbchecks.pc;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +57,7 @@ public class ProactiveExecutor extends BackBone implements Stoppable {
                 threadPoolQueue,
                 Utilities.threadPoolFactory(prefix)
         );
-        workingQueue = new ArrayList<>();
+        workingQueue = new CopyOnWriteArrayList<>();
     }
 
     public void start() {
@@ -126,6 +126,7 @@ public class ProactiveExecutor extends BackBone implements Stoppable {
         logger.info(lang.txt("START"));
         addJobContext(TurboAttr.TurboKey.name(), "");
         logger.info(lang.entxt("PE_M1", executorService.getActiveCount()));
+        executorService.setCorePoolSize(Math.min(threads, executorService.getCorePoolSize()));
         executorService.setMaximumPoolSize(threads);
         executorService.setCorePoolSize(threads);
         try {
