@@ -101,8 +101,8 @@ public final class DbUpgrade extends BackBone {
 
         private final int jobId;
         private final String moduleName;
-        private boolean isUpgradeHookRun = false;
-        private boolean isUpgradeHookDone = true;
+        private volatile boolean isUpgradeHookRun = false;
+        private volatile boolean isUpgradeHookDone = true;
         private final String msgloc, msgeng;
         private final UpgLogger logger;
         private final String dbName;
@@ -266,7 +266,11 @@ public final class DbUpgrade extends BackBone {
                 }
             }
             // remove the shutdown hook of this thread
-            Runtime.getRuntime().removeShutdownHook(upgradeHook);
+            try {
+                Runtime.getRuntime().removeShutdownHook(upgradeHook);
+            } catch (IllegalStateException ignored) {
+                // Shutdown already in progress
+            }
 
             if (retStat == 0) {
                 // STAGE = DBUPGRADE, SUCCEEDED,
