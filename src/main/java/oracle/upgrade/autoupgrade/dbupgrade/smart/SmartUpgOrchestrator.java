@@ -21,7 +21,7 @@ public class SmartUpgOrchestrator implements Stoppable {
     private final UpgradeConfig config;
     private final UpgLogger logger;
     private final int jobId;
-    private Upgradeable dbToUpgrade = null;
+    private volatile Upgradeable dbToUpgrade = null;
     
     public static SmartUpgOrchestrator newInstance(int jobId, UpgradeConfig config,
         UpgLogger logger) {
