@@ -85,6 +85,7 @@ public class AutoUpgDispatcher extends AbstractJob {
             } catch (Exception e) {
                 globalLogger.errorBoth(e, "EXCEPTION_ERROR");
                 logger.errorBoth(e, "EXCEPTION_ERROR");
+                action = errorHandling(false, e);
             }
             executionCount++;
         }
