@@ -56,13 +56,15 @@ public class ExecuteFixups  extends BackBone implements AutoUpgAction{
       openMode = DispatcherDBHelper.checkOpenModeSeed(uc,database,logger);
       logger.info(lang.entxt("PDB_SEED_OPEN_AFTER_RW",openMode));
 
-      runFixups();
-
-      if(database.isDBOpened(false)) {
-        // Set back PDB$SEED to RO only if the database is still opened
-        DispatcherDBHelper.setReadOnlySeed(database, logger);
-        openMode = DispatcherDBHelper.checkOpenModeSeed(uc, database, logger);
-        logger.info(lang.entxt("PDB_SEED_OPEN_AFTER_RO", openMode));
+      try {
+        runFixups();
+      } finally {
+        if(database.isDBOpened(false)) {
+          // Set back PDB$SEED to RO only if the database is still opened
+          DispatcherDBHelper.setReadOnlySeed(database, logger);
+          openMode = DispatcherDBHelper.checkOpenModeSeed(uc, database, logger);
+          logger.info(lang.entxt("PDB_SEED_OPEN_AFTER_RO", openMode));
+        }
       }
     } else if(settings.isDeploy()) {
       runFixups();
