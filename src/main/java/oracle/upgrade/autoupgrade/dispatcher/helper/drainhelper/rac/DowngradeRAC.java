@@ -105,7 +105,8 @@ public class DowngradeRAC extends RACWork {
                 spfile = myInstance.getSpfile().substring(0, myInstance.getSpfile().indexOf("/"));
             } else {
                 String platform = Constants.IS_WINDOWS ? "/database" : "/dbs";
-                spfile = upgradeConfig.getSourceOracleBaseConfig() + platform;
+                spfile = upgradeConfig.getSourceOracleBaseConfig() + platform
+                        + "/spfile" + myInstance.getInstanceName() + ".ora";
             }
             createRegularFilesystemSPfile(spfile, beforePFileLocation, isASM);
         }
