@@ -85,6 +85,9 @@ public class ShutdownDisableStartRAC extends RACWork {
             }
             logger.info(lang.entxt("STOP"));
         } catch (AutoUpgException e) {
+            if (e instanceof UPG3113) {
+                throw e;
+            }
             racProgressHelper.writeStatusError(e, lang.entxt("UPG3102.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("UPG3102.CAUSE"));
             throw new UPG3102();
