@@ -57,6 +57,7 @@ public class StartupRACTarget extends RACWork {
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("UPG3105.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("UPG3105.CAUSE"));
+            throw e;
         }
     }
 
@@ -79,6 +80,7 @@ public class StartupRACTarget extends RACWork {
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("UPG3106.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("UPG3106.CAUSE"));
+            throw e;
         }
     }
 
