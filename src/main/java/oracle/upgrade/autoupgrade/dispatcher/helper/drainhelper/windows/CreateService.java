@@ -87,7 +87,8 @@ public class CreateService extends WindowsWork {
 
         try {
             TimeUnit.SECONDS.sleep(30);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
