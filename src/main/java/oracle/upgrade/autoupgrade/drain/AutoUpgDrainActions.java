@@ -50,7 +50,7 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
 	private final DrainProgressHelper drainProgressHelper;
 	private final Queue<DrainStep> globalDrainSteps = new LinkedList<>();
 	private final List<ContainerStep> containerSteps = new ArrayList<>();
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public AutoUpgDrainActions(UpgradeConfig uc, UpgLogger logger, int jobId) {
 		setJobId(jobId);
@@ -132,6 +132,7 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
 			List<Future<String>> futures = new ArrayList<>();
 			for (ContainerStep containerStep : containerSteps) futures.add(completionService.submit(containerStep));
 			if (stop) {
+				executorService.shutdownNow();
 				logger.info(lang.entxt("ABORT_DRAIN_STEP"));
 				addProgressEvent(ProgressStatus.ABORTED, lang.entxt("ABORT_DRAIN_STEP"));
 				throw new JobAbortRequest();
