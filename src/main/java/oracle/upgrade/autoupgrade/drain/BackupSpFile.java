@@ -56,13 +56,17 @@ public class BackupSpFile extends BackBone implements DrainStep {
         List<String> filesBackedUp = new ArrayList<>();
         try {
             for (Path file : filesToBackUp) {
-                if (!ClusterwareUtils.fileExists(file.toString(), instance.getHostName(), logger)) continue;
-                Path tempName = Paths.get(file.getParent().toString(), Utilities.genUUID() + file.getFileName());
                 try {
-                    ClusterwareUtils.copyFrom(file.toString(), tempName.toString(), instance.getHostName(), logger);
-                    filesBackedUp.add(RollbackUtils.backUpFile(tempName, instance, uc, logger));
-                } finally {
-                    Files.deleteIfExists(tempName);
+                    if (!ClusterwareUtils.fileExists(file.toString(), instance.getHostName(), logger)) continue;
+                    Path tempName = Paths.get(file.getParent().toString(), Utilities.genUUID() + file.getFileName());
+                    try {
+                        ClusterwareUtils.copyFrom(file.toString(), tempName.toString(), instance.getHostName(), logger);
+                        filesBackedUp.add(RollbackUtils.backUpFile(tempName, instance, uc, logger));
+                    } finally {
+                        Files.deleteIfExists(tempName);
+                    }
+                } catch (IOException e) {
+                    logger.warn(e.getMessage(), e);
                 }
             }
             saveListToContext(instance, filesBackedUp);
