@@ -165,14 +165,17 @@ public class PasswordFileCopy extends BackBone implements DrainStep {
         // throws before this point.
         super.setChangedAndNotify();
         // For each undo container key, lists only the undo actions whose file id starts with the
-        // global password file name. This prefix test also matches instance files: orapwORCL
-        // matches orapwORCL1.
+        // global password file name, less any .ora suffix. This prefix test also matches instance
+        // files: orapwORCL matches orapwORCL1.
+        String passwordFilePrefix = globalPasswordFileName.endsWith(".ora")
+                ? globalPasswordFileName.substring(0, globalPasswordFileName.length() - 4)
+                : globalPasswordFileName;
         for (Map.Entry<String, List<Undoable>> entry
                 : getJob().getUndoContainer().undoActions().entrySet()) {
             logger.info(lang.entxt("ORANFS_M2", entry.getKey()));
             String text = entry.getValue()
                     .stream()
-                    .filter(x -> x.fileId().startsWith(globalPasswordFileName))
+                    .filter(x -> x.fileId().startsWith(passwordFilePrefix))
                     .collect(Collectors.toList())
                     .toString();
             logger.info(text);
