@@ -85,15 +85,17 @@ public class BinariesCloner
   private boolean reviewProcessOutput(String installLogs) throws IOException
   {
     logger.info(lang.entxt("START"));
-    BufferedReader br = new BufferedReader(new FileReader(installLogs));
     Pattern allDone = Pattern.compile("^\\.+\\s+(\\d+)%\\s+Done\\.", Pattern.CASE_INSENSITIVE);
     String sCurrentLine;
-    while ((sCurrentLine = br.readLine()) != null)
+    try (BufferedReader br = new BufferedReader(new FileReader(installLogs)))
     {
-      Matcher matcher = allDone.matcher(sCurrentLine);
-      if (matcher.find() && matcher.group(1).equals("100"))
+      while ((sCurrentLine = br.readLine()) != null)
       {
-        return true;
+        Matcher matcher = allDone.matcher(sCurrentLine);
+        if (matcher.find() && matcher.group(1).equals("100"))
+        {
+          return true;
+        }
       }
     }
     logger.info(lang.entxt("END"));
@@ -146,7 +148,7 @@ public class BinariesCloner
             File.separator + "bin" + File.separator + "clone.pl";
     String oracleBasePart = "ORACLE_BASE=" + oracleBase;
     String oracleHomePart = "ORACLE_HOME=" + targetOracleHome;
-    String osdbaGrp = "OSDBA_GROUP=dba OSOPER_GROUP=dba -defaultHomeName";
+    String osdbaGrp = "OSDBA_GROUP=dba";
     String osOper = "OSOPER_GROUP=dba";
     String defaultOH = "-defaultHomeName";
     String nowait = "-nowait";
