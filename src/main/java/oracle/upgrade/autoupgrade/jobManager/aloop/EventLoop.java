@@ -80,6 +80,8 @@ public class EventLoop {
                     iEvents.put(event, nextEventExecution.plusSeconds(event.timer()));
                     try {
                         r.get();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     } catch (Exception e) {
                         logger.warn(lang.entxt("JM_7"), e);
                     }
@@ -100,14 +102,14 @@ public class EventLoop {
     }
 
     private int minSleepTime() {
-        int seconds = 1;
+        int seconds = Integer.MAX_VALUE;
         for (Map.Entry<TimerEvent, LocalDateTime> e : iEvents.entrySet()) {
             final TimerEvent event = e.getKey();
-            if (seconds < event.timer()) {
+            if (event.timer() < seconds) {
                 seconds = event.timer();
             }
         }
-        return seconds;
+        return Math.max(seconds, 1);
     }
 
 }
