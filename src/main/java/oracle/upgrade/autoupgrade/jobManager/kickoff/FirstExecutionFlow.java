@@ -68,7 +68,7 @@ class FirstExecutionFlow extends AbstractFlow {
     private TimeRecord calculateJobInitialDelay(UpgradeConfig uc, int jobId) {
         if (uc.getStartTime().equalsIgnoreCase("NOW")) {
             globalDelay += timeDistance;
-            return new TimeRecord();
+            return new TimeRecord(globalDelay, LocalDateTime.now().plus(globalDelay, ChronoUnit.SECONDS));
         }
 
         LocalDateTime nowTime = LocalDateTime.now();
@@ -83,7 +83,7 @@ class FirstExecutionFlow extends AbstractFlow {
                 cJob.setMessage(lang.entxt("JS_39", nowTime.until(jobTime, ChronoUnit.MINUTES)));
             }
 
-            final long delay = globalDelay + seconds;
+            final long delay = Math.max(globalDelay, 0L) + seconds;
 
             LocalDateTime finalStartTime;
             if (uc.getStartTime().equalsIgnoreCase("NOW")) {
