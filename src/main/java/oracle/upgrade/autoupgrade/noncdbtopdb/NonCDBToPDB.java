@@ -49,7 +49,7 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
     private final UpgLogger logger;
     private final UpgLogger stageLogger;
     private final Queue<AbstractNonCDBToPDB> taskQueue = new LinkedList<>();
-    private AbstractNonCDBToPDB currentTask = null;
+    private volatile AbstractNonCDBToPDB currentTask = null;
     private final NonCDBProgressHelper stageNonCDBToPDBProgress;
 
     public NonCDBToPDB(UpgradeConfig uc, Stage stage, UpgLogger logger, int jobId) {
@@ -61,6 +61,9 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
         this.uc.getPdbList().forEach(c -> nonCDBToPDBPropertiesList.add(getNonCDBProperties(c, stageLogger)));
         stageNonCDBToPDBProgress = new NonCDBProgressHelper(getJob().getJobId());
         nonCDBToPDBPropertiesList.forEach(properties -> this.taskQueue.addAll(getTaskList(properties)));
+        if (this.taskQueue.isEmpty()) {
+            throw new IllegalStateException(lang.entxt("NO_NCDB_TASKS"));
+        }
     }
 
     private List<AbstractNonCDBToPDB> getTaskList(NonCDBToPDBProperties nonCDBToPDBProperties) {
@@ -94,9 +97,6 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
         }
         this.logger.info(lang.entxt("ORIGINAL_NCDB_TASKS", getClassList(taskList)));
         supportResume(taskList, nonCDBToPDBProperties);
-        if (taskList.size() == 0) {
-            throw new IllegalStateException(lang.entxt("NO_NCDB_TASKS"));
-        }
         this.logger.info(lang.entxt("ACTUAL_NCDB_TASKS", getClassList(taskList)));
         return taskList;
     }
