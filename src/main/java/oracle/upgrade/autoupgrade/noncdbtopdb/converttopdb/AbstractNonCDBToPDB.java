@@ -179,7 +179,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
             // AutoUpgException.
             Thread.currentThread().interrupt();
             upgLogger.error(lang.entxt("SR_INTERRUPTION"));
-            throw new AutoUpgException(error + "#" + ie.getMessage());
+            throw error.apply("#" + ie.getMessage());
         }
     }
 
