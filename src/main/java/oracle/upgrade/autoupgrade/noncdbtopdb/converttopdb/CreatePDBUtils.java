@@ -57,7 +57,11 @@ public class CreatePDBUtils {
         upgLogger.info(lang.entxt("START"));
 
         // Extract the part of the tempfile string before the first "/"
-        String tempFilePrefix = tempfile.substring(0, tempfile.indexOf("/"));
+        int slashIndex = tempfile.indexOf("/");
+        if (slashIndex < 0){
+            return "N/A";
+        }
+        String tempFilePrefix = tempfile.substring(0, slashIndex);
         for (PdbConversionOption.CRecord record : cRecordList){
             String oldPath = record.getOldName();
             File newPath = new File(record.getNewName());
