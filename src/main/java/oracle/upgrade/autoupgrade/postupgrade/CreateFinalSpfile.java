@@ -70,7 +70,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
     private void recreateSpfileLocally() throws AutoUpgException {
         String dbname = uc.getSID();
         try {
-            logger.info(lang.entxt("START" + dbname));
+            logger.info(lang.entxt("START", dbname));
             dbCreateSpFile.createSpfileFromAfterPfile();
             spfileStatusMap.put(uc.getInstanceName(), PostActions.PostStatus.SUCCESS);
         } catch (AutoUpgException e) {
@@ -185,7 +185,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
             spfileDestinyASM = SpFileUtils.getSpfileLocation(myInstance.getSpfile()) + Constants.FILE_SEP + suffix;
         } else {
             // is an non normal alias. Create a file in the DG part.
-            spfileDestinyASM = myInstance.getSpfile().substring(0, myInstance.getSpfile().indexOf(Constants.FILE_SEP));
+            spfileDestinyASM = myInstance.getSpfile().substring(0, myInstance.getSpfile().indexOf("/"));
         }
         String afterUpgradePfile = PFileLocation.getAfterPFileLocation(uc);
         try {

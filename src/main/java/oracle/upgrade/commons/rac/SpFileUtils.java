@@ -62,7 +62,7 @@ public class SpFileUtils {
         if (isASM(uc)) {
             logger.info(lang.entxt("CFS_M21"));
             if (fileIsUnderASM(myInstance.getSpfile()))
-                spfileDestinyASM = myInstance.getSpfile().substring(0, myInstance.getSpfile().indexOf(Constants.FILE_SEP));
+                spfileDestinyASM = myInstance.getSpfile().substring(0, myInstance.getSpfile().indexOf("/"));
             else spfileDestinyASM = getSpfileLocation(myInstance.getSpfile()) + Constants.FILE_SEP + suffix;
         } else {
             logger.info(lang.entxt("CFS_M22"));
