@@ -358,7 +358,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
 
     @Override
     public String getMessage() {
-        return lang.entxt("FINAL_SPFILE_CREATION");
+        return lang.txt("FINAL_SPFILE_CREATION");
     }
 
     @Override

@@ -118,7 +118,7 @@ public class FinalRestart extends BackBone implements PostUpgradeStep {
 
     @Override
     public String getMessage() {
-        return lang.entxt(msgMap.get(MsgKey.MSG));
+        return lang.txt(msgMap.get(MsgKey.MSG));
     }
 
     @Override
