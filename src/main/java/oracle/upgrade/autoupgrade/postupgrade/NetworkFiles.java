@@ -390,7 +390,7 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
             }
             //get the last mark
             List<String> endMarks = fileContent.stream().filter(s -> s.endsWith(startMark)).collect(Collectors.toList());
-            int endMarkIndex = fileContent.indexOf(endMarks.get(endMarks.size() - 1));
+            int endMarkIndex = fileContent.lastIndexOf(endMarks.get(endMarks.size() - 1));
             //if we have not copied anything, let's not to proceed
             if (endMarkIndex < 0) {
                 return;
@@ -413,7 +413,7 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
             //Get the index to use from the index result
             finalFileContent.add(startMarkIndex, startMark);
             //Get the index to use from the index result
-            finalFileContent.add(endMarkIndex + 1, endMark);
+            finalFileContent.add(endMarkIndex + 2, endMark);
             Files.write(Paths.get(path), finalFileContent, StandardOpenOption.TRUNCATE_EXISTING);
         }
     }
@@ -444,7 +444,7 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
 
                         Pattern absPath;
                         if (Constants.IS_WINDOWS) {
-                            absPath = Pattern.compile(Pattern.quote("^[a-zA-Z]{1,11}:\\(((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$"));
+                            absPath = Pattern.compile("^[a-zA-Z]{1,11}:\\\\(((?![<>:\"/\\\\|?*]).)+((?<![ .])\\\\)?)*$");
                         } else {
                             absPath = Pattern.compile("^(/[^/ ]*)+/?$");
                         }
@@ -476,7 +476,7 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
                             // Relative path
                             Pattern relativePath;
                             if (Constants.IS_WINDOWS) {
-                                relativePath = Pattern.compile(Pattern.quote("^((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$"));
+                                relativePath = Pattern.compile("^((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$");
                             } else {
                                 relativePath = Pattern.compile("^[^/].*");
                             }
@@ -484,7 +484,7 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
                             if (relativePathMatcher.matches()) {
                                 Path sourceIFile = sourceDir.resolve(ifilename);
                                 Path targetIFile = targetDir.resolve(ifilename);
-                                if (!Files.exists(targetIFile)) {
+                                if (!Files.exists(targetIFile) && Files.exists(sourceIFile)) {
                                     String fileAbsPath = targetIFile.toAbsolutePath().toString();
                                     filesToSieve.add(fileAbsPath); // <-- we process the file even it do not exist yet
                                     // register the target file for removal on rollback
