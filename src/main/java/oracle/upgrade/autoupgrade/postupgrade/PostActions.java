@@ -121,7 +121,7 @@ public class PostActions extends BackBone {
         // Progress starts at 1 percent before any step runs.
         updateProgressPercentage(1);
         for (PostUpgradeStep step : afterUpgFlow.getSteps()) {
-            lang.entxt("POST_UPGRADE_CLASS", step.getClass().getName());
+            logger.info(lang.entxt("POST_UPGRADE_CLASS", step.getClass().getName()));
             try {
                 updateMessage(step.getMessage());
                 step.executeStep();
