@@ -549,14 +549,14 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
                     if (entryValue.length() != 0) {
                         map.put(entryName, entryValue.toString());
                     }
+                    entryValue.setLength(0); //reset entry value
+                    entryValue.append(line);
                     if (line.contains("=")) {
                         entryName = line.substring(0, line.indexOf("=")).trim().toUpperCase(Locale.ENGLISH);
                         entryValue.append(Constants.NEW_LINE);
                     } else {
                         entryName = line.trim().toUpperCase(Locale.ENGLISH);
                     }
-                    entryValue.setLength(0); //reset entry value
-                    entryValue.append(line);
                 }
             }
             if (entryValue.length() != 0) {

@@ -86,7 +86,8 @@ public class LinearMerger implements Mergeable {
         String startMark = PostUtils.getStartMark(instanceName);
         String endMark = PostUtils.getEndMark(instanceName);
         Undoable fileDelta;
-        if (currentNode.startsWith(instance.getHostName()) || currentNode.startsWith("localhost")) {
+        if (currentNode.equals(instance.getHostName()) || currentNode.startsWith(instance.getHostName() + ".")
+                || currentNode.startsWith("localhost")) {
             fileDelta = UndoFactory.newLocalFileDelta(startMark, endMark, this.referencePath, fileId);
         } else {
             fileDelta = UndoFactory.newRemoteFileDelta(startMark, endMark, this.referencePath, instance.getHostName(), fileId);
@@ -127,14 +128,14 @@ public class LinearMerger implements Mergeable {
                     if (entryValue.length() != 0) {
                         map.put(entryName, entryValue.toString());
                     }
+                    entryValue.setLength(0);
+                    entryValue.append(line);
                     if (line.contains("=")) {
                         entryName = line.substring(0, line.indexOf("=")).trim().toUpperCase(Locale.ENGLISH);
                         entryValue.append(Constants.NEW_LINE);
                     } else {
                         entryName = line.trim().toUpperCase(Locale.ENGLISH);
                     }
-                    entryValue.setLength(0);
-                    entryValue.append(line);
                 }
             }
             if (entryValue.length() != 0) {
