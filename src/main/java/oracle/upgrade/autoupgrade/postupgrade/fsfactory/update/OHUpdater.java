@@ -52,7 +52,7 @@ public class OHUpdater implements Updatable {
 
     logger.info(lang.entxt("END"));
 
-    return true;
+    return exceptionMap.isEmpty();
   }
 
   private void updateOracleHome(Path path, String oldText, String newText) {
@@ -80,6 +80,7 @@ public class OHUpdater implements Updatable {
         }
       } catch (IOException | UpgException e) {
         logger.infoBoth("NETWORKFILES_UPDATE_OH_FAILURE", path);
+        exceptionMap.put(instance.getInstanceName(), e);
       }
     }
   }
