@@ -630,7 +630,7 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
                 throw new IOException(lang.txt("FILE_NOT_READABLE", sourceFile));
             }
             if (!Files.exists(targetDir)) {
-                logger.info(lang.entxt(lang.entxt("MKDIR", targetDir)));
+                logger.info(lang.entxt("MKDIR", targetDir));
                 Files.createDirectories(targetDir);
             }
             if (Files.exists(targetFile)) {

@@ -61,7 +61,7 @@ public class ClusterAtomicMoveValidator implements FsVerifiable {
     logger.info(lang.entxt("NETWORK_M20", targetDir, instance.getHostName()));
     try {
       ClusterwareUtils.remoteMkDirs(targetDir.toString(), instance.getHostName(), logger);
-      logger.info(lang.entxt(lang.entxt("NETWORK_M21", targetDir, instance.getHostName())));
+      logger.info(lang.entxt("NETWORK_M21", targetDir, instance.getHostName()));
     } catch (IOException ioe) {
       logger.warnBoth(ioe.getMessage(), ioe);
       exceptionMap.put(instance.getInstanceName(), ioe);

@@ -63,10 +63,10 @@ public class LocalAtomicMoveValidator implements FsVerifiable {
     logger.info(lang.entxt("LAM_M4", targetFile));
     logger.info(lang.entxt("LAM_M5", targetDir));
     if (!Files.exists(targetDir)) {
-      logger.info(lang.entxt(lang.entxt("MKDIR", targetDir)));
+      logger.info(lang.entxt("MKDIR", targetDir));
       try {
         Files.createDirectories(targetDir);
-        logger.info(lang.entxt(lang.entxt("LAM_M6", targetDir)));
+        logger.info(lang.entxt("LAM_M6", targetDir));
       } catch (IOException ioe) {
         logger.warnBoth(ioe.getMessage(), ioe);
         exceptionMap.put(uc.getInstanceName(), ioe);
