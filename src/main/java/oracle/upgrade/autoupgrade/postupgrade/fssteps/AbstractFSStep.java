@@ -77,6 +77,9 @@ public abstract class AbstractFSStep extends BackBone implements PostUpgradeStep
                 stageLogger.info(lang.entxt("END"));
             } catch (Exception e) {
                 logger.errorBoth(e.getMessage(), e);
+                for (String node : statusMap.keySet()) {
+                    exceptionMap.putIfAbsent(node, e);
+                }
             } finally {
                 setChangedAndNotify();
                 FsStepsUtils.evaluateExceptions(uc, statusMap, exceptionMap);

@@ -129,6 +129,9 @@ public class Oratab extends BackBone implements PostUpgradeStep {
             }
         } catch (Exception e) {
             this.logger.errorBoth(e.getMessage(), e);
+            for (String node : this.statusMap.keySet()) {
+                this.exceptionMap.putIfAbsent(node, e);
+            }
         } finally {
             setChangedAndNotify();
             FsStepsUtils.evaluateExceptions(this.uc, this.statusMap, this.exceptionMap);
