@@ -1,6 +1,7 @@
 package oracle.upgrade.autoupgrade.postupgrade.fssteps;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,9 @@ public class CtxFiles extends AbstractFSStep {
     @Override
     public void copyFileToTargetLocal(Instance instance) {
         logger.info(lang.entxt("START"));
+        if (!Files.exists(this.textListFile)) {
+            return; // no list is written when there is nothing to move
+        }
         try {
             List<String> content = Files.readAllLines(this.textListFile, StandardCharsets.UTF_8)
                     .stream()
@@ -65,6 +69,7 @@ public class CtxFiles extends AbstractFSStep {
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         }
         logger.info(lang.entxt("END"));
     }
@@ -77,6 +82,9 @@ public class CtxFiles extends AbstractFSStep {
     @Override
     public void copyFileToTargetRemote(Instance instance) {
         logger.info(lang.entxt("START"));
+        if (!Files.exists(this.textListFile)) {
+            return; // no list is written when there is nothing to move
+        }
         try {
             List<String> content = Files.readAllLines(this.textListFile, StandardCharsets.UTF_8)
                     .stream()
@@ -97,6 +105,7 @@ public class CtxFiles extends AbstractFSStep {
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         }
         logger.info(lang.entxt("END"));
     }
