@@ -74,7 +74,7 @@ public class DeploySystemUpdates
         while (!this.queue.isEmpty()) {
             PostUpgradeStep currentStageRunning = this.queue.remove();
             String fullStepName = currentStageRunning.getClass().getName();
-            String stepName = fullStepName.substring(fullStepName.lastIndexOf("."));
+            String stepName = fullStepName.substring(fullStepName.lastIndexOf(".") + 1);
             this.stageLogger.info(this.lang.entxt("AUSU_M2", index, totalSteps, stepName));
             index++;
             try {
@@ -87,6 +87,7 @@ public class DeploySystemUpdates
             } catch (AutoUpgException e) {
                 this.stageLogger.error(e.getMessage(), e);
                 this.writeStatusError(e, e.getMessage());
+                return false;
             }
         }
         this.writeStatusSuccess();
