@@ -79,9 +79,11 @@ class KaiserWriter {
   private final long FILES_LOCATION;
 
   private KaiserWriter(String fileName, int redundancyFiles) {
+    RandomAccessFile control = null;
     try {
 
       this.controlFile = new RandomAccessFile(fileName, MODE);
+      control = this.controlFile;
       // A negative count means recovery: the existing control file is read as it stands.
       if (redundancyFiles < 0) {
         this.totalFiles = readInt(controlFile, TOTAL_FILES);
@@ -108,6 +110,9 @@ class KaiserWriter {
     } catch (IOException e) {
       // Any I/O failure while opening or initialising surfaces as an unchecked
       // IllegalStateException carrying only the message.
+      if (control != null) {
+        closeFiles();
+      }
       throw new IllegalStateException(e.getMessage());
     }
   }
@@ -212,9 +217,13 @@ class KaiserWriter {
       throw new IllegalArgumentException("Invalid target " + target);
     }
     RandomAccessFile redoRAF = redundancyFiles.get(target);
-    // readInt leaves the pointer just past the length, so the next read fills the buffer from the
-    // payload.
-    int size = readInt(redoRAF, ZERO);
+    // Reading the length leaves the pointer just past it, so the next read fills the buffer from
+    // the payload.
+    redoRAF.seek(ZERO);
+    int size = redoRAF.readInt();
+    if (size > redoRAF.length() - INT_LENGTH) {
+      throw new IOException();
+    }
     byte[] buffer = new byte[size];
     redoRAF.read(buffer);
     return buffer;
