@@ -56,7 +56,7 @@ public class CheckForErrors
     gptnWarning = ErrConstants.WARNINGS.getRegex();
     this.logger = logger;
     this.oracleHome = oracleHome;
-    this.dbName = oracleSid;
+    this.dbName = dbName;
     if (jobId != -1)
     {
       backBone = new BackBone(jobId);
