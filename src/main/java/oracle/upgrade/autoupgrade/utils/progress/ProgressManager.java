@@ -553,7 +553,7 @@ public class ProgressManager {
 
 			// stages other than the checks
 			if (!moduleStatus.getModuleName().equals("PRECHECKS") && !moduleStatus.getModuleName().equals("POSTCHECKS")) {
-				if (moduleStatus.getModuleName().equals("GRP")) {
+				if (moduleStatus.getModuleName().equals("GRP") && job != null) {
 					UpgradeConfig upgcfg = setting.findUpgradeConfigFromSID(job.getDbname());
 					String grpName = job.getGrpName(upgcfg);
 					if (grpName != null) {
@@ -692,7 +692,9 @@ public class ProgressManager {
 							txtContent.append("                ").append(lang.entxt("CHECK_SUCCESS")).append(Constants.NEW_LINE);
 						} else {
 							/* Categorized as finished with errors */
-							finishedWithErrorJobs.add(job);
+							if (job != null && !finishedWithErrorJobs.contains(job)) {
+								finishedWithErrorJobs.add(job);
+							}
 						}
 
 					} catch (Exception e) {
