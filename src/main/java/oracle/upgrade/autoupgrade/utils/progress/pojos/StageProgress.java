@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
@@ -65,6 +66,12 @@ public class StageProgress {
         this.percentCompleted = Integer.parseInt(jsonObject.getString("percentCompleted"));
         this.additionalInfo = jsonObject.getString("additionalInfo");
         this.lastUpdateTime = jsonObject.getString("lastUpdateTime");
+        JsonArray arr = jsonObject.getJsonArray("events");
+        if (arr != null) {
+            for (JsonObject ev : arr.getValuesAs(JsonObject.class)) {
+                this.events.add(new Event(ev));
+            }
+        }
     }
 
     /**
@@ -90,6 +97,13 @@ public class StageProgress {
                 this.additionalInfo = "";
             }
             this.lastUpdateTime = event.getUpdatedTime();
+        }
+
+        private Event(JsonObject json) {
+            this.eventName = json.getString("Name", "");
+            this.eventValue = json.getString("value", "");
+            this.additionalInfo = json.getString("additionalInfo", "");
+            this.lastUpdateTime = json.getString("lastUpdateTime", "");
         }
 
         /**
