@@ -208,7 +208,7 @@ public class StageProgress {
      *
      * @return JsonObject
      */
-    public JsonObject getJson() {
+    public synchronized JsonObject getJson() {
         JsonObjectBuilder job = Json.createObjectBuilder();
 
         job.add("stage", this.getStage().name());

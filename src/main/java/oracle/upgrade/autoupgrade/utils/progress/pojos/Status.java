@@ -156,7 +156,7 @@ public class Status {
          *
          * @return JsonObject
          */
-        public JsonObject getJson() {
+        public synchronized JsonObject getJson() {
             JsonObjectBuilder job = Json.createObjectBuilder();
             job.add("sid", this.sid);
             job.add("jobNo", this.jobNo);
@@ -217,7 +217,7 @@ public class Status {
             return mStatus;
         }
 
-        public List<ModuleStatus> getModules() {
+        public synchronized List<ModuleStatus> getModules() {
             ArrayList<ModuleStatus> ret = new ArrayList<ModuleStatus>();
             for (ModuleStatus status : this.modules.values()) {
                 ret.add(status);
