@@ -135,8 +135,10 @@ public class StageDBCheckProgress extends StageProgress {
         job.add("lastUpdateTime", this.getLastUpdateTime());
 
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
-        for (StagePrecheckPDBProgress progress : this.pdbsProgress.values()) {
-            arrayBuilder.add(progress.getJson());
+        synchronized (this) {
+            for (StagePrecheckPDBProgress progress : this.pdbsProgress.values()) {
+                arrayBuilder.add(progress.getJson());
+            }
         }
         job.add("containers", arrayBuilder.build());
 
@@ -216,7 +218,9 @@ public class StageDBCheckProgress extends StageProgress {
                     this.runningChecks.remove(checkName);
                 }
                 this.checksWithExecutionError.add(checkName);
-                ret = String.join(",", event.getAditionalInfo());
+                if (event.getAditionalInfo() != null) {
+                    ret = String.join(",", event.getAditionalInfo());
+                }
             }
 
             this.completedChecks = this.finishedChecks.size()
