@@ -44,8 +44,10 @@ public class StageDBUpgradeProgress extends StageProgress {
         builder.add("additionalInfo", getAdditionalInfo());
         builder.add("lastUpdateTime", getLastUpdateTime());
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
-        for(StageDBUpgradePDBProgress progress : pdbsProgress.values()){
-            arrayBuilder.add( progress.getJson() );
+        synchronized (this) {
+            for(StageDBUpgradePDBProgress progress : pdbsProgress.values()){
+                arrayBuilder.add( progress.getJson() );
+            }
         }
         builder.add("containers", arrayBuilder.build());
         return builder.build();
