@@ -102,8 +102,10 @@ public class StageFixupProgress extends StageProgress {
         builder.add("additionalInfo", getAdditionalInfo());
         builder.add("lastUpdateTime", getLastUpdateTime());
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
-        for(StageFixupPDBProgress progress : pdbsProgress.values()){
-            arrayBuilder.add( progress.getJson() );
+        synchronized (this) {
+            for(StageFixupPDBProgress progress : pdbsProgress.values()){
+                arrayBuilder.add( progress.getJson() );
+            }
         }
         builder.add("containers", arrayBuilder.build());
         return builder.build();
@@ -152,7 +154,8 @@ public class StageFixupProgress extends StageProgress {
                     runningFixups.remove(checkName);
                 }
                 fixupsWithExecutionError.add(checkName);
-                ret = String.join(",", event.getAditionalInfo());
+                if (event.getAditionalInfo() != null)
+                    ret = String.join(",", event.getAditionalInfo());
             }
             this.completedFixups = finishedFixups.size() + fixupsWithExecutionError.size();
             this.totalFixups = this.completedFixups + runningFixups.size() ;
