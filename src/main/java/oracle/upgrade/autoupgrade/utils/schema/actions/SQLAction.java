@@ -102,6 +102,7 @@ class SQLAction implements Executable {
     }catch(InterruptedException ie){
       Thread.currentThread().interrupt();
       logger.error(lang.entxt("SR_INTERRUPTION"));
+      error = 1;
     }
     if(error != 0){
       if(action.isCritical()){
