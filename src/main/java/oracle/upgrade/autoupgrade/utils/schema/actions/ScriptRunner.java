@@ -157,6 +157,7 @@ class ScriptRunner {
             exit = 1;
             logger.warn(lang.entxt("SR_ACTION_EXCEPTION", Utilities.formatTrace(e)));
         } catch (InterruptedException ie) {
+            exit = 1;
             Thread.currentThread().interrupt();
             logger.error(lang.entxt("SR_INTERRUPTION"));
         }
