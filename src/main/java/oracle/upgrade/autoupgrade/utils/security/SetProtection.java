@@ -60,7 +60,7 @@ public final class SetProtection {
         String glbLogs = settings.getGlobalLogsBase();
         String localLogs = uc.getLogDir();
         String glbLogsCompare = glbLogs + Constants.FILE_SEP + Constants.JOBMGR_DIR;
-        String localLogsCompare = localLogs.contains(uc.getSID()) ? localLogs: localLogs + Constants.FILE_SEP + uc.getSID();
+        String localLogsCompare = localLogs != null && localLogs.contains(uc.getSID()) ? localLogs: Objects.toString(localLogs, "") + Constants.FILE_SEP + uc.getSID();
 
         if(glbLogs == null || glbLogs.isEmpty() ) {
             isSetProtOnGlbLogs = false;
