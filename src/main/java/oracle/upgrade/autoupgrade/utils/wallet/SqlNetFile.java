@@ -36,7 +36,8 @@ public class SqlNetFile {
     logger.info(lang.entxt("SQLNET_UPDATE", sqlnetFilePath.toString(), parameter, property, newValue));
     String paramDefinition = getDefinition(parameter);
     String oldValue = getPropertyValue(parameter, property);
-    if (oldValue == null || oldValue.equals(newValue) || paramDefinition == null) {
+    if (oldValue == null || oldValue.equals(newValue) || paramDefinition == null
+        || !paramDefinition.contains(oldValue)) {
       logger.info(lang.entxt("SQLNET_MOD_NO_ACTION", sqlnetFilePath.toString()));
       return false;
     }
