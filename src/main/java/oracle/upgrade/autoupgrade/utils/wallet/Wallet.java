@@ -170,7 +170,7 @@ public class Wallet extends BackBone {
             } catch (IOException e) {
                 logger.warn(lang.entxt("MKDIR_FAILED_M1", targetDir, hostname),
                         lang.txt("MKDIR_FAILED_M1", targetDir, hostname));
-                return; //can't go any further
+                throw e; //can't go any further
             }
         }
         boolean sourceIsReadable = ClusterwareUtils.remoteFileIsReadable(source.toString(), hostname, logger);
@@ -184,10 +184,12 @@ public class Wallet extends BackBone {
                 logger.warn(lang.entxt("COPY_FILE_FAILED_M1", source.toString(), target.toString(), hostname),
                         e,
                         lang.txt("COPY_FILE_FAILED_M1", source.toString(), target.toString(), hostname));
+                throw e;
             }
         } else {
             logger.warn(lang.entxt("COPY_FILE_FAILED_M1", source.toString(), target.toString(), hostname),
                     lang.txt("COPY_FILE_FAILED_M1", source.toString(), target.toString(), hostname));
+            throw new IOException(lang.entxt("COPY_FILE_FAILED_M1", source.toString(), target.toString(), hostname));
         }
 
     }
@@ -256,7 +258,7 @@ public class Wallet extends BackBone {
             logger.info(lang.entxt("END"));
             return true;
         }
-        Path targetSqlnetPath = Paths.get(targetEnv.getTNSAdmin().orElseThrow(IllegalStateException::new), NetworkFile.SQLNET.val());
+        Path targetSqlnetPath = Paths.get(targetEnv.getTNSAdmin().orElse(String.join(Constants.FILE_SEP, targetEnv.getOracleHome(), "network", "admin")), NetworkFile.SQLNET.val());
         if (!Files.exists(targetSqlnetPath)) {
             try {
                 logger.info(lang.entxt("CREATE_FILE", targetSqlnetPath.toString()));
