@@ -31,7 +31,7 @@ public class MultimapLinkedList<K, V> implements Multimap<K, V>, Serializable {
 
   @Override
   public boolean isEmpty() {
-    return (data.size() == 0);
+    return nEntries == 0;
   }
 
   @Override
