@@ -16,27 +16,27 @@ public class SyncMultimapLinkedList<K, V> extends MultimapLinkedList<K, V> {
   }
 
   @Override
-  public int size() {
+  public synchronized int size() {
     return super.size();
   }
 
   @Override
-  public boolean isEmpty() {
+  public synchronized boolean isEmpty() {
     return super.isEmpty();
   }
 
   @Override
-  public boolean containsKey(final K key) {
+  public synchronized boolean containsKey(final K key) {
     return super.containsKey(key);
   }
 
   @Override
-  public boolean containsValue(final V value) {
+  public synchronized boolean containsValue(final V value) {
     return super.containsValue(value);
   }
 
   @Override
-  public boolean containsEntry(final K key, final V value) {
+  public synchronized boolean containsEntry(final K key, final V value) {
     return super.containsEntry(key, value);
   }
 
@@ -66,27 +66,27 @@ public class SyncMultimapLinkedList<K, V> extends MultimapLinkedList<K, V> {
   }
 
   @Override
-  public Set<K> keySet() {
+  public synchronized Set<K> keySet() {
     return super.keySet();
   }
 
   @Override
-  public List<V> values(final K key) {
+  public synchronized List<V> values(final K key) {
     return super.values(key);
   }
 
   @Override
-  public List<V> values() {
+  public synchronized List<V> values() {
     return super.values();
   }
 
   @Override
-  public List<Map.Entry<K, V>> entries() {
+  public synchronized List<Map.Entry<K, V>> entries() {
     return super.entries();
   }
 
   @Override
-  public Map<K, Collection<V>> createAsMap() {
+  public synchronized Map<K, Collection<V>> createAsMap() {
     return super.createAsMap();
   }
 }
