@@ -60,7 +60,7 @@ public class DBUpgradeInspector implements Stoppable {
   private String logsBase;
   private final WLatch gossipLatch = WLatch.newInstance(1);
 
-  private boolean stopNow = false;
+  private volatile boolean stopNow = false;
 
   private ChecksRunnerFactory checksRunnerFactory = null;
   private FixUpsRunnerFactory fixUpsRunnerFactory = null;
@@ -142,6 +142,7 @@ public class DBUpgradeInspector implements Stoppable {
           = checksRunnerFactory.getContainerChecks(conName);
       latch.reset(listOfChecks.size());
       totalJobs.set(latch.getCount());
+      allowGossipToStart();
       checksRunnerFactory.setThreadCalculator(
           new ChecksCalculator(listOfChecks.size(), uc, logger, stage));
       final int magicNumber = checksRunnerFactory.calculateThreadCount();
