@@ -44,7 +44,7 @@ public class audunified_lob_type extends Check {
             "t_sql_text VARCHAR2(200);",
             "BEGIN",
             "  EXECUTE IMMEDIATE 'select count(*) from sys.dba_lobs where table_name = ''AUD$UNIFIED'' and owner = ''AUDSYS'' and securefile = ''YES''' into t_num_sfl;",
-            "  EXECUTE IMMEDIATE 'select tablespace_name from sys.dba_tab_partitions where table_owner = ''AUDSYS'' and table_name = ''AUD$UNIFIED'' and rownum = 1 order by last_analyzed desc' into t_tbs_name;", 
+            "  EXECUTE IMMEDIATE 'select tablespace_name from (select tablespace_name from sys.dba_tab_partitions where table_owner = ''AUDSYS'' and table_name = ''AUD$UNIFIED'' order by last_analyzed desc) where rownum = 1' into t_tbs_name;", 
             "  t_sql_text := 'select SEGMENT_SPACE_MANAGEMENT from sys.dba_tablespaces where tablespace_name = :1';",
             "  EXECUTE IMMEDIATE t_sql_text into t_tbs_type using t_tbs_name;",
             "  IF t_num_sfl = 0 and t_tbs_type = 'AUTO' then",
