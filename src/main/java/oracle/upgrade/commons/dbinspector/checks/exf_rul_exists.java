@@ -63,9 +63,10 @@ public class exf_rul_exists extends Check {
       "    -- does not exist",
       "    --",
       "    DBMS_OUTPUT.PUT_LINE('SUCCESS');",
-      "  END IF;",
+      "  ELSE",
       "",
       "  DBMS_OUTPUT.PUT_LINE('FAILURE');",
+      "  END IF;",
       "END;",
       "/"
     );
