@@ -35,12 +35,12 @@ public class files_need_recovery extends Check {
     String cRecoverNormal = "SELECT count(1) FROM sys.v$recover_file "
             + "WHERE ((error <> 'OFFLINE NORMAL') or (error is null)) and rownum <=1;";
     String cRecoverSeed = "SELECT count(1) FROM sys.v$recover_file "
-            + "WHERE ((error <> 'OFFLINE NORMAL') or (error is not null)) and rownum <=1;";
+            + "WHERE ((error <> 'OFFLINE NORMAL') or (error is null)) and rownum <=1;";
     String cRecoverRoot = "SELECT count(1) FROM sys.v$recover_file "
             + "WHERE (((error <> 'OFFLINE NORMAL') or (error is null)) and con_id = 1) and rownum <=1 ;";
     // Each query counts with rownum <= 1, so the first element of the returned list is 0 or 1.
-    // PDB$SEED gets its own predicate and CDB$ROOT is limited to con_id 1. Files reported as
-    // OFFLINE NORMAL are not counted by the normal and root queries.
+    // PDB$SEED gets its own query and CDB$ROOT is limited to con_id 1. Files reported as
+    // OFFLINE NORMAL are not counted by any of the queries.
     List<String> offlineFiles;
     if (conName.equals("PDB$SEED")) {
       offlineFiles = sql.quickSQL(conName, cRecoverSeed);
