@@ -84,7 +84,7 @@ public class fixed_tables_dependency extends Check {
                 "         UNION ALL",
                 "         select count(distinct owner||synonym_name) depobj", 
                 "         from sys.dba_synonyms ", 
-                "         where table_name in (select o.object_name",  
+                "         where (table_owner, table_name) in (select o.owner, o.object_name",  
                 "         from sys.dba_objects o, sys.v$fixed_table f, sys.dependency$ d", 
                 "         where f.object_id=d.p_obj#", 
                 "         and d.d_obj#=o.object_id", 
@@ -126,6 +126,7 @@ public class fixed_tables_dependency extends Check {
                 "        EXCEPTION",
                 "                     WHEN VALUE_ERROR THEN -- filled up dependency_string string, so just show what is there",
                 "                DBMS_OUTPUT.PUT_LINE(' (incomplete list)#' || depend_object_count);", 
+                "                EXIT;",
                 "             END;",
                 "        END LOOP;",
                 "     CLOSE c_deplist;",
@@ -135,7 +136,7 @@ public class fixed_tables_dependency extends Check {
                 "/");
             
             // When the buffer overflows, VALUE_ERROR is caught inside the loop and prints "
-            // (incomplete list)#count". The loop keeps fetching until NOTFOUND, so the closing
+            // (incomplete list)#count". The loop then stops fetching, so the closing
             // line with the truncated list is still printed.
             return Action.newPlSqlAction(checkCode);
     }    
