@@ -81,7 +81,7 @@ public class invalid_usr_tabledata extends Check {
 
         fixUpCode = engine.assemble(
                 "DECLARE",
-                "  t_full_name  VARCHAR2(256);",
+                "  t_full_name  VARCHAR2(4000);",
                 "  t_sqltxt     VARCHAR2(4000);",
                 "  result_txt   VARCHAR2(4000);",
                 "  t_new_err    VARCHAR2(500);",
