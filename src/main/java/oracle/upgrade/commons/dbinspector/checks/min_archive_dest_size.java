@@ -68,7 +68,7 @@ public class min_archive_dest_size extends Check {
         // query the usable disk free space of the path.
         if (usable_space_mb == -1) {
           is_asm_text = "NO";
-          usable_space_mb = getUsableSpaceFromPath(archiveInfo);
+          usable_space_mb = getUsableSpaceFromPath(destination);
 
           if (usable_space_mb == -1) {
             usable_space_text = "UNKNOWN";
@@ -80,7 +80,7 @@ public class min_archive_dest_size extends Check {
           usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_kb * Constants.c_kb);
         }
 
-        if (usable_space_mb < min_archivelog_gen) {
+        if (usable_space_mb * Constants.c_kb * Constants.c_kb < min_archivelog_gen) {
           arch_info.append("<br>").append("<br> Parameter    : ").append(dest_name).append("<br>")
               .append(" Destination  : ").append(destination).append("<br>")
               .append(" Status       : ").append(status).append("<br>")
@@ -102,18 +102,17 @@ public class min_archive_dest_size extends Check {
   /**
    * Query the path free space.
    *
-   * @param archiveInfo use {@code archiveInfo.getDestination()} to query path usable space
-   * @return the path Usable space (if possible). Return {@code -1} when usable disk space
+   * @param path archive destination whose usable space is queried
+   * @return the path Usable space in MB (if possible). Return {@code -1} when usable disk space
    * cannot be found
    */
-  private long getUsableSpaceFromPath(ArchiveInfo archiveInfo) {
-    String path = archiveInfo.getDestination();
-
+  private long getUsableSpaceFromPath(String path) {
     if (path == null || path.trim().isEmpty()) {
       return -1L;
     }
     try {
-      return Utilities.getUsableSpace(engine.getUpgradeConfig().getDbName(), path, sql, logger);
+      return Utilities.getUsableSpace(engine.getUpgradeConfig().getDbName(), path.trim(), sql, logger)
+          / Constants.c_mb;
     } catch (IOException e) {
       logger.error(e.getMessage(), e);
     }
