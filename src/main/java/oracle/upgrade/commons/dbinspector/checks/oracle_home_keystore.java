@@ -5,6 +5,7 @@
  */
 package oracle.upgrade.commons.dbinspector.checks;
 
+import java.nio.file.Paths;
 import java.sql.SQLException;
 
 import oracle.upgrade.autoupgrade.utils.wallet.KeyStoreUtils;
@@ -52,9 +53,10 @@ public class oracle_home_keystore extends Check {
       return Action.newJavaResult("SUCCESS");
     }
 
-    // This is a plain substring test. With source home /oh1, a wallet dir /oh1/admin/wallet fails,
-    // and so does /oh10/wallet, because it also contains /oh1.
-    if (details.getWalletDir().contains(uc.getSourceHome())) {
+    // This is a path-prefix test. With source home /oh1, a wallet dir /oh1/admin/wallet fails,
+    // but /oh10/wallet does not, because paths are compared by whole name elements.
+    if (Paths.get(details.getWalletDir()).normalize()
+        .startsWith(Paths.get(uc.getSourceHome()).normalize())) {
       // Keystore is using $ORACLE_HOME as root of keystore
       return Action.newJavaResult("FAILURE");
     }
