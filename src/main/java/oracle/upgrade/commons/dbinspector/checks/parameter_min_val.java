@@ -324,7 +324,7 @@ public class parameter_min_val extends Check {
 
       maxParamValue = sql.quickSQL(conName, checkCode).get(0);
     } else {
-      maxParamValue = engine.getParamFromPFile(maxParamName, PFileScope.DURING_UPGRADE);
+      maxParamValue = String.valueOf(memParamValue(maxParamName));
     }
 
     /* can return NumberFormatException */
