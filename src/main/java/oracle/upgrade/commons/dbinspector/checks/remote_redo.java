@@ -106,7 +106,7 @@ public class remote_redo extends Check {
                 "        WHERE v.NAME  LIKE ''log_archive_dest_%'' AND",
                 "        REGEXP_LIKE(v.VALUE,''*[ ^]?location([ ])?=([ ])?*'',''i'')'",
                 "    INTO t_count;","  ",
-                "    IF t_count > 0 THEN",
+                "    IF t_count = 0 THEN",
                 "      --",
                 "      -- Next is _1 in use, and remote",
                 "      --",
