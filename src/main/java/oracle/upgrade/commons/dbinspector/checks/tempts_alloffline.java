@@ -205,7 +205,12 @@ public class tempts_alloffline extends Check  {
                 "    SELECT TEMPORARY_TABLESPACE INTO deftmpts",
                 "    FROM SYS.DBA_USERS A",
                 "    WHERE UPPER(USERNAME) = 'SYS' ;",
-                "    EXECUTE IMMEDIATE 'ALTER TABLESPACE '||deftmpts||' tempfile online';",
+                "    -- A tablespace group is altered through its member tablespaces.",
+                "    FOR ts_cur IN (SELECT TABLESPACE_NAME FROM SYS.DBA_TABLESPACE_GROUPS WHERE GROUP_NAME = deftmpts",
+                "                   UNION SELECT deftmpts FROM DUAL WHERE NOT EXISTS",
+                "                   (SELECT 1 FROM SYS.DBA_TABLESPACE_GROUPS WHERE GROUP_NAME = deftmpts)) LOOP",
+                "      EXECUTE IMMEDIATE 'ALTER TABLESPACE '||ts_cur.TABLESPACE_NAME||' tempfile online';",
+                "    END LOOP;",
                 "",
                 "END;",
                 "/"
