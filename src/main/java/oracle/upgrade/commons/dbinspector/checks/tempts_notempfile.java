@@ -107,7 +107,7 @@ public class tempts_notempfile extends Check {
     public Action fixUpCode(String oh, String conName, boolean run) throws IOException, SQLException {
         if (run) {
             long mintemp_ts = 75000000;
-            String ttssize = (mintemp_ts / 125000) + "M";
+            String ttssize = (mintemp_ts / 1000000) + "M";
             String query = engine.assemble(
                     "SELECT TTS.NAME TEMPORARY_TABLESPACE",
                     "FROM SYS.USER$ U LEFT OUTER JOIN SYS.RESOURCE_GROUP_MAPPING$ CGM",
@@ -212,6 +212,7 @@ public class tempts_notempfile extends Check {
                     "  and f.spare1 is NULL",
                     "  and f.ts# = ts.ts#",
                     "  and fe.fenum = f.file#",
+                    "  and UPPER(ts.name)='SYSTEM'",
                     "union all",
                     "select v.name",
                     "from sys.v$dbfile v, sys.file$ f, sys.x$ktfbhc hc, sys.ts$ ts, sys.x$kccfe fe",
@@ -281,12 +282,8 @@ public class tempts_notempfile extends Check {
         List<String> tempts = sql.quickSQL(conName, query);
         int idx = 0;
         String autoUpgTSName = "AUPGTEMP0";
-        for (String name : tempts) {
-            String tmp = "AUPGTEMP0" + (idx++);
-            if (name.compareToIgnoreCase(tmp) == 0) {
-                autoUpgTSName = tmp;
-                break;
-            }
+        while (tempts.contains(autoUpgTSName)) {
+            autoUpgTSName = "AUPGTEMP0" + (idx++);
         }
         return autoUpgTSName;
     }
