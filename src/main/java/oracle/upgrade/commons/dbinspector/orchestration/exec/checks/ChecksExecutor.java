@@ -71,6 +71,10 @@ public class ChecksExecutor implements IChecksExecFactory {
     // Submit all tasks to a fixed thread pool
     executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(
             uc.getSID().toLowerCase() + "-puic"));
+    if (stopNow) {
+      executor.shutdownNow();
+      return new HashMap<>();
+    }
 
     logger.info(lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber),
             lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber));
@@ -236,7 +240,7 @@ public class ChecksExecutor implements IChecksExecFactory {
   private final String logsBase;
   private final String failedChecksLogName;
   // Flags
-  private boolean stopNow = false;
+  private volatile boolean stopNow = false;
   // Executor
-  private ExecutorService executor = null;
+  private volatile ExecutorService executor = null;
 }
