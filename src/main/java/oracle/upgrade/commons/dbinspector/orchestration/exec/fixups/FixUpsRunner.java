@@ -138,6 +138,10 @@ public class FixUpsRunner implements Stoppable {
       executor = Executors.newFixedThreadPool(threadsNumber, Utilities.threadPoolFactory(prefix));
       logger.info(lang.entxt("DBUI_FIXUPS_PARALLEL", fixups.size(), threadsNumber, level));
     }
+    if (stopNow) {
+      executor.shutdownNow();
+      return;
+    }
     CompletionService<FixupResult> completionService = new ExecutorCompletionService<>(executor);
 
     for (FixUpTrigger fx : fixups) {
@@ -202,9 +206,9 @@ public class FixUpsRunner implements Stoppable {
   // DBI Stage
   private final Stage stage;
   // Flags
-  protected boolean stopNow = false;
+  protected volatile boolean stopNow = false;
   // Executors
-  protected ExecutorService executor = null;
+  protected volatile ExecutorService executor = null;
 
   private final List<FixupBatch> fixupBatches = new ArrayList<>();
   private final Language lang = Language.getInstance();
