@@ -52,6 +52,7 @@ public abstract class ThreadCalculator {
             int count = processes - buffer;
             int finalCount = Math.max(count, 1);
             logger.info(lang.entxt("DBUI_CAL_PARA_2", finalCount));
+            return finalCount;
         }
 
         logger.info(lang.entxt("DBUI_CAL_PARA_2", threadNumber));
