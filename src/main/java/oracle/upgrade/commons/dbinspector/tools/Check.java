@@ -419,6 +419,7 @@ public abstract class Check extends BackBone {
         } catch (java.sql.SQLException sqlErr) {
             List<String> ignorableErrors = Arrays.asList(new String[]{"04043", "01432", "00942"});
             Pattern pattern = Pattern.compile("^\\.?ORA-(\\d+).*$");
+            boolean ignorableFound = false;
             for(String line : sqlErr.getMessage().split(Constants.NEW_LINE)){
                 Matcher m = pattern.matcher(line);
                 if(m.find()){
@@ -427,7 +428,11 @@ public abstract class Check extends BackBone {
                         // If a single code is found that is not in the list we cannot ignore this error
                         throw sqlErr;
                     }
+                    ignorableFound = true;
                 }
+            }
+            if(!ignorableFound){
+                throw sqlErr;
             }
         }
     }
