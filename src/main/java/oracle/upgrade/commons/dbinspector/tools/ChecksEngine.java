@@ -756,7 +756,7 @@ public class ChecksEngine
       // we have to replace colDelimiter with newColChar
       for (String row : rows)
       {
-        for (String field : Arrays.asList(row.split(colDelimiter)))
+        for (String field : Arrays.asList(row.split(Pattern.quote(colDelimiter))))
         {
           sb.append(field.trim()).append(newColChar);
         }
@@ -1095,6 +1095,20 @@ public class ChecksEngine
     {
       units = m.group(2).charAt(0);  // we take the first char only
     }
+    if (numericValue.indexOf('.') >= 0)
+    {
+      // fractional values are scaled by the size of the unit
+      final double number;
+      try
+      {
+        number = Double.parseDouble(numericValue);
+      }
+      catch (final NumberFormatException e)
+      {
+        return -1;
+      }
+      return (long) (number * (1L << ("bkmgt".indexOf(units) * 10)));
+    }
     switch (units)
     {
       case 'g':
@@ -1417,6 +1431,7 @@ public class ChecksEngine
 
       msgloc = lang.txt("FILE_NOT_READABLEFILE_NOT_READABLE", fixupScriptName);
       logger.error(msgeng, e, msgloc);
+      throw new IllegalStateException(msgeng, e);
     }
     finally
     {
@@ -1599,6 +1614,11 @@ public class ChecksEngine
         isParamSet = updateParamValueInPFile(parameter, value, scope);
         break;
       case UPDATE_IF_GREATER:
+        if (getParamFromPFile(parameter, scope) == null)
+        {
+          isParamSet = addParamToPFile(parameter, value, scope);
+          break;
+        }
         currentValueLong = convertToBytes(getParamFromPFile(parameter, scope).replace("'", ""));
         newValueLong = convertToBytes(value);
         if (newValueLong > currentValueLong || newValueLong == -1 || currentValueLong == -1)
