@@ -4,7 +4,7 @@
  * CDB$ROOT, or that runs in a non-CDB. Class 2 is a parallel, ordered fixup in a non-root
  * container of a CDB. Class 4 is any serial fixup. Exactly one class bit is set, so root and
  * unordered parallel fixups come before ordered container fixups, and serial fixups come last.
- * Within class 2, when the first trigger's root order is APP and the configuration has application
+ * Within class 2, when both triggers' root order is APP and the configuration has application
  * containers, the containers' upgrade levels decide the order.
  */
 package oracle.upgrade.commons.dbinspector.tools;
@@ -63,9 +63,10 @@ public class FixupTriggerComparator implements Comparator<FixUpTrigger> {
             return (o1Order < o2Order) ? -1 : 1;
         }
 
-        // Only o1's root order is tested here; both containers must exist for the stage, or
+        // Both root orders must be APP here; both containers must exist for the stage, or
         // orElseThrow raises IllegalStateException, and a lower UpgradeLevel value sorts first.
-        if (o1.getRootOrder() == Check.RootOrder.APP && o1Order == 2
+        if (o1.getRootOrder() == Check.RootOrder.APP && o2.getRootOrder() == Check.RootOrder.APP
+                && o1Order == 2
                 && AppUtils.hasAppContainers(this.uc)) {
             final UpgradeLevel appOrder1 = ((Container) this.uc.getContainer(o1.getConName(), stage)
                     .orElseThrow(IllegalStateException::new)).getUpgradeLevel();
