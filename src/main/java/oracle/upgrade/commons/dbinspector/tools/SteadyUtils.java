@@ -127,8 +127,8 @@ public class SteadyUtils {
 
         db_n_pdbs = get_npdbs(uc, sql, logger);
 
-        // Integer division: 10 PDBs at 4 in parallel give 2.
-        batches = db_n_pdbs / pdbs_para;
+        // Rounded up: 10 PDBs at 4 in parallel give 3.
+        batches = (db_n_pdbs + pdbs_para - 1) / pdbs_para;
 
         return batches;
     }
