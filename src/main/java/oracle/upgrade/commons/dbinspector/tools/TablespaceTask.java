@@ -69,7 +69,7 @@ public class TablespaceTask implements Callable<TablespaceUnit> {
         String defaultTempTablespace = sql.simpleQueryNoError(conName, sysTempTSQuery);
 
         String undoTablespaceParamQuery = "SELECT value FROM sys.v$parameter WHERE name = 'undo_tablespace';";
-        String db_undo_tbs = sql.simpleQueryNoError(undoTablespaceParamQuery);
+        String db_undo_tbs = sql.simpleQueryNoError(conName, undoTablespaceParamQuery);
         //判断临时表空间是否在group中
         String tsGroupQuery = "SELECT DECODE(COUNT(1), 0,'NO','YES') FROM SYS.DBA_TABLESPACE_GROUPS WHERE GROUP_NAME='"
                 + defaultTempTablespace + "';";
@@ -185,8 +185,8 @@ public class TablespaceTask implements Callable<TablespaceUnit> {
                     for (String key : comps.keySet()) {
                         Component comp = comps.get(key);
                         if (comp.isProcessed()
-                                && (comp.getDef_ts().equalsIgnoreCase("SYSAUX")
-                                || comp.getDef_ts().equalsIgnoreCase("SYSTEM"))) {
+                                && ("SYSAUX".equalsIgnoreCase(comp.getDef_ts())
+                                || "SYSTEM".equalsIgnoreCase(comp.getDef_ts()))) {
                             if (comp.getSysaux_kbytes() >= comp.getDef_ts_kbytes()) {
                                 delta_kbytes += comp.getSysaux_kbytes();
                             } else {
@@ -202,7 +202,7 @@ public class TablespaceTask implements Callable<TablespaceUnit> {
                     Map<String, Component> comps = components.get(conName);
                     for (String key : comps.keySet()) {
                         Component comp = comps.get(key);
-                        if (comp.isProcessed() && comp.getDef_ts().equalsIgnoreCase(name)) {
+                        if (comp.isProcessed() && name.equalsIgnoreCase(comp.getDef_ts())) {
                             if (comp.isInstall()) {
                                 delta_kbytes += comp.getIns_def_kbytes();
                             } else {
@@ -298,7 +298,7 @@ public class TablespaceTask implements Callable<TablespaceUnit> {
                     }
                 }
 
-                if (sysTempTablespaceIsAGroup(defaultTempTablespace, conName)) {
+                if (sysTempTablespaceIsAGroup(name, conName)) {
                     name = "TMP_GROUP" + "[" + name + "]";
                 }
 
