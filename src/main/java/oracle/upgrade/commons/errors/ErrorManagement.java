@@ -100,7 +100,7 @@ public class ErrorManagement {
         Matcher matcher = pattern.matcher(msg);
         if (matcher.find()) {
             if(matcher.group(1).contains("#")) {
-                String[] errorMsg = matcher.group(1).split("#");
+                String[] errorMsg = matcher.group(1).split("#", -1);
                 String error = errorMsg[0];
                 msgError = errorMsg[1].replaceFirst("]", "");
                 return new ErrorParser(error, logger);
