@@ -251,7 +251,7 @@ public final class DbCreateSpFile {
                         logger.info(lang.entxt("SP_ORIG_INIT_FILE", currentLine));
 
                         // Get the actual DB file
-                        spFileLocation = currentLine.substring(currentLine.indexOf("=") + 1);
+                        spFileLocation = currentLine.substring(currentLine.indexOf("=") + 1).trim();
 
                         // Remove comments
                         idx = spFileLocation.indexOf("#");
