@@ -202,7 +202,7 @@ public class PFileManager {
         final HashMap<Integer, StringBuilder> fileContent = new LinkedHashMap<>();
         int lineNumber = 0;
         final Pattern parameter = getParamRegex("event");
-        final BufferedReader br = new BufferedReader(new FileReader(pFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(pFile))) {
         String line;
         boolean isQuotesMatched = true;
         int noOfQuotes = 0;
@@ -230,7 +230,7 @@ public class PFileManager {
                 }
             }
         }
-        br.close();
+        }
         final PrintWriter pw = new PrintWriter(pFile);
         for (final int li : fileContent.keySet()) {
             boolean isLineCommented = false;
@@ -278,7 +278,7 @@ public class PFileManager {
     public synchronized String lookForEvent(final String eventID) throws Exception {
         final StringBuilder result = new StringBuilder();
         final Pattern parameter = getParamRegex("event");
-        final BufferedReader br = new BufferedReader(new FileReader(pFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(pFile))) {
         String line;
         while ((line = br.readLine()) != null) {
             final Matcher m = parameter.matcher(line);
@@ -287,7 +287,7 @@ public class PFileManager {
                 break;
             }
         }
-        br.close();
+        }
         if (result.length() == 0) {
             return null;
         }
@@ -424,9 +424,9 @@ public class PFileManager {
             newParam += " # " + comments;
         }
         newParam += Constants.NEW_LINE;
-        final Writer output = new BufferedWriter(new FileWriter(pFile, true));
-        output.append(newParam);
-        output.close();
+        try (Writer output = new BufferedWriter(new FileWriter(pFile, true))) {
+            output.append(newParam);
+        }
         logger.info(lang.entxt("PFM_ADD_PARAM", paramName, paramValue, pFile.getAbsoluteFile()),
                 lang.txt("PFM_ADD_PARAM", paramName, paramValue, pFile.getAbsoluteFile()));
         return true;
