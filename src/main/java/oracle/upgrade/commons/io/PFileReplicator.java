@@ -80,7 +80,7 @@ public class PFileReplicator {
             if (!dir.exists() && !dir.mkdirs()) {
                 logger.error(lang.entxt("PFR_WRITE_ERROR", dir.getAbsolutePath()), lang.txt("PFR_WRITE_ERROR", dir.getAbsolutePath()));
             }
-            if (!(new File(file.getParent())).canWrite()) {
+            if (!dir.canWrite()) {
                 logger.error(lang.entxt("PFR_WRITE_ERROR", file.getAbsolutePath()), lang.txt("PFR_WRITE_ERROR", file.getAbsolutePath()));
             }
         }
@@ -332,7 +332,7 @@ public class PFileReplicator {
         File file = new File(sourcePFile);
         ResourceBundle buildInfo = ResourceBundle.getBundle("resources.common.build_info");
         String buildHash = buildInfo.containsKey("build.hash") ? buildInfo.getString("build.hash") : "";
-        String date = new SimpleDateFormat("yyyyymmddhhmmss").format(new Date());
+        String date = new SimpleDateFormat("yyyyyMMddHHmmss").format(new Date());
         String dbuiMark = ("# DBUpgradeInspector["
                 + date + "]"
                 + " hash[" + buildHash + "]"
@@ -405,7 +405,9 @@ public class PFileReplicator {
                 return false;
             }
             PFileReplicator.PRecord record = (PFileReplicator.PRecord) obj;
-            return record.hashCode() == this.hashCode();
+            return Objects.equals(record.getPrefix(), this.getPrefix())
+                    && Objects.equals(record.getParamName(), this.getParamName())
+                    && Objects.equals(record.getParamValue(), this.getParamValue());
         }
 
         @Override
