@@ -236,6 +236,9 @@ public class Language implements Serializable {
             e.printStackTrace();
             throw new ConfigurationError("Unable to load message files.");
         }
+        if (this.nativeDictionary != this.englishDictionary
+                && this.lang.equalsIgnoreCase(SupportedLanguage.LANG_EN.getLanguage()))
+            this.nativeDictionary.putAll(this.englishDictionary);
         return this;
     }
 
