@@ -187,7 +187,7 @@ public class Component {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(getCid()+getCname());
+        return Objects.hashCode(getCid());
     }
 
 }
