@@ -3,7 +3,6 @@ package oracle.upgrade.commons.pojos;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,8 +119,9 @@ public class PdbConversionOption implements Serializable {
     }
 
     public Optional<List<CRecord>> getCopyRecords() {
-        final String replaced = getFileNameConvert().replaceAll("[^NONE]", "").toUpperCase(Locale.ENGLISH);
-        if (getBaseOption() == BaseOption.NOCOPY || replaced.equals("NONE")) return Optional.empty();
+        final Matcher pdbCopyOptionMatcher = pdbCopyOptionPattern.matcher(getFileNameConvert());
+        final boolean noneOption = pdbCopyOptionMatcher.find() && pdbCopyOptionMatcher.group(1).equalsIgnoreCase(NONE);
+        if (getBaseOption() == BaseOption.NOCOPY || noneOption) return Optional.empty();
         List<CRecord> list = new ArrayList<>();
         String fnc = this.getFileNameConvert();
         String dirtyPairs = fnc.substring(fnc.indexOf("(") + 1, fnc.lastIndexOf(")"));
