@@ -57,10 +57,10 @@ public class StageSummary implements Serializable {
     }
 
     public long elapsedTime() {
-        // Reference comparison works because the fields hold the MIN constant itself until set.
+        // The fields hold a value equal to MIN until set.
         // The result is whole minutes, truncated: a start at 10:00:30 and end at 10:02:10 gives 1,
         // and -1 means the stage has not ended.
-        if (start != LocalDateTime.MIN && end != LocalDateTime.MIN) {
+        if (!LocalDateTime.MIN.equals(start) && !LocalDateTime.MIN.equals(end)) {
             return start.until(end, ChronoUnit.MINUTES);
         }
         return -1L;
@@ -73,7 +73,7 @@ public class StageSummary implements Serializable {
     }
 
     public void endStage() {
-        if (this.end != LocalDateTime.MIN) throw new IllegalStateException();
+        if (!LocalDateTime.MIN.equals(this.end)) throw new IllegalStateException();
         this.end = LocalDateTime.now();
     }
 
