@@ -450,7 +450,8 @@ public class ExecuteProcess
       final File file = new File(libPth32);
       if (file.exists())
       {
-        libpath = libPth32 + File.pathSeparator + System.getenv("LD_LIBRARY_PATH");
+        libpath = System.getenv("LD_LIBRARY_PATH") != null
+            ? libPth32 + File.pathSeparator + System.getenv("LD_LIBRARY_PATH") : libPth32;
         env.put("LD_LIBRARY_PATH", libpath);
       }
       else
@@ -544,6 +545,7 @@ public class ExecuteProcess
     }
     catch (final InterruptedException e)
     {
+      Thread.currentThread().interrupt();
       msgeng = lang.entxt("IOEXCEPTION_ERROR") + e.getMessage();
       msgloc = lang.txt("IOEXCEPTION_ERROR");
       logger.error(msgeng, e, msgloc);
@@ -626,7 +628,8 @@ public class ExecuteProcess
     logger.info(lang.entxt("END") + EXECUTING_CMDS_MSG);
     logger.info(lang.entxt("END") + startMsg);
 
-    final ProcessResult pResult = newProcessResult(retBuffer, process.exitValue());
+    final ProcessResult pResult = newProcessResult(retBuffer,
+        process.isAlive() ? -1 : process.exitValue());
 
     if (pResult.wasSuccessful())
       logger.info(lang.entxt("PROCESS_OK", pResult.getLoggedOutput()));
@@ -674,11 +677,14 @@ public class ExecuteProcess
    */
   public synchronized void destroyAllProcesses()
   {
-    final Iterator<Process> processIterator = processList.iterator();
-    while (processIterator.hasNext())
+    synchronized (processList)
     {
-      destroyProcess(processIterator.next());
-      processIterator.remove();
+      final Iterator<Process> processIterator = processList.iterator();
+      while (processIterator.hasNext())
+      {
+        destroyProcess(processIterator.next());
+        processIterator.remove();
+      }
     }
   }
 
