@@ -2,6 +2,7 @@ package oracle.upgrade.commons.processes;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,11 +52,12 @@ public class ReadInputStream extends Thread {
     String line = null;
     FileWriter fstream = null;
     BufferedWriter out = null;
+    BufferedReader bufferedReader = null;
     logger.info(lang.entxt("START"));
     try {
       logger.info(lang.entxt("BEGIN") + lang.entxt("SETUP_READER"));
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-      BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+      bufferedReader = new BufferedReader(inputStreamReader);
       logger.info(lang.entxt("END") + lang.entxt("SETUP_READER"));
       if (this.fileName != null) {
         logger.info(lang.entxt("BEGIN") + lang.entxt("SETUP_WRITER"));
@@ -92,8 +94,22 @@ public class ReadInputStream extends Thread {
       String msgeng = lang.entxt("NULLPOINTER_ERROR") + " " + e.getMessage();
       String msgloc = lang.txt("NULLPOINTER_ERROR");
       logger.error(msgeng, e, msgloc);
+    } finally {
+      closeQuietly(out);
+      closeQuietly(fstream);
+      closeQuietly(bufferedReader);
     }
 
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+        // ignore
+      }
+    }
   }
 
   /**
