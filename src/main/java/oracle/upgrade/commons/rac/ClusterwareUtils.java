@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -158,12 +159,20 @@ public class ClusterwareUtils {
      * */
     public static void copyFrom(String remotePath,String localPath,String hostname,UpgLogger logger) throws IOException{
         String user = Constants.USERNAME;
-        execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+quote(user+"@"+hostname+":"+remotePath)+" "+quote(localPath)));
+        String safeWord = "copied";
+        String output = execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+quote(user+"@"+hostname+":"+remotePath)+" "+quote(localPath)+" && echo \""+safeWord+"\"")).trim();
+        if (!output.endsWith(safeWord)) {
+            throw new IOException(output);
+        }
     }
 
     public static void copyTo(String localPath,String remotePath,String hostname,UpgLogger logger)throws IOException{
         String user = Constants.USERNAME;
-        execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+quote(localPath)+" "+quote(user+"@"+hostname+":"+remotePath)));
+        String safeWord = "copied";
+        String output = execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+quote(localPath)+" "+quote(user+"@"+hostname+":"+remotePath)+" && echo \""+safeWord+"\"")).trim();
+        if (!output.endsWith(safeWord)) {
+            throw new IOException(output);
+        }
     }
 
     /*
@@ -187,7 +196,7 @@ public class ClusterwareUtils {
     }
 
     public static String getTempLocation(String hostname,UpgLogger logger) throws IOException{
-        String path = execute(logger,Arrays.asList(shell,"-c","ssh "+options+" "+quote(hostname)+" echo $(mktemp)")).trim()+"AU";
+        String path = execute(logger,Arrays.asList(shell,"-c","ssh "+options+" "+quote(hostname)+" "+quote("echo $(mktemp)"))).trim()+"AU";
         remoteMkDirs(path,hostname,logger);
         return path;
     }
@@ -280,12 +289,20 @@ public class ClusterwareUtils {
                 catch (IOException io){ logger.error(io.getMessage(),io);}
             });
             reader.start();
-            int exitCode = process.waitFor();
-            // wait until the whole output has been collected
-            reader.join();
+            int exitCode;
+            try {
+                exitCode = process.waitFor();
+                // wait until the whole output has been collected
+                reader.join();
+            } catch (InterruptedException e) {
+                process.destroy();
+                throw e;
+            }
             logger.info(lang.entxt("CLU_M1",exitCode));
         }catch (InterruptedException e){
             logger.error(e.getMessage(),e);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         }
         return sb.toString();
     }
