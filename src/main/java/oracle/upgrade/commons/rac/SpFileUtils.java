@@ -23,7 +23,7 @@ public class SpFileUtils {
      * @return True if the file is on ASM, otherwise false
      */
     public static boolean fileIsUnderASM(String path) {
-        Pattern p = Pattern.compile("\\+.*?/");
+        Pattern p = Pattern.compile("^\\+.*?/");
         Matcher m = p.matcher(path);
         return m.find();
     }
