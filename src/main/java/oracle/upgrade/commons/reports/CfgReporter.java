@@ -52,16 +52,27 @@ public class CfgReporter extends Reporter {
     bwJson = new BufferedWriter(new FileWriter(new File(fileName+".json")));
     bwJson.write(generateJSONCFGReport());
     }finally{
-      if(bw!=null) {
-        bw.close();
-      }
-      if(bwXML!=null) {
-        bwXML.close();
-      }
-      if (bwJson != null) {
-        bwJson.close();
+      try {
+        if(bw!=null) {
+          bw.close();
+        }
+      } finally {
+        try {
+          if(bwXML!=null) {
+            bwXML.close();
+          }
+        } finally {
+          if (bwJson != null) {
+            bwJson.close();
+          }
+        }
       }
     }
+  }
+
+  private static String escapeXml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
   @Override
@@ -157,9 +168,9 @@ public class CfgReporter extends Reporter {
             .append("</runfix>").append(Constants.NEW_LINE);
       }
       content.append(indent8).append("<severity>").append(cr.getSeverity()).append("</severity>").append(Constants.NEW_LINE);
-      content.append(indent8).append("<action>").append(action).append("</action>").append(Constants.NEW_LINE);
-      content.append(indent8).append("<broken_rule>").append(brokenRule).append("</broken_rule>").append(Constants.NEW_LINE);
-      content.append(indent8).append("<rule>").append(rule).append("</rule>").append(Constants.NEW_LINE);
+      content.append(indent8).append("<action>").append(escapeXml(action)).append("</action>").append(Constants.NEW_LINE);
+      content.append(indent8).append("<broken_rule>").append(escapeXml(brokenRule)).append("</broken_rule>").append(Constants.NEW_LINE);
+      content.append(indent8).append("<rule>").append(escapeXml(rule)).append("</rule>").append(Constants.NEW_LINE);
       content.append(indent6).append("</check>").append(Constants.NEW_LINE);
     }
     content.append(indent4).append("</checks>").append(Constants.NEW_LINE);
