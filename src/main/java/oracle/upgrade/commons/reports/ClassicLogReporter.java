@@ -2,9 +2,9 @@ package oracle.upgrade.commons.reports;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,8 +73,8 @@ public class ClassicLogReporter extends Reporter {
     
     private InputStream getXmlContent(File xmlFile) {
         try {
-            return new FileInputStream(xmlFile);
-        } catch (FileNotFoundException e) {
+            return new ByteArrayInputStream(Files.readAllBytes(xmlFile.toPath()));
+        } catch (IOException e) {
             throw new IllegalStateException(e.getMessage());
         }
     }
