@@ -213,6 +213,7 @@ public class HtmlReporter extends Reporter {
             sb.append("<tr>").append("<td>").append("Edition").append("</td>").append("<td>")
                     .append(Utilities.getDB_edition(logger, sql)).append("</td>").append("</tr>");
         } catch (Exception e) {
+            sb.append("</td>").append("</tr>");
             logger.warn(e.getMessage());
         }
         sb.append("</tbody>")
@@ -225,8 +226,8 @@ public class HtmlReporter extends Reporter {
     /**
      * Builds the `<li>` entries of the navigation list, one per container, each linking to that
      * container's anchor and nesting its severity sub-list. For a CDB, the root is listed only
-     * when it is included, followed by the stage's PDB list. For a non-CDB, a single entry uses
-     * the database name.
+     * when it is included, followed by the stage's PDB list. For a non-CDB, a single entry links
+     * and counts by the SID and shows the database name.
      */
     private String genContainersMap() {
         String conName;
@@ -251,8 +252,9 @@ public class HtmlReporter extends Reporter {
                 sb.append("</li>").append(Constants.NEW_LINE);
             }
         } else {
-            sb.append(item.replace("conName", uc.getDbName())).append(Constants.NEW_LINE);
-            sb.append(getSubList(uc.getDbName()));
+            sb.append(item.replace("#conName", "#" + uc.getSID()).replace("conName", uc.getDbName()))
+                    .append(Constants.NEW_LINE);
+            sb.append(getSubList(uc.getSID()));
             sb.append("</li>").append(Constants.NEW_LINE);
         }
 
