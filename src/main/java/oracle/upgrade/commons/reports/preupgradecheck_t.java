@@ -64,7 +64,7 @@ class preupgradecheck_t implements Comparable<preupgradecheck_t>
       this.rule = requireNonNull(rule);
       this.broken_rule = requireNonNull(broken_rule);
       this.action = requireNonNull(action);
-      this.detail = requireNonNull(detail);
+      this.detail = detail;
       this.fixup = requireNonNull(fixup);
    }
 
