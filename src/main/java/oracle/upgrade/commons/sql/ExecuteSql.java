@@ -244,6 +244,7 @@ public class ExecuteSql {
             String msgeng = lang.entxt("INTERRUPTED_ERROR");
             String msgloc = lang.txt("INTERRUPTED_ERROR");
             logger.error(msgeng, e, msgloc);
+            Thread.currentThread().interrupt();
             logger.info(lang.entxt("STOP"));
             return "";
         }
@@ -370,6 +371,9 @@ public class ExecuteSql {
         }  finally {
             sqlClient.stopProcess();
             sqlClients.remove(sqlClient);
+        }
+        if (qSQL.isAlive()) {
+            throw new SQLException(lang.entxt("SQLCLIENT.QUICKSQL.ABORTING"));
         }
         if (!sqlClient.wasExecutionFine()) {
             throw new SQLException(sqlClient.getError(), sqlClient.errorPrefix, sqlClient.errorNumber);
@@ -518,12 +522,12 @@ public class ExecuteSql {
         private final UpgradeConfig uc;
         private final ExecutionEnv env;
         private final String query;
-        private Process process = null;
-        private Thread stdoutWinThread = null;
+        private volatile Process process = null;
+        private volatile Thread stdoutWinThread = null;
         private boolean cleanExecution = false;
         private final List<String> result = new ArrayList<>();
         private List<String> filteredResult = Collections.emptyList();
-        private String error = null;
+        private volatile String error = null;
         private String errorPrefix = null;
         private int errorNumber = 0;
         private final String conNameLog;
@@ -586,6 +590,7 @@ public class ExecuteSql {
                 process.waitFor();
                 br.close();
             } catch (IOException e) {
+                error = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
                 if (logError) {
                     String msgeng = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
                     String msgloc = lang.txt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
@@ -594,6 +599,7 @@ public class ExecuteSql {
                     logger.info(lang.entxt("SQLCLIENT.IOEXCEPTION_INFO", conNameLog, query));
                 }
             } catch (AutoUpgException e) {
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
                 if (logError) {
                     logger.error(e.getMessage());
                 } else {
