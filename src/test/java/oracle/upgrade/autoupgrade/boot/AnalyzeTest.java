@@ -50,6 +50,15 @@ class AnalyzeTest {
     }
 
     @Test
+    void entryPrefixesMayHoldSidOrEndAnotherPrefix(@TempDir Path dir) throws Exception {
+        Path cfg = StandIn.setUp(dir);
+        Files.writeString(cfg, Files.readString(cfg).replaceAll("(?m)^upg1\\.", "xsid1.").replaceAll("(?m)^upg2\\.", "sid1."));
+        BootRun run = BootRun.run(dir, "-config", cfg.toString(), "-mode", "analyze", "-noconsole");
+        assertEquals(0, run.exitCode, run.output);
+        assertTrue(run.output.contains("Jobs finished: 2"), run.output);
+    }
+
+    @Test
     void aClosedDatabaseOrAMissingHomeEndsWithTheProgramsOwnError(@TempDir Path dir) throws Exception {
         Path cfg = StandIn.setUp(dir);
         Files.writeString(dir.resolve("home/stub/state.DB1"), "CLOSED|\n");

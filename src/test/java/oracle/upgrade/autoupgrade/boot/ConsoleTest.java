@@ -43,6 +43,15 @@ class ConsoleTest {
     }
 
     @Test
+    void theConsoleEndsAtTheEndOfItsInputAndTheJobsRunOn(@TempDir Path dir) throws Exception {
+        Path cfg = StandIn.setUp(dir);
+        BootRun run = BootRun.run(dir, Map.of(), "", "-config", cfg.toString(), "-mode", "analyze");
+        assertEquals(0, run.exitCode, run.output);
+        assertTrue(run.output.contains("Jobs finished: 2"), run.output);
+        assertEquals(1, run.output.split(PROMPT, -1).length - 1, "prompts");
+    }
+
+    @Test
     void listingCommandsShowTheRunningJobs(@TempDir Path dir) throws Exception {
         try (BootRun.Console c = start(dir, "0.05")) {
             String lsj = cmd(c, "lsj");

@@ -40,10 +40,14 @@ class ModesTest {
     @Test
     void fixupsRunTheFixupsAndReportThem(@TempDir Path dir) throws Exception {
         Path cfg = StandIn.setUp(dir);
-        BootRun run = BootRun.run(dir, "-config", cfg.toString(), "-mode", "fixups", "-noconsole");
+        BootRun run = BootRun.run(dir, Map.of("AU_STUB_TRACE", "1"), null, "-config", cfg.toString(), "-mode", "fixups", "-noconsole");
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains("Jobs finished: 2"), run.output);
         assertEquals("PRECHECKS FAILURE, PREFIXUPS SUCCESS, PRECHECKS SUCCESS, PREFIXUPS SUCCESS", stages(dir.resolve("logs")));
+        // the fixups raise job_queue_processes (4 on the stand-in) while they run, then set it back
+        String trace = StandIn.read(dir, "home", "stub", "trace.DB1.log");
+        assertTrue(trace.contains("job_queue_processes=8 scope=memory"));
+        assertTrue(trace.substring(trace.lastIndexOf("job_queue_processes=")).startsWith("job_queue_processes=4 scope=memory"));
         String fixed = StandIn.read(dir, "logs", "DB2", "100", "prefixups", "prefixups.xml");
         assertTrue(fixed.contains("ID=\"PURGE_RECYCLEBIN\" RuntimeError=\"false\" Status=\"FINISHED\""), fixed);
         assertFalse(StandIn.read(dir, "logs", "DB2", "100", "prefixups", "prechecks.xml").contains("PURGE_RECYCLEBIN"));
@@ -54,6 +58,15 @@ class ModesTest {
             assertFalse(text.contains("\n*.utl_file_dir="), text);
             assertTrue(text.contains("\n*.db_name='DB2'"), text);
         }
+    }
+
+    @Test
+    void fixupsRunInATurkishLocale(@TempDir Path dir) throws Exception {
+        Path cfg = StandIn.setUp(dir);
+        BootRun run = BootRun.run(dir, Map.of("JAVA_TOOL_OPTIONS", "-Duser.language=tr -Duser.country=TR"), null,
+                "-config", cfg.toString(), "-mode", "fixups", "-noconsole");
+        assertEquals(0, run.exitCode, run.output);
+        assertTrue(run.output.contains("Jobs finished: 2"), run.output);
     }
 
     @Test

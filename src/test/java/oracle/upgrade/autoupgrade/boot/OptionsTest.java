@@ -121,6 +121,11 @@ class OptionsTest {
                 assertTrue(logs.anyMatch(f -> f.toString().endsWith("/prechecks/" + sid.toLowerCase() + "_preupgrade.log")), sid);
             }
         }
+        // without -mode, the home taken from ORACLE_HOME: the zip of one database's files
+        BootRun zip = BootRun.run(dir, Map.of("ORACLE_HOME", home), null, "-config_values",
+                "global.autoupg_log_dir=" + out + ",sid=DB1,target_version=19", "-zip", "-d", dir.resolve("zip").toString());
+        assertEquals(0, zip.exitCode, zip.output);
+        assertTrue(zip.output.contains("Zip file created: " + dir.resolve("zip")), zip.output);
     }
 
     @Test
