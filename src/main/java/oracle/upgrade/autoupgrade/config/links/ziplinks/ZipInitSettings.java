@@ -58,7 +58,7 @@ public class ZipInitSettings extends ZipLink {
         zip.setParser(parser);
         zip.setZipName(zipName);
         zip.setPrefixes(prefixes);
-        zip.setZipDirectoryPlusName(gear.getZipDestination() + Constants.FILE_SEP + getZipName());
+        zip.setZipDirectoryPlusName(gear.getZipDestination() + Constants.FILE_SEP + zipName);
         zip.setSettings(restoreSettings());
         zip.setVerbosity(isVerbosity);
 
@@ -140,7 +140,7 @@ public class ZipInitSettings extends ZipLink {
 
             final String prefix = line.substring(0, line.indexOf("."));
 
-            if (!line.contains(ConfigParameters.sid.getName())) {
+            if (!line.substring(line.indexOf(".") + 1).equals(ConfigParameters.sid.getName())) {
                 continue;
             }
 
