@@ -182,11 +182,11 @@ public class PFileManager {
                 for (final int idx : linesToBeCommented) {
                     if (li == idx) {
                         isLineCommented = true;
-                        String tmp = fileContent.get(li).toString();
-                        String tmpw = fileContent.get(li).append(Constants.NEW_LINE).toString();
-                        pw.write("#" + tmpw);
-                        logger.info(lang.entxt("PFM_DELETE_PARAM", tmp, pFile.getAbsoluteFile()),
-                                lang.txt("PFM_DELETE_PARAM", tmp, pFile.getAbsoluteFile()));
+                        String lineText = fileContent.get(li).toString();
+                        String lineWithNewLine = fileContent.get(li).append(Constants.NEW_LINE).toString();
+                        pw.write("#" + lineWithNewLine);
+                        logger.info(lang.entxt("PFM_DELETE_PARAM", lineText, pFile.getAbsoluteFile()),
+                                lang.txt("PFM_DELETE_PARAM", lineText, pFile.getAbsoluteFile()));
                         break;
                     }
                 }
@@ -237,11 +237,11 @@ public class PFileManager {
             for (final int idx : linesToBeCommented) {
                 if (li == idx) {
                     isLineCommented = true;
-                    String tmp = fileContent.get(li).toString();
-                    String tmpw = fileContent.get(li).append(Constants.NEW_LINE).toString();
-                    pw.write("#" + tmpw);
-                    logger.info(lang.entxt("PFM_DELETE_PARAM", tmp, pFile.getAbsoluteFile()),
-                            lang.txt("PFM_DELETE_PARAM", tmp, pFile.getAbsoluteFile()));
+                    String lineText = fileContent.get(li).toString();
+                    String lineWithNewLine = fileContent.get(li).append(Constants.NEW_LINE).toString();
+                    pw.write("#" + lineWithNewLine);
+                    logger.info(lang.entxt("PFM_DELETE_PARAM", lineText, pFile.getAbsoluteFile()),
+                            lang.txt("PFM_DELETE_PARAM", lineText, pFile.getAbsoluteFile()));
                     break;
                 }
             }

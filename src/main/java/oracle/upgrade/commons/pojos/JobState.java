@@ -27,7 +27,7 @@ public class JobState implements Serializable {
         return this.operation;
     }
 
-    public void setDbStatus(Stage stage, Operation operation) {
+    public void setStageAndOperation(Stage stage, Operation operation) {
         this.status = this.status;
         this.stage = stage;
         this.operation = operation;

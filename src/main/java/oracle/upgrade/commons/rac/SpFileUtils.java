@@ -111,15 +111,15 @@ public class SpFileUtils {
 
     public static Instance getCurrentInstance(UpgradeConfig uc){
         Language lang = Language.getInstance();
-        Optional<Instance> cInstance = uc.getRACInfo().getNodes().stream().
+        Optional<Instance> instanceByName = uc.getRACInfo().getNodes().stream().
                 filter(i -> i.getInstanceName().equals(uc.getInstanceName())).findFirst() ;
-        if(cInstance.isPresent()){
-            return cInstance.get();
+        if(instanceByName.isPresent()){
+            return instanceByName.get();
         }else{
-            Optional<Instance> cInstance2 = uc.getRACInfo().getNodes().stream().
+            Optional<Instance> instanceByHost = uc.getRACInfo().getNodes().stream().
                     filter(i -> uc.getUpgradeNode().contains(i.getHostName())).findFirst() ;
-            if(cInstance2.isPresent()){
-                return cInstance2.get();
+            if(instanceByHost.isPresent()){
+                return instanceByHost.get();
             }
         }
         throw new IllegalStateException(lang.entxt("CFS_M4",uc.getInstanceName(),

@@ -199,10 +199,10 @@ public class DBState implements Serializable, PostUpgradeStep {
      */
     @Override
     public String getDetails() {
-        final String tnsnamesExceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE
+        final String exceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE
                 ? dbstateException.toString()
                 : lang.txt("NONE");
-        return lang.txt("DBS_POSTUPGRADE_DETAILS", lang.txt(dbstateStatus.name()), tnsnamesExceptionDetails);
+        return lang.txt("DBS_POSTUPGRADE_DETAILS", lang.txt(dbstateStatus.name()), exceptionDetails);
     }
 
     /**
@@ -212,9 +212,9 @@ public class DBState implements Serializable, PostUpgradeStep {
      */
     @Override
     public String getENDetails() {
-        final String tnsnamesExceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE
+        final String exceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE
                 ? dbstateException.toString()
                 : lang.entxt("NONE");
-        return lang.entxt("DBS_POSTUPGRADE_DETAILS", lang.entxt(dbstateStatus.name()), tnsnamesExceptionDetails);
+        return lang.entxt("DBS_POSTUPGRADE_DETAILS", lang.entxt(dbstateStatus.name()), exceptionDetails);
     }
 }

@@ -421,9 +421,9 @@ public class Utilities
         // we can determine the condition
         LocalDateTime fixupDate = oracle.upgrade.commons.helpers.Utilities.parseDate(fixupsSuccess.get(),
                 "yyyy-MM-dd HH:mm:ss");
-        LocalDateTime threeDaysAfter = fixupDate.plusDays(maxDelayInDays);
+        LocalDateTime skipPrefixupsDeadline = fixupDate.plusDays(maxDelayInDays);
         boolean useFastDeploy = LocalDateTime.now()
-                .isBefore(threeDaysAfter);
+                .isBefore(skipPrefixupsDeadline);
         // Set job_context value
         job.addJobContext(ContextValues.fast_deploy, useFastDeploy ?
                 "YES" : "NO");

@@ -363,9 +363,9 @@ class KaiserWriter {
    * Close failures are ignored so every file still gets its close attempt.
    */
   public void closeFiles() {
-    try { controlFile.close(); } catch (IOException ignored0) { }
+    try { controlFile.close(); } catch (IOException ignored) { }
     for (RandomAccessFile raf : redundancyFiles) {
-      try { raf.close(); } catch (IOException ignored1) { }
+      try { raf.close(); } catch (IOException ignored) { }
     }
   }
 }

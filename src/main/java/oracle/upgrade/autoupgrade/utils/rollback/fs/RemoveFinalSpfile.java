@@ -75,7 +75,7 @@ public class RemoveFinalSpfile implements RestoreStep {
     logger.info(lang.entxt("START"));
     // spfile[[ORACLE_SID]].ora
     Path path =
-        Paths.get(getPfileName(uc.getSID()));
+        Paths.get(getSpfileName(uc.getSID()));
     if (Files.exists(path)) {
       logger.info(lang.entxt("PR_M4", path.toString(), jobId));
       try {
@@ -93,7 +93,7 @@ public class RemoveFinalSpfile implements RestoreStep {
    * @param oracleSID oracle sid
    * @return spfile string
    */
-  private String getPfileName(String oracleSID) {
+  private String getSpfileName(String oracleSID) {
     // spfile[[ORACLE_SID]].ora
     String dirName = Constants.IS_WINDOWS ? "database" : "dbs";
     return String.join(
@@ -117,7 +117,7 @@ public class RemoveFinalSpfile implements RestoreStep {
       if (i.equals(myInstance)) {
         continue;
       }
-      String spfile = getPfileName(i.getInstanceName());
+      String spfile = getSpfileName(i.getInstanceName());
       try {
         ClusterwareUtils.remoteDelete(spfile, i.getHostName(), logger);
       } catch (IOException e) {
