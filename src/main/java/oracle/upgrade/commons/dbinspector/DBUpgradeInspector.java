@@ -109,9 +109,9 @@ public class DBUpgradeInspector implements Stoppable {
       allowGossipToStart();
       checksRunnerFactory.setThreadCalculator(new ChecksCalculator(
           listOfChecks.size(), uc, logger, dbuiStage));
-      final int magicNumber = checksRunnerFactory.calculateThreadCount();
+      final int threadCount = checksRunnerFactory.calculateThreadCount();
       checksRunnerFactory.setExecutorFlow(
-          new ChecksExecutor(logger, uc, jobStage, magicNumber,
+          new ChecksExecutor(logger, uc, jobStage, threadCount,
           listOfChecks, totalJobs, latch, checksWithRuntimeErrors, logsBase,
               failedChecksLogName));
       return checksRunnerFactory.executorFlow();
@@ -145,9 +145,9 @@ public class DBUpgradeInspector implements Stoppable {
       allowGossipToStart();
       checksRunnerFactory.setThreadCalculator(
           new ChecksCalculator(listOfChecks.size(), uc, logger, stage));
-      final int magicNumber = checksRunnerFactory.calculateThreadCount();
+      final int threadCount = checksRunnerFactory.calculateThreadCount();
       checksRunnerFactory.setExecutorFlow(new ChecksExecutor(logger, uc, stage,
-          magicNumber,
+          threadCount,
           listOfChecks, totalJobs, latch, checksWithRuntimeErrors, logsBase,
           failedChecksLogName));
       final Map<String, List<CheckResult>> results

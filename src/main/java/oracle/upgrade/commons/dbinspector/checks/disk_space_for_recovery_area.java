@@ -83,33 +83,33 @@ public class disk_space_for_recovery_area extends Check {
       // long, which drops any fraction of a megabyte before "M" is added.
       Boolean minRecoveryAreaSizeCheckWillSucceed = null;  
 
-      boolean continue_1stcase;
+      boolean pfileSizeInsufficient;
       // Both sides go through engine.convertToBytes, so a pfile value in any unit is compared with
       // the megabyte string on the same scale.
       if(paramInpFile &&
          ( engine.convertToBytes(pFileParamValue) >= engine.convertToBytes(newSizeMB) ))
       {
           minRecoveryAreaSizeCheckWillSucceed = true;
-          continue_1stcase = false;
+          pfileSizeInsufficient = false;
       }
       else
       {
-          continue_1stcase = true;
+          pfileSizeInsufficient = true;
       }
 
       /* If db_recovery_file_dest_size in the pfile is at least
        * minFraSize, the size check will succeed.
        * Otherwise, decide from the recovery area information.
        */
-      if (continue_1stcase )
+      if (pfileSizeInsufficient )
       {
-        boolean nbLt_2;//1st cond
+        boolean currentFraSizeSufficient;
         // Without a large enough pfile value, the size counts as enough only when no additional
         // size is needed and minFraSize fits within the current limit.
-        nbLt_2 = (ri.getAdditionalSize() <= 0 &&
+        currentFraSizeSufficient = (ri.getAdditionalSize() <= 0 &&
             ri.getMinFraSize() <= ri.getLimit());
 
-        if(nbLt_2) minRecoveryAreaSizeCheckWillSucceed = true;
+        if(currentFraSizeSufficient) minRecoveryAreaSizeCheckWillSucceed = true;
         else
           minRecoveryAreaSizeCheckWillSucceed = false;
       }

@@ -24,7 +24,7 @@ public class new_time_zones_exist extends Check {
 
   private List<String> sourceZoneInfoFileList;
   private List<String> targetZoneInfoFileList;
-  private String tmpTargetDir;
+  private String targetZoneInfoDir;
 
   public new_time_zones_exist(ChecksEngine engine) {
     super(engine);
@@ -108,7 +108,7 @@ public class new_time_zones_exist extends Check {
     String sourceDir = engine.getUpgradeConfig().getSourceHome() + Constants.FILE_SEP
         + "oracore" + Constants.FILE_SEP + "zoneinfo";
 
-    tmpTargetDir = engine.getUpgradeConfig().getTargetHome() + Constants.FILE_SEP
+    targetZoneInfoDir = engine.getUpgradeConfig().getTargetHome() + Constants.FILE_SEP
         + "oracore" + Constants.FILE_SEP + "zoneinfo";
 
     String version = Utilities.getTimeZone(logger, sql, conName);
@@ -139,24 +139,24 @@ public class new_time_zones_exist extends Check {
 
     targetZoneInfoFileList = Arrays.asList(
         // root directory:
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "readme.txt",
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "timezlrg_" + version + ".dat",
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "timezone_" + version + ".dat",
         // big directory:
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "big" + Constants.FILE_SEP
             + "timezlrg_" + version + ".dat",
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "big" + Constants.FILE_SEP
             + "timezone_" + version + ".dat",
         // little directory:
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "little" + Constants.FILE_SEP
             + "timezlrg_" + version + ".dat",
-        tmpTargetDir + Constants.FILE_SEP
+        targetZoneInfoDir + Constants.FILE_SEP
             + "little" + Constants.FILE_SEP
             + "timezone_" + version + ".dat"
     );

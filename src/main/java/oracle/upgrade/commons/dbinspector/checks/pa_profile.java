@@ -135,12 +135,12 @@ public class pa_profile extends Check {
             lang.txt("PA_PROFILE_CHECK", names.toString()));
 
     // disable the enabled privilege captures on the source DB
-    List<String> deps = sql.quickSQL (conName,
+    List<String> captureRows = sql.quickSQL (conName,
         "SELECT NAME||'#'||ENABLED FROM DBA_PRIV_CAPTURES WHERE NAME != 'ORA$DEPENDENCY';");
-    // Each deps row is NAME#ENABLED, so the split puts the name at index 0 and the flag at index
+    // Each captureRows row is NAME#ENABLED, so the split puts the name at index 0 and the flag at index
     // 1. Only names that DISABLE_CAPTURE accepted are collected here.
     List<String> enabledCaptures = new ArrayList<>();
-    for (String row : deps) {
+    for (String row : captureRows) {
       String[] columns = row.split("#");
       String name = columns[0];
       String enabled = columns[1];

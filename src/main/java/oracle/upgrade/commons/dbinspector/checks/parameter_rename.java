@@ -68,8 +68,8 @@ public class parameter_rename extends Check {
                             return Action.newJavaResult(result);
                         }
 
-                        String parameterOne = (String)iterator.next();
-                        param = (Parameter)engine.getAllParameters().get(parameterOne);
+                        String paramName = (String)iterator.next();
+                        param = (Parameter)engine.getAllParameters().get(paramName);
                     } while(param.isDefault());
                 } while(!param.isRenamed());
             } while(param.hasNewValues());
@@ -107,8 +107,8 @@ public class parameter_rename extends Check {
                 scan:
                 while(true) {
                     while(iterator.hasNext()) {
-                        String parameterOne = (String)iterator.next();
-                        param = (Parameter)engine.getAllParameters().get(parameterOne);
+                        String paramName = (String)iterator.next();
+                        param = (Parameter)engine.getAllParameters().get(paramName);
                         if (!param.isDefault() && param.isRenamed() && !param.hasNewValues()) {
                             if (!param.getName().equalsIgnoreCase("commit_write")) {
                                 break scan;

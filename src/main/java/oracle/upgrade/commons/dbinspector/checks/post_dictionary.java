@@ -33,16 +33,16 @@ public class post_dictionary extends Check {
 
     public Action checkCode(String oh, String conName) {
         // The check cannot pass while the database is below the target version
-        String aux = "FALSE";
+        String dbBelowTargetVersion = "FALSE";
         if (Utilities.cmpVersions(engine.val("DB_VERSION_4_DOTS"), engine.val("C_ORACLE_HIGH_VERSION_4_DOTS")) < 0) {
-            aux = "TRUE";
+            dbBelowTargetVersion = "TRUE";
         }
         // The EXISTS subquery looks for a gather_dictionary_stats operation whose start_time is
         // later than the newest UPGRD_END entry, so statistics gathered before or during the
         // upgrade do not count. COUNT(1) on dual turns that test into 0 or 1.
         String checkCode = engine.assemble(("DECLARE"), ("dictionary_stats_recent  NUMBER;"),
                 ("correct_version          boolean := TRUE;"), ("BEGIN"), (("  -- check produced for " + conName)),
-                (("  IF " + aux + " THEN")), ("     correct_version := FALSE; "), (("  END IF;")), (""),
+                (("  IF " + dbBelowTargetVersion + " THEN")), ("     correct_version := FALSE; "), (("  END IF;")), (""),
                 (("  select COUNT(1) INTO dictionary_stats_recent from sys.dual where exists(")),
                 (("          select distinct operation ")), (("  from SYS.DBA_OPTSTAT_OPERATIONS ")),
                 (("      where operation ='gather_dictionary_stats' ")),

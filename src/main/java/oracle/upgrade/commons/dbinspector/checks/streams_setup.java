@@ -35,7 +35,7 @@ public class streams_setup extends Check {
   }
 
   @Override
-  public Action checkCode(final String ORAHOME, final String ORASID) {
+  public Action checkCode(final String oh, final String conName) {
 
     final String checkCode = engine.assemble(
       "DECLARE",

@@ -33,7 +33,7 @@ public class sync_standby_db extends Check {
   }
 
   @Override
-  public Action checkCode(final String ORAHOME, final String ORASID) {
+  public Action checkCode(final String oh, final String conName) {
 
     final String checkCode = engine.assemble(
       "DECLARE",

@@ -32,7 +32,7 @@ public class sys_default_tablespace extends Check {
   }
 
   @Override
-  public Action checkCode(final String ORAHOME, final String ORASID) {
+  public Action checkCode(final String oh, final String conName) {
 
     final String checkCode = engine.assemble(
       "DECLARE",
@@ -61,7 +61,7 @@ public class sys_default_tablespace extends Check {
   } // checkCode
 
   @Override
-  public Action fixUpCode(final String ORAHOME, final String ORASID, final boolean isAUTO) {
+  public Action fixUpCode(final String oh, final String conName, final boolean run) {
 
     final String fixUpCode = engine.assemble(
       "DECLARE",

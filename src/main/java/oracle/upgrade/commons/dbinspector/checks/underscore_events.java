@@ -43,7 +43,7 @@ public class underscore_events extends Check {
         "      isdefault='FALSE';");
     List<String> underscore_events_cursor = sql.quickSQL(conName, query);
 
-    String aux = "SUCCESS";
+    String checkResult = "SUCCESS";
     if (underscore_events_cursor.size() > 0) {
       StringBuilder result = new StringBuilder();
       for (String parameter : underscore_events_cursor) {
@@ -56,9 +56,9 @@ public class underscore_events extends Check {
       // The trailing comma is removed only when a name was appended; with two kept names the
       // builder holds "A,B," and the result becomes "A,B".
       if (isCheckPresent) {
-        aux = result.deleteCharAt(result.length() - 1).toString();
+        checkResult = result.deleteCharAt(result.length() - 1).toString();
       }
     }
-    return Action.newJavaResult(aux);
+    return Action.newJavaResult(checkResult);
   }
 }

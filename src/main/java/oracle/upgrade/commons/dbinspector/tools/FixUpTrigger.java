@@ -98,9 +98,9 @@ public class FixUpTrigger implements Callable<FixupResult> {
                 // fixups per container; the wait is logged in whole seconds, so 2500 ms shows as
                 // 2.
                 mutex.acquire();
-                long totalDown = (System.currentTimeMillis() - startWait) / 1000;
+                long waitSeconds = (System.currentTimeMillis() - startWait) / 1000;
                 logger.info(lang.entxt("DBUI_2", check.getCheckName(),
-                        totalDown, conName));
+                        waitSeconds, conName));
                 FixupResult result;
                 try {
                     result = executeFixUp();
@@ -202,9 +202,9 @@ public class FixUpTrigger implements Callable<FixupResult> {
         long endFix = System.currentTimeMillis();
         // Elapsed time is measured from before the placeholder was queued and reported in whole
         // seconds.
-        final String minuteStr = lang.entxt("DBUI_1", check.getCheckName(),
+        final String elapsedMsg = lang.entxt("DBUI_1", check.getCheckName(),
                 (endFix - startFix) / 1000, conName);
-        logger.info(minuteStr);
+        logger.info(elapsedMsg);
 
         return fixupResult;
     }

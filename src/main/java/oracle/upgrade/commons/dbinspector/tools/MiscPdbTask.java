@@ -77,14 +77,14 @@ public class MiscPdbTask implements Callable<MiscPdbInfo> {
     String edition = Utilities.getDB_edition(logger, sql);
 
     final String db_patch_level_var = getDbPatchInfo();
-    final invalid_objects_t invalidObjectMap = getInvalidObjectMap();
+    final invalid_objects_t invalidObjectDetails = getInvalidObjectDetails();
     final boolean tdeInUse = isTdeInUse(conName);
 
-    return new MiscPdbInfo(conName, db_patch_level_var, invalidObjectMap,
+    return new MiscPdbInfo(conName, db_patch_level_var, invalidObjectDetails,
             db_block_size, conId, tz, logMode, isReadOnly, edition, tdeInUse);
   }
 
-  private invalid_objects_t getInvalidObjectMap() throws SQLException {
+  private invalid_objects_t getInvalidObjectDetails() throws SQLException {
     // Get count of invalid Oracle objects
     final String oraQuery = "select count(*) from sys.dba_invalid_objects where oracle_maintained='Y';";
     final String oraResult = sql.simpleQueryNoError(conName, oraQuery);

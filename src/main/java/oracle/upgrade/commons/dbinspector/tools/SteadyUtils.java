@@ -183,12 +183,12 @@ public class SteadyUtils {
 
         // Get the number of rows in obj$
         String query = "SELECT count(*) FROM sys.obj$;";
-        String cntList = sql.simpleQueryNoError(conName, query);
+        String objCountStr = sql.simpleQueryNoError(conName, query);
 
         int objCnt;
         // A null answer from simpleQueryNoError counts as zero objects, so the result is 0.
-        if (cntList != null) {
-            objCnt = Integer.parseInt(cntList);
+        if (objCountStr != null) {
+            objCnt = Integer.parseInt(objCountStr);
         } else {
             objCnt = 0;
         }

@@ -333,19 +333,19 @@ public class TablespaceTask implements Callable<TablespaceUnit> {
             if (rollbackSegsList != null && !rollbackSegsList.isEmpty()) {
                 for (String rollbackSeg : rollbackSegsList) {
                     String[] items = rollbackSeg.split("#");
-                    String tmp_varchar1 = items[0];
-                    long tmp_num1 = Long.parseLong(items[1]);
-                    long tmp_num2 = Long.parseLong(items[2]);
+                    String seg_name = items[0];
+                    long next_extent = Long.parseLong(items[1]);
+                    long max_extents = Long.parseLong(items[2]);
                     String p_status = items[3];
                     try {
                         String rollbackSegmentsQuery = "SELECT tablespace_name||'#'||sum(bytes) FROM sys.dba_segments "
-                                + " WHERE segment_name = '" + tmp_varchar1 + "' "
+                                + " WHERE segment_name = '" + seg_name + "' "
                                 + " AND ROWNUM = 1 "
                                 + "GROUP BY tablespace_name;";
-                        String tName = sql.quickSQL(conName, rollbackSegmentsQuery).get(0);
-                        String[] tmp = tName.split("#");
-                        String p_tsname = tmp[0];
-                        long sum_bytes = Long.parseLong(tmp[1]);
+                        String segmentRow = sql.quickSQL(conName, rollbackSegmentsQuery).get(0);
+                        String[] segmentCols = segmentRow.split("#");
+                        String p_tsname = segmentCols[0];
+                        long sum_bytes = Long.parseLong(segmentCols[1]);
                         if (sum_bytes < Constants.c_kb) {
                             sum_bytes = 1;
                         } else {
@@ -355,9 +355,9 @@ public class TablespaceTask implements Callable<TablespaceUnit> {
                                 + "FROM sys.dba_data_files "
                                 + "WHERE tablespace_name='" + p_tsname + "';";
                         String auto = sql.quickSQL(conName, datafileQuery).get(0);
-                        RSInfo rsInfo = new RSInfo(p_tsname, tmp_varchar1, p_status,
-                                tmp_num1 / Constants.c_kb,
-                                tmp_num2,
+                        RSInfo rsInfo = new RSInfo(p_tsname, seg_name, p_status,
+                                next_extent / Constants.c_kb,
+                                max_extents,
                                 sum_bytes,
                                 Long.parseLong(auto));
                         rsInfos.add(rsInfo);

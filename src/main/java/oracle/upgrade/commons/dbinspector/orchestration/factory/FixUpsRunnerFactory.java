@@ -54,7 +54,7 @@ public class FixUpsRunnerFactory implements Stoppable {
     //pointer to the fixup logs on disk, written at the end of the failed fixups file
     private final String fixupLogPathLogPointer;
 
-    private int magicNumber = 1; //thread count, defaults to one
+    private int threadCount = 1; //thread count, defaults to one
 
     private FixUpsRunner fixUpsRunner = null;
     private IMutexMaker mutexMaker = null;
@@ -93,7 +93,7 @@ public class FixUpsRunnerFactory implements Stoppable {
 
 
     public void executeFixUps() throws InterruptedException {
-        this.fixUpsRunner.execute(this.magicNumber);
+        this.fixUpsRunner.execute(this.threadCount);
         reportFixupsWithRuntimeErrors(this.fixUpsRunner.getFixupsWithRuntimeErrors(), this.fixupLogPath);
     }
 
@@ -107,7 +107,7 @@ public class FixUpsRunnerFactory implements Stoppable {
 
     public void calculateThreadsToUse(int totalFixUps) {
         calculator.setAllFixUps(totalFixUps);
-        this.magicNumber = calculator.getThreadCount();
+        this.threadCount = calculator.getThreadCount();
     }
 
     public void prepareMutexes() {

@@ -20,9 +20,9 @@ public class ChecksCalculator extends ThreadCalculator {
     @Override
     public int getThreadCount() { // calculate the number of container to run checks against
         final int THREADS = 2;
-        int magicNumber = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
-        if(magicNumber > 32) magicNumber = 32;
-        if(magicNumber > totalChecksToRun) return calParaThreadNUmber(totalChecksToRun);
-        return calParaThreadNUmber(magicNumber);
+        int threadCount = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
+        if(threadCount > 32) threadCount = 32;
+        if(threadCount > totalChecksToRun) return calParaThreadNumber(totalChecksToRun);
+        return calParaThreadNumber(threadCount);
     }
 }

@@ -18,9 +18,9 @@ public class FixUpsCalculator extends ThreadCalculator {
     @Override
     public int getThreadCount() { // calculate the number of container to run fixups against
         final int THREADS = 1;
-        int magicNumber = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
-        if(magicNumber >= allFixUps) return calParaThreadNUmber(allFixUps);
-        return calParaThreadNUmber(magicNumber);
+        int threadCount = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
+        if(threadCount >= allFixUps) return calParaThreadNumber(allFixUps);
+        return calParaThreadNumber(threadCount);
     }
 
     public void setAllFixUps(int allFixUps) {

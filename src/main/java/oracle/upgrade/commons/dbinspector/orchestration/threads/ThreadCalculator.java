@@ -33,21 +33,20 @@ public abstract class ThreadCalculator {
 
     abstract public int getThreadCount();
 
-    int calParaThreadNUmber(int threadNumber) {
-        int i,parameterProcesses = findProcessesValue();
+    int calParaThreadNumber(int threadNumber) {
+        int buffer,parameterProcesses = findProcessesValue();
         int processes;
 
         try {
             int currentProcesses = getProcessNumber();
             processes = parameterProcesses - currentProcesses;
-            i = (processes > 10 ? 5 : 3);
+            buffer = (processes > 10 ? 5 : 3);
         } catch (Exception e) {
             logger.info(lang.entxt("DBUI_CAL_PARA_1"));
             logger.info(lang.entxt("DBUI_CAL_PARA_2", threadNumber));
             return threadNumber;
         }
 
-        int buffer = i;
         if ((processes - buffer) < threadNumber) {
             int count = processes - buffer;
             int finalCount = Math.max(count, 1);

@@ -40,13 +40,13 @@ public class ChecksExecutor implements IChecksExecFactory {
    * DBI Checks Executor:
    * DBI Checks Executor Constructor.
    */
-  public ChecksExecutor(UpgLogger logger, UpgradeConfig uc, Stage stage, int cpuAllocation, List<CheckTrigger> checksToRun,
+  public ChecksExecutor(UpgLogger logger, UpgradeConfig uc, Stage stage, int threadCount, List<CheckTrigger> checksToRun,
                         AtomicLong totalJobs, WLatch latch, List<ResultGear> checksWithRuntimeErrors,
                         String logBase, String failedFileName) {
     this.logger = logger;
     this.uc = uc;
     this.stage = stage;
-    this.magicNumber = cpuAllocation;
+    this.threadCount = threadCount;
     this.listOfChecks = checksToRun;
     this.totalJobs = totalJobs;
     this.latch = latch;
@@ -69,15 +69,15 @@ public class ChecksExecutor implements IChecksExecFactory {
     // Results from the parallel execution
     final List<Future<ResultGear>> results = new ArrayList<>();
     // Submit all tasks to a fixed thread pool
-    executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(
+    executor = Executors.newFixedThreadPool(threadCount, Utilities.threadPoolFactory(
             uc.getSID().toLowerCase() + "-puic"));
     if (stopNow) {
       executor.shutdownNow();
       return new HashMap<>();
     }
 
-    logger.info(lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber),
-            lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber));
+    logger.info(lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), threadCount),
+            lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), threadCount));
 
     long latchCount = latch.getCount();
 
@@ -227,8 +227,8 @@ public class ChecksExecutor implements IChecksExecFactory {
   private final UpgradeConfig uc;
   // DBI Stage
   private final Stage stage;
-  // DBI Magic Number
-  private final int magicNumber;
+  // Thread count
+  private final int threadCount;
   // List of Checks
   private final List<CheckTrigger> listOfChecks;
   // Progress Indicator

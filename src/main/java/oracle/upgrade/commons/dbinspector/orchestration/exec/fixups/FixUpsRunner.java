@@ -111,13 +111,13 @@ public class FixUpsRunner implements Stoppable {
     }
   }
 
-  private void executeBatches(int magicNumber, List<Future<FixupResult>> fixUpsExecutionResults) throws InterruptedException {
+  private void executeBatches(int threadCount, List<Future<FixupResult>> fixUpsExecutionResults) throws InterruptedException {
     for (int i = 0; i < fixupBatches.size(); i++) {
-      executeBatch(magicNumber, fixUpsExecutionResults, fixupBatches.get(i).getFixups(), i);
+      executeBatch(threadCount, fixUpsExecutionResults, fixupBatches.get(i).getFixups(), i);
     }
   }
 
-  private void executeBatch(int magicNumber, List<Future<FixupResult>> fixUpsExecutionResults,
+  private void executeBatch(int threadCount, List<Future<FixupResult>> fixUpsExecutionResults,
                             List<FixUpTrigger> fixups, int level) throws InterruptedException {
 
     if (fixups.size() == 0 || stopNow) {
@@ -134,7 +134,7 @@ public class FixUpsRunner implements Stoppable {
       String prefix = uc.getSID().toLowerCase() + "-puifxl" + level;
       Function<Integer, Integer> parallelFactorFunc = firstFixup.getParallelFactor();
 
-      int threadsNumber = Math.min(parallelFactorFunc.apply(magicNumber), fixups.size());
+      int threadsNumber = Math.min(parallelFactorFunc.apply(threadCount), fixups.size());
       executor = Executors.newFixedThreadPool(threadsNumber, Utilities.threadPoolFactory(prefix));
       logger.info(lang.entxt("DBUI_FIXUPS_PARALLEL", fixups.size(), threadsNumber, level));
     }
@@ -156,14 +156,14 @@ public class FixUpsRunner implements Stoppable {
     }
   }
 
-  public void execute(int magicNumber) throws InterruptedException {
+  public void execute(int threadCount) throws InterruptedException {
     if (stopNow) {
       return;
     }
 
     final List<Future<FixupResult>> fixUpsExecutionResults = new ArrayList<>();
 
-    executeBatches(magicNumber, fixUpsExecutionResults);
+    executeBatches(threadCount, fixUpsExecutionResults);
 
     if (stopNow) {
       return;
