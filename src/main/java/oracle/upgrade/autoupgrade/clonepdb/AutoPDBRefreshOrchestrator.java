@@ -83,9 +83,9 @@ public class AutoPDBRefreshOrchestrator extends BackBone implements Stoppable, E
                 continue;
             }
 
-            long startTime = JobManagerUtils.calculateJobStartTime(this.getJob());
+            long secondsUntilStart = JobManagerUtils.calculateJobStartTime(this.getJob());
             LocalDateTime nextRefresh = LocalDateTime.now().plus(clonedDb.getDbLink().getRefreshRate(), ChronoUnit.SECONDS);
-            LocalDateTime jobStartTime = LocalDateTime.now().plus(startTime, ChronoUnit.SECONDS);
+            LocalDateTime jobStartTime = LocalDateTime.now().plus(secondsUntilStart, ChronoUnit.SECONDS);
             boolean skipRefresh = (jobStartTime.compareTo(nextRefresh) <= 0);
 
             logger.info(lang.entxt("APDB_R_M2", jobStartTime.toString(), nextRefresh.toString(), skipRefresh));

@@ -122,8 +122,8 @@ public final class CallCompile {
         final String compileMsg,
                 dbNameDsp = containerName != null ? dbName + "-" + containerName : dbName,
                 compileMsgLoc;
-        Path compileLog;
-        Path compileLog1;
+        Path rerunLog;
+        Path firstRunLog;
         String baseFileName;
         int retStat;
 
@@ -149,41 +149,41 @@ public final class CallCompile {
         // block shuts it down whether the scripts succeed or throw.
         try {
 
-            compileLog1 = Paths.get(upgCfg.path(stage.getDirectory().name()),
+            firstRunLog = Paths.get(upgCfg.path(stage.getDirectory().name()),
                     baseFileName + ".log");
             // The @@ prefix makes SQL*Plus run the generated script file.
             sql.doSqlCmds(Collections.singletonList("@@" + compileSql),
-                    containerName, compileLog1.toString(), false);
+                    containerName, firstRunLog.toString(), false);
 
             int retStatFirstRun = checkForErrors.checkFile(containerName,
-                    compileLog1.toString());
+                    firstRunLog.toString());
             // A non-zero first result triggers exactly one rerun. Only the rerun's result is
             // returned, so errors that a second compile clears count as success.
             if (retStatFirstRun != 0) {
-                Path compileSql2;
+                Path rerunSql;
                 // After POSTFIXUPS a fresh script is generated instead of reusing the first one.
                 // This rebuilds the compare section from the table state left by the first run,
                 // which may have dropped the table.
                 if (stage == Stage.POSTFIXUPS) {
                     //if in Postupgrade re-run utlrp
-                    compileSql2 = Paths.get(
+                    rerunSql = Paths.get(
                             upgCfg.path(Directories.TEMP_DIR.name()),
                             baseFileName + "rerun.sql");
                     //create Compile sql file
-                    createSqlFile(compileSql2);
+                    createSqlFile(rerunSql);
                 } else {
-                    compileSql2 = compileSql;
+                    rerunSql = compileSql;
                 }
 
                 // The distinct _rerun suffix keeps the first run's log intact beside the rerun
                 // log.
-                compileLog = Paths.get(upgCfg.path(stage.getDirectory().name()),
+                rerunLog = Paths.get(upgCfg.path(stage.getDirectory().name()),
                         baseFileName + "_rerun.log");
-                sql.doSqlCmds(Collections.singletonList("@@" + compileSql2),
-                        containerName, compileLog.toString(), false);
+                sql.doSqlCmds(Collections.singletonList("@@" + rerunSql),
+                        containerName, rerunLog.toString(), false);
 
                 retStat = checkForErrors.checkFile(containerName,
-                        compileLog.toString());
+                        rerunLog.toString());
             }else{
                 retStat = 0;
             }

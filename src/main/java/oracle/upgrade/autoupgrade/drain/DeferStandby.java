@@ -4,7 +4,7 @@
  * defers each valid standby archive destination. After that it copies the two broker configuration
  * files into the target Oracle base home. Each private method opens its own ExecuteSql session on
  * the source, and both branches write the reverse commands to a file under the job's TEMP_DIR.
- * Parameter changes go first into the during- and after-upgrade PFILEs through updateSpfile and
+ * Parameter changes go first into the during- and after-upgrade PFILEs through updateUpgradePFiles and
  * only then to the running instance with ALTER SYSTEM, so those PFILEs must already exist. Every
  * failure logs the step's END and STOP markers and raises UPG1711.
  */
@@ -253,7 +253,7 @@ public class DeferStandby implements DrainStep {
                         Version.V12101, upgcfg.getSourceVersion()) >= 0) {
                     // The PFILEs are updated before the live change, so a missing or unwritable
                     // PFILE stops the step before the running instance is altered.
-                    updateSpfile("DG_BROKER_START", "FALSE");
+                    updateUpgradePFiles("DG_BROKER_START", "FALSE");
                     // scope=both changes the running instance and its spfile together.
                     String sqlQueryDisableDG = "ALTER SYSTEM SET DG_BROKER_START=FALSE scope=both;";
                     sql.quickSQL(sqlQueryDisableDG);
@@ -348,7 +348,7 @@ public class DeferStandby implements DrainStep {
                                 "LOG_ARCHIVE_DEST_STATE_");
                         // As in the broker branch, the PFILEs get the deferred state first, and
                         // then ALTER SYSTEM changes the running instance and its spfile.
-                        updateSpfile(dest, "defer");
+                        updateUpgradePFiles(dest, "defer");
                         String sqlQueryDefer = "alter system set " + dest + "=defer scope=both;";
                         sql.quickSQL(sqlQueryDefer);
                         // Each deferred destination adds its matching enable statement, so the
@@ -374,7 +374,7 @@ public class DeferStandby implements DrainStep {
         } catch (Exception e) {
             // If any exception, stop the job.
             String msgeng = lang.entxt("DEFER_LOGGING_ERROR", e.getMessage());
-            // Any failure, including a UPG1711 raised by updateSpfile, is wrapped in a new UPG1711
+            // Any failure, including a UPG1711 raised by updateUpgradePFiles, is wrapped in a new UPG1711
             // after the step's END and STOP markers are logged.
             String msgloc = lang.txt("DEFER_LOGGING_ERROR", e.getMessage());
             drainLogger.error(msgeng, msgloc);
@@ -393,7 +393,7 @@ public class DeferStandby implements DrainStep {
      * @param parameterValue The parameter value that we need to update in the file
      * @throws AutoUpgException 
      */
-    private void updateSpfile(String parameterName, String parameterValue) throws AutoUpgException {
+    private void updateUpgradePFiles(String parameterName, String parameterValue) throws AutoUpgException {
         // Both PFiles, duringUpg and afterUpg, should be updated.
         String duringUpgPFile = upgcfg.path(Directories.TEMP_DIR.name())
                 + Constants.FILE_SEP

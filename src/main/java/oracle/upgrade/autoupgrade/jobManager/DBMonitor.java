@@ -128,7 +128,7 @@ public class DBMonitor {
             double space_used = Double.parseDouble(spaceUsed);
 
             // Fraction of the recovery space in use
-            double current_usage = recoveryDiskSpaceRemaining(space_used, space_limit);
+            double current_usage = recoveryDiskSpaceUsedFraction(space_used, space_limit);
 
             // Checks if current usage above threshold percentage, if yes report this situation
             if (current_usage > RECOVERY_REPORT_THRESHOLD) {
@@ -173,7 +173,7 @@ public class DBMonitor {
      * @param space_limit recovery space limit
      * @return computed double; Returned value of 0.6 can be interpreted as 60% DISK SPACE USED.
      */
-    private double recoveryDiskSpaceRemaining(double space_used, double space_limit) {
+    private double recoveryDiskSpaceUsedFraction(double space_used, double space_limit) {
         return space_used / space_limit;
     }
 

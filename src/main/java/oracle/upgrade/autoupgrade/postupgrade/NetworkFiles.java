@@ -265,11 +265,11 @@ public class NetworkFiles extends BackBone implements PostUpgradeStep {
                             tempFileNameTarget);
             if (targetFileIsPresent) {
                 // If target file is already there, check the size:
-                long sizeRemote1 =
+                long existingTargetSize =
                         ClusterwareUtils.fileSize(remoteTargetFile, instance.getHostName(), logger);
                 logger.info(
                         lang.entxt(
-                                "NETWORK_M9", instance.getHostName(), remoteTargetFile, sizeRemote1));
+                                "NETWORK_M9", instance.getHostName(), remoteTargetFile, existingTargetSize));
                 logger.info(
                         lang.entxt(
                                 "NETWORK_M5",

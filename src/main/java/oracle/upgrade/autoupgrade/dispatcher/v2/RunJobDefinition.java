@@ -53,7 +53,7 @@ public class RunJobDefinition<E extends Exception, A extends JobStageAction<E>, 
 	 * @return a boolean that flags whether the dispatcher should move to ENDED phase(which is successful) or if it should cancel the job
 	 * @throws E the exceptions that might happen due the execution of each stage
 	 */
-	public boolean runTest() throws E {
+	public boolean runStages() throws E {
 		logger.info(lang.entxt("START"));
 
 		try {

@@ -353,23 +353,23 @@ public class DeployTypeMon extends AbstractMonitor
 
         boolean jobDone = false;
 
-        // two validations are done. Validation 1 verifies if the job is stopped outside console mode
-        // and is not being restored. Validation 2 verifies if the job was successful.
+        // two validations are done: whether the job is stopped outside console mode
+        // and is not being restored, and whether the job was successful.
 
-        boolean validation1 = !Settings.getInstance().isConsole()
+        boolean stoppedOutsideConsoleNotRestoring = !Settings.getInstance().isConsole()
                 && job.getOperation() == Operation.STOPPED
                 && !this.dbMonitorState.get(job.getDbname()).isRestoring();
 
-        if (validation1)
+        if (stoppedOutsideConsoleNotRestoring)
         {
 
             jobDone = true;
 
         }
 
-        boolean validation2 = JobsMonitor.checkForSuccessfulJob(job);
+        boolean finishedSuccessfully = JobsMonitor.checkForSuccessfulJob(job);
 
-        if (validation2)
+        if (finishedSuccessfully)
         {
 
             jobDone = true;

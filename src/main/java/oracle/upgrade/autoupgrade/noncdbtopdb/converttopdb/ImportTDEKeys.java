@@ -41,15 +41,15 @@ public class ImportTDEKeys extends AbstractNonCDBToPDB {
             return;
         }
 
-        final BiPredicate<PluginViolation, UpgradeConfig> predicate1
+        final BiPredicate<PluginViolation, UpgradeConfig> pendingViolation
                 = (v, uc) -> (v.getStatus() == PluginViolation.Status.PENDING);
 
-        final BiPredicate<PluginViolation, UpgradeConfig> predicate2
+        final BiPredicate<PluginViolation, UpgradeConfig> pendingWalletKeyViolation
                 = (v, uc) -> (v.hasCause(PluginViolation.PluginCause.WALLET_KEY)
                 && v.getStatus() == PluginViolation.Status.PENDING);
 
-        if (this.queryResultCount(predicate1) == 1
-                && this.queryResultCount(predicate2) == 1) {
+        if (this.queryResultCount(pendingViolation) == 1
+                && this.queryResultCount(pendingWalletKeyViolation) == 1) {
             this.addJobContext(ContextValues.skip_tde_key_import, "");
             this.upgLogger.warnBoth("SKIP_IMPORT_TDE_KEYS", this.targetPdbName);
         }

@@ -55,10 +55,10 @@ public class CtxFiles extends AbstractFSStep {
                     .filter(s -> s.startsWith("ctx"))
                     .collect(Collectors.toList());
             for (String file : content) {
-                Path iFIle = Paths.get(file);
+                Path ctxFile = Paths.get(file);
                 Path source = Paths.get(this.uc.getSourceHome());
                 Path target = Paths.get(this.uc.getTargetHome());
-                String fileName = iFIle.toString();
+                String fileName = ctxFile.toString();
                 Orchestrable orchestrator = FsOrchestratorBuilder.newAtomicMoveBuilder()
                         .exceptionsMap(exceptionMap)
                         .validator(new LocalAtomicMoveValidator(uc, logger, source, target, fileName))
@@ -91,10 +91,10 @@ public class CtxFiles extends AbstractFSStep {
                     .filter(s -> s.startsWith("ctx"))
                     .collect(Collectors.toList());
             for (String file : content) {
-                Path iFIle = Paths.get(file);
+                Path ctxFile = Paths.get(file);
                 Path source = Paths.get(this.uc.getSourceHome());
                 Path target = Paths.get(this.uc.getTargetHome());
-                String fileName = iFIle.toString();
+                String fileName = ctxFile.toString();
                 Orchestrable orchestrator = FsOrchestratorBuilder.newAtomicMoveBuilder()
                         .exceptionsMap(exceptionMap)
                         .validator(new ClusterAtomicMoveValidator(logger, source, target, fileName, instance))

@@ -17,7 +17,7 @@ public class RunAutoUpgradeJob extends RunJobDefinition<AutoUpgException, AutoUp
 
     @Override
     public void executeDispatcher() throws AutoUpgException {
-        this.runTest();
+        this.runStages();
     }
 
     @Override

@@ -72,8 +72,8 @@ public class LocalFlusher implements Replaceable {
 			Files.write(target, String.join(Constants.NEW_LINE, content).getBytes(StandardCharsets.UTF_8),
 					StandardOpenOption.TRUNCATE_EXISTING);
 
-			List<String> content2 = Files.readAllLines(target);
-			logger.info(lang.entxt("FILE_IS_CONTENT", content2.size(), target.toString()));
+			List<String> writtenContent = Files.readAllLines(target);
+			logger.info(lang.entxt("FILE_IS_CONTENT", writtenContent.size(), target.toString()));
 
 		} catch (IOException e) {
 			logger.warn(e.getMessage(), e);

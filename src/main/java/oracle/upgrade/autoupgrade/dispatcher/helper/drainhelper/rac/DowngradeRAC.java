@@ -291,12 +291,12 @@ public class DowngradeRAC extends RACWork {
 
     /**
      * enableRACInSource.
-     * @param commandb commandb
+     * @param srvctlPath path of the source srvctl
      * @throws AutoUpgException AutoUpgException
      */
-    private void enableRACInSource(String commandb) throws AutoUpgException {
+    private void enableRACInSource(String srvctlPath) throws AutoUpgException {
         Pattern pattern = Pattern.compile(".*was\\s+already\\s+enabled.*", Pattern.CASE_INSENSITIVE);
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "enable",
+        List<String> commands = new ArrayList<>(Arrays.asList(srvctlPath, "enable",
                 "database", strDB, upgradeConfig.getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -310,11 +310,11 @@ public class DowngradeRAC extends RACWork {
 
     /**
      * stopRACInSource.
-     * @param commandb commandb
+     * @param srvctlPath path of the source srvctl
      * @throws AutoUpgException AutoUpgException
      */
-    private void stopRACInSource(String commandb) throws AutoUpgException {
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "stop",
+    private void stopRACInSource(String srvctlPath) throws AutoUpgException {
+        List<String> commands = new ArrayList<>(Arrays.asList(srvctlPath, "stop",
                 "database", strDB, upgradeConfig.getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -328,11 +328,11 @@ public class DowngradeRAC extends RACWork {
 
     /**
      * startRACInSource.
-     * @param commandb commandb
+     * @param srvctlPath path of the source srvctl
      * @throws AutoUpgException AutoUpgException
      */
-    private void startRACInSource(String commandb) throws AutoUpgException {
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "start",
+    private void startRACInSource(String srvctlPath) throws AutoUpgException {
+        List<String> commands = new ArrayList<>(Arrays.asList(srvctlPath, "start",
                 "database", strDB, upgradeConfig.getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
