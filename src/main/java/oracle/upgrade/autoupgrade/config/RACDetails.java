@@ -295,10 +295,10 @@ public class RACDetails
         }
     }
 
-    private List<Instance> getNodeInstanceInfos(String run)
+    private List<Instance> getNodeInstanceInfos(String spfileLocation)
     {
     	logger.info(lang.entxt("START"));
-    	logger.info(lang.entxt("RD_M1", run));
+    	logger.info(lang.entxt("RD_M1", spfileLocation));
         List<Instance> ri = new ArrayList<Instance>();
 
         final List<String> instData = racAwareness.getNodeInstanceInfo();
@@ -322,17 +322,17 @@ public class RACDetails
         		hostName = part[1];
         		spfile = part[2];
         		
-        		if (run == null)
+        		if (spfileLocation == null)
         		{
         			logger.info("Creating Instance A[" + instanceName + "|" + hostName + "|" + spfile + "]");
         			ri.add(new Instance(instanceName, hostName, spfile));
         		}
         		else
         		{
-        			if(spfile.equalsIgnoreCase(run))
+        			if(spfile.equalsIgnoreCase(spfileLocation))
         			{
-        				logger.info("Creating Instance B[" + instanceName + "|" + hostName + "|" + run + "]");
-        				ri.add(new Instance(instanceName, hostName, run));
+        				logger.info("Creating Instance B[" + instanceName + "|" + hostName + "|" + spfileLocation + "]");
+        				ri.add(new Instance(instanceName, hostName, spfileLocation));
         			}
         			else
         			{

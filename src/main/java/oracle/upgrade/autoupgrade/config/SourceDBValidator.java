@@ -584,10 +584,10 @@ public class SourceDBValidator extends DBValidable {
      * @param rawPdbsIn  raw input
      * @param version    version from which containers are gathered
      * @param listType   pdbs to keep the listed containers, otherwise they are excluded
-     * @param isPreupgrade is this a preupgrade run?
+     * @param excludePdbSeed whether PDB$SEED is left out of the list
      * @return list of all containers that should be touched by AutoUpgrade
      */
-    public List<Container> generateInclusionList(String rawPdbsIn, String version, ConfigParameter listType, boolean isPreupgrade) {
+    public List<Container> generateInclusionList(String rawPdbsIn, String version, ConfigParameter listType, boolean excludePdbSeed) {
         logger.info(lang.entxt("UCM_10", oracleSid));
         List<Container> allContainersList = getAllContainersList(version);
         if (allContainersList == null) {
@@ -621,7 +621,7 @@ public class SourceDBValidator extends DBValidable {
                         return null;
                     }
                 }
-                if (isPreupgrade) {
+                if (excludePdbSeed) {
                     finalListOfContainers = removeContainersNotInUserList(allContainersList, rawPdbs, false);
                 } else {
                     finalListOfContainers = removeContainersNotInUserList(allContainersList, rawPdbs, true);

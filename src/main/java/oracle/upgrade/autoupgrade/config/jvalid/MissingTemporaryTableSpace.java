@@ -114,22 +114,22 @@ public class MissingTemporaryTableSpace implements Validable {
             return true;
         }
 
-        String a = lang.txt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, stringBuilder.toString());
-        String b = lang.entxt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, enStringBuilder.toString());
-        txt.append(a);
-        enTxt.append(b);
-        logger.warn(a, b);
+        String msgloc = lang.txt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, stringBuilder.toString());
+        String msgeng = lang.entxt("PB_TS_NO_TMP_FILE", uc.getSID(), conName, enStringBuilder.toString());
+        txt.append(msgloc);
+        enTxt.append(msgeng);
+        logger.warn(msgloc, msgeng);
         return false;
     }
 
     private String validateTempTs(String conName, String deftmpts, ExecuteSql sql) throws SQLException {
         String tsIsValid;
-        final String query5 = String.join(Constants.NEW_LINE,
+        final String query = String.join(Constants.NEW_LINE,
                 "SELECT COUNT(TABLESPACE_NAME)",
                 "FROM SYS.DBA_TEMP_FILES",
                 "WHERE TABLESPACE_NAME='" + deftmpts + "';");
-        List<String> inv_ts = sql.quickSQL(conName, query5, false);
-        if (Integer.parseInt(inv_ts.get(0)) > 0) {
+        List<String> rows = sql.quickSQL(conName, query, false);
+        if (Integer.parseInt(rows.get(0)) > 0) {
             tsIsValid = "YES";
         } else {
             tsIsValid = "NO";
@@ -145,11 +145,11 @@ public class MissingTemporaryTableSpace implements Validable {
 
             stringBuilder.append("GROUP_NAME       TABLESPACE_NAME").append(Constants.NEW_LINE);
             enStringBuilder.append("GROUP_NAME       TABLESPACE_NAME").append(Constants.NEW_LINE);
-            final String query4 = String.join(Constants.NEW_LINE,
+            final String query = String.join(Constants.NEW_LINE,
                     "SELECT TABLESPACE_NAME",
                     " FROM SYS.DBA_TABLESPACE_GROUPS",
                     " WHERE GROUP_NAME='" + deftmpts + "';");
-            List<String> pTablespaceNames = sql.quickSQL(conName, query4, false);
+            List<String> pTablespaceNames = sql.quickSQL(conName, query, false);
             for (String tablespaceName : pTablespaceNames) {
                 stringBuilder.append(deftmpts).append(" ").append(tablespaceName).append(Constants.NEW_LINE);
                 enStringBuilder.append(deftmpts).append(" ").append(tablespaceName).append(Constants.NEW_LINE);

@@ -194,8 +194,8 @@ public class NonClusterIntoCluster implements Validable {
 
         if (opcDiskGroups.isPresent()) {
             String csvData = opcDiskGroups.get().replaceAll("\\s+", "").trim();
-            String[] ss = csvData.split(",");
-            for (String diskgroup : ss) {
+            String[] diskGroups = csvData.split(",");
+            for (String diskgroup : diskGroups) {
                 String cPath = newName.replaceAll("\\+", "");
                 if (cPath.startsWith(diskgroup)) {
                     if (!targetUsesOMF) return true;

@@ -167,7 +167,7 @@ public final class ContextFinder extends CLILink {
 
     int lastWrite = 0;
     int redundancyFiles = 0;
-    int bytesRead = 0;
+    int readAttempts = 0;
 
     StdUtil.println(lang.txt("SK_RECOV_MESSAGE"));
     logger.info(lang.entxt("SK_RECOV_MESSAGE"), lang.txt("SK_RECOV_MESSAGE"));
@@ -183,18 +183,18 @@ public final class ContextFinder extends CLILink {
     logger.info(lang.entxt("SK_RECOVER", stateFile.getAbsolutePath(), lastWrite));
 
     do {
-      logger.info(lang.entxt("SK_4", lastWrite, bytesRead, redundancyFiles));
-      lastWrite = bytesRead == 0 ? lastWrite : kaiser.getPreviousState(lastWrite);
+      logger.info(lang.entxt("SK_4", lastWrite, readAttempts, redundancyFiles));
+      lastWrite = readAttempts == 0 ? lastWrite : kaiser.getPreviousState(lastWrite);
       byte[] buffer = null;
       try {
         buffer = kaiser.readData(lastWrite);
-        logger.info(lang.entxt("SK_7", buffer.length, lastWrite, bytesRead));
+        logger.info(lang.entxt("SK_7", buffer.length, lastWrite, readAttempts));
       } catch (IOException e) {
-        logger.warn(lang.entxt("SK_3", lastWrite, bytesRead, redundancyFiles), e,
-            lang.txt("SK_3", lastWrite, bytesRead, redundancyFiles));
+        logger.warn(lang.entxt("SK_3", lastWrite, readAttempts, redundancyFiles), e,
+            lang.txt("SK_3", lastWrite, readAttempts, redundancyFiles));
       }
 
-      bytesRead += 1;
+      readAttempts += 1;
 
       // Could the file be read at all?
       if (buffer == null) {
@@ -206,7 +206,7 @@ public final class ContextFinder extends CLILink {
       try {
         rawObject = ObjectSerializer.deserialize(buffer);
       } catch (Exception e) {
-        logger.warn(lang.entxt("SK_5", bytesRead), e, lang.txt("SK_5", bytesRead));
+        logger.warn(lang.entxt("SK_5", readAttempts), e, lang.txt("SK_5", readAttempts));
       }
 
       // still bad.
@@ -218,7 +218,7 @@ public final class ContextFinder extends CLILink {
         ConcurrentHashMap<Integer, Job> map = (ConcurrentHashMap<Integer, Job>) rawObject;
         jobsTable.putAll(map);
       } catch (Exception e) {
-        logger.warn(lang.entxt("SK_6", bytesRead), e, lang.txt("SK_6", bytesRead));
+        logger.warn(lang.entxt("SK_6", readAttempts), e, lang.txt("SK_6", readAttempts));
         continue;
       }
 
@@ -229,7 +229,7 @@ public final class ContextFinder extends CLILink {
         break;
       }
 
-    } while (bytesRead <= redundancyFiles);
+    } while (readAttempts <= redundancyFiles);
 
     if (!cnf.isSystemRestore()) {
       int listSize = jobsTable.size();

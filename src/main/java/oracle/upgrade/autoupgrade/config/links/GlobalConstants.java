@@ -190,10 +190,10 @@ public final class GlobalConstants extends CLILink {
   }
 
   private void createConfigDir(String path) {
-    File fLockFileBase = new File(path);
-    if (!(fLockFileBase.exists() && fLockFileBase.isDirectory())) {
-      if (!fLockFileBase.mkdirs()) {
-        throw new ConfigurationError(lang.txt("GC_ERR_CREATE_2", fLockFileBase.getAbsolutePath()));
+    File dir = new File(path);
+    if (!(dir.exists() && dir.isDirectory())) {
+      if (!dir.mkdirs()) {
+        throw new ConfigurationError(lang.txt("GC_ERR_CREATE_2", dir.getAbsolutePath()));
       }
     }
   }

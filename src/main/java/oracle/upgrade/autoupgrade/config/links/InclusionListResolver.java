@@ -187,7 +187,7 @@ public class InclusionListResolver extends CLILink {
             throw new ConfigurationError(lang.txt("UCM_30", oracleSid, prefix));
     }
 
-    private List<Container> generateInclusionList(String prefix, FileParser parser, SourceDBValidator dbValidator, String dbVersion, boolean isPreupgrade) {
+    private List<Container> generateInclusionList(String prefix, FileParser parser, SourceDBValidator dbValidator, String dbVersion, boolean excludePdbSeed) {
         List<Container> whitelistedContainers;
         String pdbList = parser.getOrDefault(ConfigParameters.pdbs.getLocalKey(prefix), "N/A");
         String pdbExc = parser.getOrDefault(ConfigParameters.exclusion_list.getLocalKey(prefix), "N/A");
@@ -195,9 +195,9 @@ public class InclusionListResolver extends CLILink {
         if (!pdbList.equals("N/A") && !pdbExc.equals("N/A")) {
             throw new ConfigurationError(lang.txt("UCM_45", prefix));
         } else if (pdbExc.equals("N/A")) {
-            whitelistedContainers = dbValidator.generateInclusionList(pdbList, dbVersion, ConfigParameters.pdbs, isPreupgrade);
+            whitelistedContainers = dbValidator.generateInclusionList(pdbList, dbVersion, ConfigParameters.pdbs, excludePdbSeed);
         } else {
-            whitelistedContainers = dbValidator.generateInclusionList(pdbExc, dbVersion, ConfigParameters.exclusion_list, isPreupgrade);
+            whitelistedContainers = dbValidator.generateInclusionList(pdbExc, dbVersion, ConfigParameters.exclusion_list, excludePdbSeed);
         }
 
         if (whitelistedContainers == null) {

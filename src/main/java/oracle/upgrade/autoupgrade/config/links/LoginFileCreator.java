@@ -44,11 +44,11 @@ public class LoginFileCreator extends CLILink {
         logger.debug(this.getClass().getName());
 
         try {
-            final Path sqlFileDir = Paths.get(gear.getSqlFileDir(), "login.sql");
-            logger.info(lang.entxt("LFC_COPY", sqlFileDir.toString()));
+            final Path loginFile = Paths.get(gear.getSqlFileDir(), "login.sql");
+            logger.info(lang.entxt("LFC_COPY", loginFile.toString()));
             // write the bundled login.sql without blank and comment lines
             Files.copy(filterResource(),
-                       sqlFileDir,
+                       loginFile,
                        StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             logger.warn(lang.entxt("LFC_COPY_FAILED"), e);

@@ -111,7 +111,7 @@ public class MigrationAssistant extends CLILink {
 
     }
 
-    private void copyDB(final String                                  remoteNonCDB,
+    private void copyDB(final String                                  remoteDbName,
                         final Map.Entry<String, UpgradeConfigBuilder> entry,
                         final FileParser                              parser,
                         final String                                  logsDirectory,
@@ -119,7 +119,7 @@ public class MigrationAssistant extends CLILink {
                         final boolean nonCDB) {
         final String prefix = entry.getKey();
         // check dblink first
-        final String sourceDbLinkKey = prefix + "." + ConfigParameters.sourceDbLink.getName(remoteNonCDB.toLowerCase());
+        final String sourceDbLinkKey = prefix + "." + ConfigParameters.sourceDbLink.getName(remoteDbName.toLowerCase());
         final String sourceDbLink = parser.getOrDefault(sourceDbLinkKey, "N/A");
         if (sourceDbLink.equals("N/A")) {
             throw new ConfigurationError(lang.txt("MA_M8", prefix));
@@ -128,33 +128,33 @@ public class MigrationAssistant extends CLILink {
         final DBLink dbLink = createDbLink(sourceDbLink, prefix);
         final ExecuteSql sql  = createMinSqlClient(prefix, parser, logsDirectory);
         final String targetPdbCopyOptionKey = prefix + "."
-                                            + ConfigParameters.targetPdbCopyOption.getName(remoteNonCDB.toLowerCase());
+                                            + ConfigParameters.targetPdbCopyOption.getName(remoteDbName.toLowerCase());
         final String targetPdbCopyOption = parser.getOrDefault(targetPdbCopyOptionKey, "N/A");
         // make sure we can use db_create_file_dest
         final boolean dbCreateFileDest = isDbCreateFileDestDefined(sql, prefix);
         if (!dbCreateFileDest && targetPdbCopyOption.equals("N/A")) {
             throw new ConfigurationError(lang.txt("MA_M5", prefix, sql.getEnv().getOracleSid()));
         }
-        final String targetPdbNameNameKey = prefix + "."
-                                            + ConfigParameters.targetPdbName.getName(remoteNonCDB.toLowerCase());
-        final String targetPdbNameName = parser.getOrDefault(targetPdbNameNameKey, "N/A");
+        final String targetPdbNameKey = prefix + "."
+                                            + ConfigParameters.targetPdbName.getName(remoteDbName.toLowerCase());
+        final String targetPdbName = parser.getOrDefault(targetPdbNameKey, "N/A");
         // clone the database
         final DatabaseCloner cloner = DatabaseCloner.newInstance(sql,
-                                                                 remoteNonCDB,
+                                                                 remoteDbName,
                                                                  dbLink,
                                                                  targetPdbCopyOption,
-                                                                 targetPdbNameName,
+                                                                 targetPdbName,
                                                                  logsDirectory);
-        logger.info(lang.entxt("MA_M2", remoteNonCDB, prefix));
-        StdUtil.println(lang.txt("MA_M2", remoteNonCDB, prefix));
+        logger.info(lang.entxt("MA_M2", remoteDbName, prefix));
+        StdUtil.println(lang.txt("MA_M2", remoteDbName, prefix));
         final String newPDB = cloner.cloneDatabase();
 
-        clonedDBS.add(new ClonedDB(newPDB, nonCDB, dbLink, remoteNonCDB, targetPdbCopyOption));
-        StdUtil.println(lang.txt("MA_M1", remoteNonCDB, newPDB, prefix));
-        logger.info(lang.txt("MA_M1", remoteNonCDB, newPDB, prefix));
+        clonedDBS.add(new ClonedDB(newPDB, nonCDB, dbLink, remoteDbName, targetPdbCopyOption));
+        StdUtil.println(lang.txt("MA_M1", remoteDbName, newPDB, prefix));
+        logger.info(lang.txt("MA_M1", remoteDbName, newPDB, prefix));
         // eliminate the migration assistant attributes from the configuration
         parser.deleteProperty(targetPdbCopyOptionKey);
-        parser.deleteProperty(targetPdbNameNameKey);
+        parser.deleteProperty(targetPdbNameKey);
         parser.deleteProperty(sourceDbLinkKey);
     }
 

@@ -55,10 +55,10 @@ public class UserConfigAssembler extends CLILink {
             String prefix = e.getKey();
             UpgradeConfigBuilder builder = e.getValue();
 
-            Crafteable parser = createCrafterForEntry(gear.getDeployMode());
-            parser.craft(prefix, builder, gear);
-            if (!parser.isValid()) {
-                errors.put(prefix, parser.errors());
+            Crafteable crafter = createCrafterForEntry(gear.getDeployMode());
+            crafter.craft(prefix, builder, gear);
+            if (!crafter.isValid()) {
+                errors.put(prefix, crafter.errors());
             }
         }
 

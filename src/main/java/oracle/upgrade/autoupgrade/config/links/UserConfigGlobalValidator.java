@@ -111,10 +111,10 @@ public class UserConfigGlobalValidator extends CLILink {
         }
     }
 
-    private void uniqueSources(List<String> prefixesWithPDBs, UpgLogger logger) {
+    private void uniqueSources(List<String> allPrefixes, UpgLogger logger) {
         Set<String> entries = new HashSet<>();
 
-        for (String prefix : prefixesWithPDBs) {
+        for (String prefix : allPrefixes) {
             String sourceHome = parser.getPropertyValue(prefix, ConfigParameters.sourceHome.getName());
             String sid = parser.getPropertyValue(prefix, ConfigParameters.sid.getName());
             String entry = sourceHome + sid;

@@ -100,9 +100,9 @@ public class ZipDatapatch extends ZipLink {
                 }
             }
             //Resolve the log file paths found in the datapatch file
-            final List<String> getExitingLogFiles = ZipUtils.getTreeFiles(logFileDP);
+            final List<String> existingLogFiles = ZipUtils.getTreeFiles(logFileDP);
             final DatapatchHelper datapatchHelper = new DatapatchHelper(sqlInvocation.toString(),
-                    getExitingLogFiles, fileDatapachUpgrade);
+                    existingLogFiles, fileDatapachUpgrade);
 
             if (datapatchHelper.isSqlInvocationToZip()) {
                 zipContainer.addZipWrapperToList(datapatchHelper.getZipWrapperSqlInv());

@@ -90,16 +90,16 @@ public class ZipInitSettings extends ZipLink {
             requiredSID.addAll(configSids);
         } else {
             for (String sidCLI : sidsFromCLI) {
-                String getSID = "";
+                String matchedSid = "";
 
                 if (configSids.contains(sidCLI)) {
-                    getSID = sidCLI;
+                    matchedSid = sidCLI;
                 }
 
-                if (getSID.equals("")) {
+                if (matchedSid.equals("")) {
                     throw new ConfigurationError(lang.txt("ZIP_INCORRECT_SID", sidCLI));
                 }
-                requiredSID.add(getSID);
+                requiredSID.add(matchedSid);
             }
         }
     }

@@ -52,10 +52,10 @@ public class ZipSID extends ZipLink {
 		nextLink(zipContainer);
 	}
 
-	private List<String> getDatapatchFiles(List<String> getAllSIDFiles, final String datapatchLog) {
+	private List<String> getDatapatchFiles(List<String> sidFiles, final String datapatchLog) {
 		List<String> datapatchFiles = new LinkedList<String>();
 
-		for(String path : getAllSIDFiles) {
+		for(String path : sidFiles) {
 			if (path.contains(datapatchLog)) {
 				datapatchFiles.add(path);
 			}
@@ -73,10 +73,10 @@ public class ZipSID extends ZipLink {
 				String sourceHome = parser.getPropertyValue(prefix,ConfigParameters.sourceHome.getName());
 				String targetHome = parser.getPropertyValue(prefix,ConfigParameters.targetHome.getName());
 				String oracleHome = (sourceHome != null) ? sourceHome : targetHome;
-				String targetCBD = parser.getPropertyValue(prefix,ConfigParameters.targetCdb.getName());
+				String targetCdb = parser.getPropertyValue(prefix,ConfigParameters.targetCdb.getName());
 				sids.add(sid);
-				if (targetCBD != null)
-					targetCDBSID.put(targetCBD,targetHome);     
+				if (targetCdb != null)
+					targetCDBSID.put(targetCdb,targetHome);     
 				if (oracleHome != null)
 					sidOracleHome.put(sid,oracleHome);
 

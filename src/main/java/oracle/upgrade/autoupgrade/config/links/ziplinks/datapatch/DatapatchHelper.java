@@ -66,28 +66,28 @@ public class DatapatchHelper
     {
 
         StringBuilder stringBuilder = new StringBuilder();
-        String[] getSIDJobPath;
+        String[] pathParts;
 
         if (Constants.IS_WINDOWS)
         {
             String regex = "\\\\" + Directories.DBUPGRADE_DIR.val();
             String[] split_dbupgrade = dbFile.split(regex);
-            getSIDJobPath = split_dbupgrade[0].split("\\\\");
+            pathParts = split_dbupgrade[0].split("\\\\");
         }
         else
             {
                 String regex = Constants.FILE_SEP + Directories.DBUPGRADE_DIR.val();
                 String[] split_dbupgrade = dbFile.split(regex);
-                getSIDJobPath = split_dbupgrade[0].split(Constants.FILE_SEP);
+                pathParts = split_dbupgrade[0].split(Constants.FILE_SEP);
             }
 
-        int length = getSIDJobPath.length;
+        int length = pathParts.length;
 
         try
         {
-            stringBuilder.append(getSIDJobPath[length - 2])
+            stringBuilder.append(pathParts[length - 2])
                     .append(Constants.FILE_SEP)
-                    .append(getSIDJobPath[length - 1]);
+                    .append(pathParts[length - 1]);
         }
         catch (ArrayIndexOutOfBoundsException ignore)
             {
