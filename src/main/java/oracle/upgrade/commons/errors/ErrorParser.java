@@ -106,8 +106,7 @@ class ErrorParser {
         errorProps.load(inputStream);
         for (Map.Entry<Object,Object> entry : errorProps.entrySet()) {
             if (entry.getValue().equals(errorMsg)) {
-                key = ((String)entry.getKey()).split("\\.")[0];
-                return key;
+                return ((String)entry.getKey()).split("\\.")[0];
             }
         }
         return key;

@@ -156,8 +156,7 @@ public class PFileManager {
                 fileContent.put(lineNumber, new StringBuilder(line));
                 if (!isQuotesMatched) {
                     linesToBeCommented.add(lineNumber);
-                    String tmpStr = line;
-                    noOfQuotes += Utilities.countMatches("'", tmpStr);
+                    noOfQuotes += Utilities.countMatches("'", line);
                     final int misMatchedQuotes = noOfQuotes % 2;
                     if (misMatchedQuotes == 0) {
                         isQuotesMatched = true;
@@ -166,8 +165,7 @@ public class PFileManager {
                     final Matcher m = parameter.matcher(line);
                     if (m.find()) {
                         linesToBeCommented.add(lineNumber);
-                        String tmpStr = line;
-                        noOfQuotes = Utilities.countMatches("'", tmpStr);
+                        noOfQuotes = Utilities.countMatches("'", line);
                         final int misMatchedQuotes = noOfQuotes % 2;
                         if (misMatchedQuotes > 0) {
                             isQuotesMatched = false;
@@ -211,8 +209,7 @@ public class PFileManager {
             fileContent.put(lineNumber, new StringBuilder(line));
             if (!isQuotesMatched) {
                 linesToBeCommented.add(lineNumber);
-                String tmpStr = line;
-                noOfQuotes += Utilities.countMatches("'", tmpStr);
+                noOfQuotes += Utilities.countMatches("'", line);
                 final int misMatchedQuotes = noOfQuotes % 2;
                 if (misMatchedQuotes == 0) {
                     isQuotesMatched = true;
@@ -221,8 +218,7 @@ public class PFileManager {
                 final Matcher m = parameter.matcher(line);
                 if (m.find() && m.group(3).contains(eventID)) {
                     linesToBeCommented.add(lineNumber);
-                    String tmpStr = line;
-                    noOfQuotes = Utilities.countMatches("'", tmpStr);
+                    noOfQuotes = Utilities.countMatches("'", line);
                     final int misMatchedQuotes = noOfQuotes % 2;
                     if (misMatchedQuotes > 0) {
                         isQuotesMatched = false;

@@ -269,8 +269,7 @@ public final class Job implements Serializable {
         try (ObjectOutputStream out = new ObjectOutputStream(bos)) {
             out.writeObject(object);
             out.flush();
-            byte[] yourBytes = bos.toByteArray();
-            jobCache.put(key, yourBytes);
+            jobCache.put(key, bos.toByteArray());
         } catch (IOException ioe) {
             throw new IllegalArgumentException(ioe.getMessage());
         }
@@ -280,8 +279,7 @@ public final class Job implements Serializable {
         if (!jobCache.containsKey(key)) return Optional.empty();
         ByteArrayInputStream bis = new ByteArrayInputStream(jobCache.get(key));
         try (ObjectInput in = new ObjectInputStream(bis)) {
-            final Object object = in.readObject();
-            return Optional.of(object);
+            return Optional.of(in.readObject());
         } catch (IOException | ClassNotFoundException ioe) {
             throw new IllegalArgumentException(ioe.getMessage());
         }

@@ -224,8 +224,7 @@ public class UpgradeConfigBuilder {
         return this;
     }
     public UpgradeConfigBuilder logDir(final String val) {
-        final String myVal = clean(val);
-        logDir = myVal.concat(File.separator).concat(sid);
+        logDir = clean(val).concat(File.separator).concat(sid);
         return this;
     }
 

@@ -41,8 +41,7 @@ public class ClusterwareUtils {
     public static synchronized boolean checkSharedFs(List<Instance> instances, String oracleSid,
             String path, UpgLogger logger) throws IOException {
         Language lang = Language.getInstance();
-        String temp = "au.witness";
-        Path testFile = Paths.get(path,temp);
+        Path testFile = Paths.get(path, "au.witness");
         int nodes = 0;
         logger.info(lang.entxt("CLU_M4", testFile.toString()));
         try {

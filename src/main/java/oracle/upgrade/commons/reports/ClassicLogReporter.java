@@ -511,12 +511,10 @@ public class ClassicLogReporter extends Reporter {
         
         Boolean[] autofixups_available = new Boolean[1];
         
-        String subResult1 = "==============" + this.crlf
+        result.append("==============" + this.crlf
                                 + "BEFORE UPGRADE" + this.crlf
                                 + "==============" + this.crlf + this.crlf
-                                + "  REQUIRED ACTIONS" + this.crlf + "  ================" + this.crlf;
-
-        result.append(subResult1);
+                                + "  REQUIRED ACTIONS" + this.crlf + "  ================" + this.crlf);
 
         int[] check_index = new int[1];
         check_index[0] = 0;
@@ -592,11 +590,10 @@ public class ClassicLogReporter extends Reporter {
         autofixups_available[0]     = false;
 
         //Advance to the POST upgrade checks ...
-        String subResult2 = "=============" + this.crlf
+        result.append("=============" + this.crlf
                   + "AFTER UPGRADE" + this.crlf
                   + "=============" + this.crlf + this.crlf
-                  + "  REQUIRED ACTIONS" + this.crlf + "  ================" + this.crlf ;
-        result.append(subResult2);
+                  + "  REQUIRED ACTIONS" + this.crlf + "  ================" + this.crlf );
         
         int remembered_index =  check_index[0];
 

@@ -198,9 +198,9 @@ public class HtmlReporter extends Reporter {
                 sql = ExecuteSql.execFromTarget(logger, uc);
             }
             String query = "SELECT value FROM sys.v$parameter WHERE name = 'db_block_size';";
-            // The first element of the query result is cast to `String`. The same `ExecuteSql` is
+            // The first element of the query result is the block size. The same `ExecuteSql` is
             // reused for the timezone, log mode, read-only and edition rows.
-            String db_block_size = (String) sql.quickSQL("CDB$ROOT", query).get(0);
+            String db_block_size = sql.quickSQL("CDB$ROOT", query).get(0);
             sb.append(db_block_size).append("</td>").append("</tr>");
             sb.append("<tr>").append("<td>").append("Timezone").append("</td>").append("<td>")
                     .append(Utilities.getTimeZone(logger, sql, "CDB$ROOT")).append("</td>")

@@ -38,12 +38,10 @@ class XmlUtilities
     */
    static String get_xml_attribute(Node node, String attribute, String defaultValue)
    {
-      String attributeValue;
       Node attributeNode = node.getAttributes().getNamedItem(attribute);
-      attributeValue = (attributeNode != null) ?
+      return (attributeNode != null) ?
             attributeNode.getNodeValue() :
             defaultValue;
-      return attributeValue;
    }
 
    /**

@@ -48,8 +48,7 @@ class parameter_xml_record_t
          case "VERSION":
             this.type = ParamType.c_param_type_version.val;
 
-            String altV = get_xml_attribute(parameterNode, "atleast", "");
-            a_new_value = altV;
+            a_new_value = get_xml_attribute(parameterNode, "atleast", "");
             min_char_value = get_xml_attribute(parameterNode, "atleast", "0");
             break;
          default:

@@ -231,7 +231,7 @@ public class Grp extends BackBone {
     private boolean isDbInArchiveMode(String conName) {
         final String sqlCode = "select log_mode from sys.v$database;";
 
-        final String log_mode = this.sql.simpleQueryNoError(conName, "select log_mode from sys.v$database;");
+        final String log_mode = this.sql.simpleQueryNoError(conName, sqlCode);
         final boolean isRetStat;
         if (log_mode != null && log_mode.equals("ARCHIVELOG"))
             isRetStat = true;

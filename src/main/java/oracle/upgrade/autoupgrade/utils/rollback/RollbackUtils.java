@@ -219,8 +219,7 @@ public class RollbackUtils {
   public static BackupUnit restoreBackupFile(String backupFile, UpgLogger logger) {
     try {
       logger.info(lang.entxt("ROLLU_M3", backupFile));
-      Object object = ObjectSerializer.deserialize(backupFile, logger);
-      return (BackupUnit) object;
+      return (BackupUnit) ObjectSerializer.deserialize(backupFile, logger);
     } catch (IOException io) {
       logger.error(io.getMessage(), io);
       throw new IllegalStateException(io.getMessage());

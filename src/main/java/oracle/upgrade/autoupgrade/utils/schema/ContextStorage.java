@@ -49,8 +49,7 @@ public class ContextStorage {
      * @return optional with the value
      */
     public Optional<String> getJobContext(String key) {
-        Map<String, String> context = getContext();
-        return Utilities.getMapValue(context, key);
+        return Utilities.getMapValue(getContext(), key);
     }
 
     /**

@@ -103,7 +103,7 @@ public class DBUtils {
 
     public static void openContainer(Database db, Container container, DBOpenMode openMode, UpgradeConfig uc, Stage stage, UpgLogger logger) {
         logger.info(lang.entxt("START"));
-        String conName = (String) uc.getPdbNameFunction(stage).apply(container);
+        String conName = uc.getPdbNameFunction(stage).apply(container);
         logger.info(lang.entxt("FTB_M2", conName, openMode.getColumnVal()));
         try {
             DBOpenMode currentOpenMode = db.getDbOpenMode(conName);

@@ -73,7 +73,7 @@ public class UtlrpProgressMonitor extends BackBone
         final String objQuery = "SELECT COUNT(*) FROM sys.obj$ WHERE status IN (4, 5, 6);";
         try
         {
-            objCount = (String) sql.quickSQL(conName, objQuery).get(0);
+            objCount = sql.quickSQL(conName, objQuery).get(0);
             logger.info(lang.entxt("UPM_MSG2", objCount, conName));
             return Optional.of(Long.parseLong(objCount));
         }

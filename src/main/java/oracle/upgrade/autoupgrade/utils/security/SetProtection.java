@@ -192,7 +192,7 @@ public final class SetProtection {
      */
     private AclEntry createACLEntry(UserPrincipal user,
                                            AclEntryType setType) {
-             AclEntry entry = AclEntry.newBuilder()
+             return AclEntry.newBuilder()
                      .setType(setType)
                      .setPrincipal(user)
                      .setPermissions(
@@ -213,7 +213,6 @@ public final class SetProtection {
                              AclEntryFlag.FILE_INHERIT,
                              AclEntryFlag.DIRECTORY_INHERIT)
                      .build();
-         return entry;
     }
 
 }

@@ -110,8 +110,7 @@ public final class ConfigFileMaker {
     }
 
     public static String createConfigFile(String[] taskOptions, Map<String, String> buildInfo) {
-        final ConfigFileMaker configFileMaker = new ConfigFileMaker(taskOptions, buildInfo);
-        return configFileMaker.create();
+        return new ConfigFileMaker(taskOptions, buildInfo).create();
     }
 
     private String create() {
