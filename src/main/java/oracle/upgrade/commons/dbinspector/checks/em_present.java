@@ -62,7 +62,7 @@ public class em_present extends Check {
     // The script is resolved under the target home's rdbms/admin directory, joined with the
     // platform file separator, and the result is prefixed with @@ to form the script-run command.
     String localScript = String.join(Constants.FILE_SEP, uc.getTargetHome(), "rdbms", "admin");
-    String emremove = "@@" + engine.getScriptToExecute("emremove.sql", localScript);
+    String emremove = "@@" + engine.getScriptToExecute(scriptName, localScript);
     // The command runs against the container named by conName, the same one the check inspected.
     runNotReRunnableScript(emremove, conName);
     return Action.newJavaFix();

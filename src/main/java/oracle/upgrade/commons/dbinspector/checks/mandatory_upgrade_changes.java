@@ -10,7 +10,6 @@ import oracle.upgrade.commons.dbinspector.tools.ChecksEngine;
 import oracle.upgrade.commons.io.PFileOperation;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.pojos.Action;
-import oracle.upgrade.commons.pojos.Parameter;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 @CheckInfo(contact = "RBROWN", fixable = true, lastModified = "04/02/18")
@@ -104,28 +103,28 @@ public class mandatory_upgrade_changes extends Check
         String pFileParamValue;
         boolean parameterWasRenamed;
         
-        parameterWasRenamed = ((Parameter) engine.getAllParameters().get(paramName)).isRenamed();
+        parameterWasRenamed = engine.getAllParameters().get(paramName).isRenamed();
         pFileParamValue = engine.getParamFromPFile(paramName, PFileScope.DURING_UPGRADE);
         
         if (pFileParamValue != null && parameterWasRenamed )
         {
            if (isFixupMode)    
            {
-                boolean diagnostic_dest_isSpecified     = ((Parameter) engine.getAllParameters().get("diagnostic_dest")).isSpecified();
-                boolean core_dump_dest_isSpecified      = ((Parameter) engine.getAllParameters().get("core_dump_dest")).isSpecified();
-                boolean background_dump_dest_isSpecified= ((Parameter) engine.getAllParameters().get("background_dump_dest")).isSpecified();
-                boolean user_dump_dest_isSpecified      = ((Parameter) engine.getAllParameters().get("user_dump_dest")).isSpecified();
+                boolean diagnostic_dest_isSpecified     = engine.getAllParameters().get("diagnostic_dest").isSpecified();
+                boolean core_dump_dest_isSpecified      = engine.getAllParameters().get("core_dump_dest").isSpecified();
+                boolean background_dump_dest_isSpecified= engine.getAllParameters().get("background_dump_dest").isSpecified();
+                boolean user_dump_dest_isSpecified      = engine.getAllParameters().get("user_dump_dest").isSpecified();
 
                 String diagnostic_dest;
                        if(diagnostic_dest_isSpecified)
 		{
-                    diagnostic_dest = ((Parameter) engine.getAllParameters().get("diagnostic_dest")).getValue();
+                    diagnostic_dest = engine.getAllParameters().get("diagnostic_dest").getValue();
 		}
                 else
                 {
-                    if(core_dump_dest_isSpecified)                      diagnostic_dest=((Parameter) engine.getAllParameters().get("core_dump_dest")).getValue();
-                    else if(background_dump_dest_isSpecified)       diagnostic_dest=((Parameter) engine.getAllParameters().get("background_dump_dest")).getValue();
-                    else if(user_dump_dest_isSpecified)               diagnostic_dest=((Parameter) engine.getAllParameters().get("user_dump_dest")).getValue();
+                    if(core_dump_dest_isSpecified)                      diagnostic_dest=engine.getAllParameters().get("core_dump_dest").getValue();
+                    else if(background_dump_dest_isSpecified)       diagnostic_dest=engine.getAllParameters().get("background_dump_dest").getValue();
+                    else if(user_dump_dest_isSpecified)               diagnostic_dest=engine.getAllParameters().get("user_dump_dest").getValue();
                     else                                                                     diagnostic_dest = uc.getTargetBase();
                 }
                 if(diagnostic_dest.contains(uc.getSourceBase())) diagnostic_dest = uc.getTargetBase();
@@ -134,9 +133,9 @@ public class mandatory_upgrade_changes extends Check
                 engine.fixUpPfile("background_dump_dest", "", PFileOperation.DELETE, PFileScope.AFTER_UPGRADE);
                 engine.fixUpPfile("user_dump_dest", "", PFileOperation.DELETE, PFileScope.AFTER_UPGRADE);
                 
-                boolean audit_file_dest_isSpecified = ((Parameter) engine.getAllParameters().get("audit_file_dest")).isSpecified();
+                boolean audit_file_dest_isSpecified = engine.getAllParameters().get("audit_file_dest").isSpecified();
                 if(audit_file_dest_isSpecified){
-                    final String audit_file_dest_val = ((Parameter) engine.getAllParameters().get("audit_file_dest")).getValue();
+                    final String audit_file_dest_val = engine.getAllParameters().get("audit_file_dest").getValue();
                     if (audit_file_dest_val.contains(uc.getSourceBase()))
                     {
                         engine.fixUpPfile("audit_file_dest", "", PFileOperation.DELETE, PFileScope.DURING_UPGRADE);

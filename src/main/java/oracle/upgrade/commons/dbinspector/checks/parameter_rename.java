@@ -69,7 +69,7 @@ public class parameter_rename extends Check {
                         }
 
                         String paramName = (String)iterator.next();
-                        param = (Parameter)engine.getAllParameters().get(paramName);
+                        param = engine.getAllParameters().get(paramName);
                     } while(param.isDefault());
                 } while(!param.isRenamed());
             } while(param.hasNewValues());
@@ -108,7 +108,7 @@ public class parameter_rename extends Check {
                 while(true) {
                     while(iterator.hasNext()) {
                         String paramName = (String)iterator.next();
-                        param = (Parameter)engine.getAllParameters().get(paramName);
+                        param = engine.getAllParameters().get(paramName);
                         if (!param.isDefault() && param.isRenamed() && !param.hasNewValues()) {
                             if (!param.getName().equalsIgnoreCase("commit_write")) {
                                 break scan;

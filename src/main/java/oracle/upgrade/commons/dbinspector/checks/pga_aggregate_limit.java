@@ -66,7 +66,7 @@ public class pga_aggregate_limit extends Check {
         if (pga_limit_min < pga_limit_default_min)
             pga_limit_min = pga_limit_default_min;
 
-        int processes = Integer.parseInt(((Parameter)engine.getAllParameters().get(("processes"))).getValue());
+        int processes = Integer.parseInt(engine.getAllParameters().get("processes").getValue());
         int factor = (engine.getParameterValue(("cluster_database")).equalsIgnoreCase("TRUE") ? 5 : 3);
         long pga_limit_proc_min = (long) processes * (long) engine.convertUnits(ChecksEngine.Unit.MB, factor, ChecksEngine.Unit.Bytes);
 
@@ -79,7 +79,7 @@ public class pga_aggregate_limit extends Check {
     @Override
     public Action checkCode(String oh, String conName) throws Exception {
 
-        Parameter pgaAggregateLimit = ((Parameter)engine.getAllParameters().get(("pga_aggregate_limit")));
+        Parameter pgaAggregateLimit = engine.getAllParameters().get("pga_aggregate_limit");
         if (pgaAggregateLimit == null)
             return Action.newJavaResult("SUCCESS");
 
@@ -121,7 +121,7 @@ public class pga_aggregate_limit extends Check {
     public Action fixUpCode(String oh, String conName, boolean run) throws Exception {
         if (run) {
 
-            Parameter pgaAggregateLimit = ((Parameter)engine.getAllParameters().get(("pga_aggregate_limit")));
+            Parameter pgaAggregateLimit = engine.getAllParameters().get("pga_aggregate_limit");
             long pga_limit_min = deriveMinVal (pgaAggregateLimit);
             // The minimum is converted from bytes to whole megabytes and written with an M suffix,
             // for example 5000M. It replaces or adds the entry in both pfiles, so the two scopes

@@ -48,7 +48,7 @@ public class ts_forupg_status extends Check {
         }
 
         String tbsHeader = "Tablespace<br> -----------------------------<br>";
-        StringBuilder tablespaces = new StringBuilder("Tablespace<br> -----------------------------<br>");
+        StringBuilder tablespaces = new StringBuilder(tbsHeader);
         // Each name is appended as a space, the name and "<br> ", and cutting the last five
         // characters removes the final "<br> "; for USERS and TOOLS the result ends with "<br>
         // USERS<br>  TOOLS".

@@ -77,7 +77,7 @@ public class ultrasearch_data extends Check {
     // file separator, and the returned script name is prefixed with @@ so the action runs it as a
     // script call.
     String localScript = String.join(Constants.FILE_SEP, uc.getTargetHome(), "rdbms", "admin");
-    String script = "@@" + engine.getScriptToExecute("wkremov.sql", localScript);
+    String script = "@@" + engine.getScriptToExecute(scriptName1, localScript);
     return Action.newPlSqlAction(script);
   }
 }

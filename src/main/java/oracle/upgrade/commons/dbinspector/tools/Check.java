@@ -221,7 +221,6 @@ public abstract class Check extends BackBone {
 
             if(fixUpAction.getType() == Action.Type.JAVA){
                 // JAVA fixups do their work in the fixUpCode method itself.
-                String code = fixUpAction.getCode();
             }
             else {
                 String outHeader = "# " + fixupName;

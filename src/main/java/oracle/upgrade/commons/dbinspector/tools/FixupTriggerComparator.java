@@ -13,7 +13,6 @@ import java.util.Comparator;
 
 import oracle.upgrade.autoupgrade.dbupgrade.UpgradeLevel;
 import oracle.upgrade.commons.helpers.AppUtils;
-import oracle.upgrade.commons.pojos.Container;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
@@ -68,10 +67,10 @@ public class FixupTriggerComparator implements Comparator<FixUpTrigger> {
         if (o1.getRootOrder() == Check.RootOrder.APP && o2.getRootOrder() == Check.RootOrder.APP
                 && o1Order == 2
                 && AppUtils.hasAppContainers(this.uc)) {
-            final UpgradeLevel appOrder1 = ((Container) this.uc.getContainer(o1.getConName(), stage)
-                    .orElseThrow(IllegalStateException::new)).getUpgradeLevel();
-            final UpgradeLevel appOrder2 = ((Container) this.uc.getContainer(o2.getConName(), stage)
-                    .orElseThrow(IllegalStateException::new)).getUpgradeLevel();
+            final UpgradeLevel appOrder1 = this.uc.getContainer(o1.getConName(), stage)
+                    .orElseThrow(IllegalStateException::new).getUpgradeLevel();
+            final UpgradeLevel appOrder2 = this.uc.getContainer(o2.getConName(), stage)
+                    .orElseThrow(IllegalStateException::new).getUpgradeLevel();
             if (appOrder1 == appOrder2) {
                 return 0;
             } else {

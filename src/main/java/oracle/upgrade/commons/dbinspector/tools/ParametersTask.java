@@ -62,7 +62,7 @@ public class ParametersTask implements Callable<ParametersUnit> {
 			"            (vsp.sid='*' or vsp.sid in (select instance_name from myTmp))" + Constants.NEW_LINE + "order by 1;";
 		List<String> queryResult = null;
 		try {
-			queryResult = (List<String>) sql.quickSQL(conName, query);
+			queryResult = sql.quickSQL(conName, query);
 		} catch (SQLException e) {
 			logger.warn(lang.entxt("CE_PT_M1"), e);
 			throw e;
@@ -374,7 +374,7 @@ public class ParametersTask implements Callable<ParametersUnit> {
 		String query = "select sum(bytes) from sys.v$sgastat where pool='numa pool' group by pool;";
 		long numa_pool;
 		try {
-			numa_pool = Long.parseLong((String) sql.quickSQL("CDB$ROOT", query).get(0));
+			numa_pool = Long.parseLong(sql.quickSQL("CDB$ROOT", query).get(0));
 		} catch (Exception e) {
 			numa_pool = 0;
 		}
@@ -402,7 +402,7 @@ public class ParametersTask implements Callable<ParametersUnit> {
 				memParameters[1].min_value = ((64 * pdbs_para) + 16) * Constants.c_mb; // java_pool_size
 			}
 			
-			memParameters[2].min_value = ((double) (660.0) + (pdbs_para - 1) * 120 + uc.getPdbNamesList(stage).size() * 3) * Constants.c_mb; // shared_pool_size
+			memParameters[2].min_value = (660.0 + (pdbs_para - 1) * 120 + uc.getPdbNamesList(stage).size() * 3) * Constants.c_mb; // shared_pool_size
 			if (pdbs_para == 1) {
 				memParameters[5].min_value = 64 * Constants.c_mb; // pga min_value
 			} else {

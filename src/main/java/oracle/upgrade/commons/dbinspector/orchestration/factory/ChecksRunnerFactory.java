@@ -104,7 +104,7 @@ public class ChecksRunnerFactory implements Stoppable {
     private boolean isThisCheckWithinRangeForTarget(Check check) {
         Version minInclusive = check.getMinIncVersion();
         Version maxExclusive = check.getMaxExcVersion();
-        String currentVersion = (String) steadyData.getConstants().get("DB_VERSION_4_DOTS");
+        String currentVersion = steadyData.getConstants().get("DB_VERSION_4_DOTS");
 
         // {NONE.NONE ---> run check throughout all source versions}
         // {NONE.12.1.0.2.0 ---> run check on any prev version lower than 12.1.0.2.0 }
@@ -118,7 +118,7 @@ public class ChecksRunnerFactory implements Stoppable {
 
         // when the source is already at the high version, the exclusive upper bound is still accepted
         boolean maxVersionExclusiveOk = maxExclusive == Constants.NONE
-                || ((String) steadyData.getConstants().get("C_ORACLE_HIGH_VERSION_4_DOTS")).equals(currentVersion);
+                || steadyData.getConstants().get("C_ORACLE_HIGH_VERSION_4_DOTS").equals(currentVersion);
 
         //normal comparison
         if (!minVersionInclusiveOk)
@@ -129,7 +129,7 @@ public class ChecksRunnerFactory implements Stoppable {
         //Also check the target version
         Version targetIntroduced = check.getIntroducedInRelease();
         Version targetRemoved = check.getRemovedInRelease();
-        String targetVersion = (String) steadyData.getConstants().get("C_ORACLE_HIGH_VERSIONFULL");
+        String targetVersion = steadyData.getConstants().get("C_ORACLE_HIGH_VERSIONFULL");
 
         boolean target_introduced_ok = targetIntroduced == Constants.NONE;
         boolean target_removed_ok = targetRemoved == Constants.NONE;
@@ -176,8 +176,7 @@ public class ChecksRunnerFactory implements Stoppable {
     }
 
     public List<CheckTrigger> getContainerChecks(String conName) {
-        List<CheckTrigger> checks = new ArrayList<>(getDatabaseChecksByContainer(conName));
-        return checks;
+        return new ArrayList<>(getDatabaseChecksByContainer(conName));
     }
 
     public List<CheckTrigger> getCDBChecks() {

@@ -19,7 +19,6 @@ public class ChecksCalculator extends ThreadCalculator {
 
     @Override
     public int getThreadCount() { // calculate the number of container to run checks against
-        final int THREADS = 2;
         int threadCount = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
         if(threadCount > 32) threadCount = 32;
         if(threadCount > totalChecksToRun) return calParaThreadNumber(totalChecksToRun);

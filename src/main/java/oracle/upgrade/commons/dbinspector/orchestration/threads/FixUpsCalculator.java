@@ -17,7 +17,6 @@ public class FixUpsCalculator extends ThreadCalculator {
 
     @Override
     public int getThreadCount() { // calculate the number of container to run fixups against
-        final int THREADS = 1;
         int threadCount = PDBUpgUtils.calculateParallelPdbUpgrades(uc);
         if(threadCount >= allFixUps) return calParaThreadNumber(allFixUps);
         return calParaThreadNumber(threadCount);

@@ -65,7 +65,6 @@ public abstract class ThreadCalculator {
 
     private int findProcessesValue() {
         String conName = uc.isCdb()?"CDB$ROOT":uc.getSID();
-        String paramName = "processes";
 
         String cDefaultProcesses = new ReleaseConstants(uc.getTargetVersion()).getReleaseConstants().get("C_DEFAULT_PROCESSES");
         int parameterProcesses;
