@@ -60,8 +60,7 @@ public final class FileParser {
                         break;
                     }
                 }
-                String xRecord = key + "=" + newValue;
-                newLines.add(xRecord);
+                newLines.add(key + "=" + newValue);
             }
         }
         return newLines;

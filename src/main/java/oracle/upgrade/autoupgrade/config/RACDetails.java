@@ -362,7 +362,7 @@ public class RACDetails
     private List<Instance> generateRacOneList(List<Instance>ri)
     {
     	logger.info(lang.entxt("RD_M6"));
-        String spfile, iName, candidate;
+        String spfile, iName;
         int startIdx;
         List<String> candidates = getCandidateServers();
         logger.info(lang.entxt("RD_M7", candidates.toString()));
@@ -381,9 +381,8 @@ public class RACDetails
         	finalInstances.add(currentInstance);
         	String candidateSpFile;
           
-        	for (String cand : candidates)
+        	for (String candidate : candidates)
         	{
-        		candidate = cand;
         		if(candidate.compareTo(currentInstance.getHostName()) != 0)
         		{
         			logger.info(lang.entxt("RD_M10", candidate));

@@ -90,7 +90,7 @@ public class SemanticParser {
      */
     private void validateNestedAttributes(List<ConfigParameter> nestedParams) {
     	
-        List<Container> pdbs = ((UpgradeConfigBuilder) gear.getBuilderMap().get(prefix)).getPdbList();
+        List<Container> pdbs = gear.getBuilderMap().get(prefix).getPdbList();
         FileParser parser = gear.getConfigFileParser();
 
         // We get all parameters of the entry and split each key by the
@@ -147,7 +147,7 @@ public class SemanticParser {
         if (targetCdb.equals("N/A"))
         	return;
 		
-		UpgradeConfigBuilder builder = (UpgradeConfigBuilder) gear.getBuilderMap().get(prefix);
+		UpgradeConfigBuilder builder = gear.getBuilderMap().get(prefix);
 		boolean isUnplugCase = builder.isCdb();
 		
 		for (ConfigParameter cParameter : allParams) {
@@ -235,7 +235,7 @@ public class SemanticParser {
      */
     private void readNestedParameters(List<ConfigParameter> allParams) {
     	
-    	List<Container> pdbs = ((UpgradeConfigBuilder) gear.getBuilderMap().get(prefix)).getPdbList();
+    	List<Container> pdbs = gear.getBuilderMap().get(prefix).getPdbList();
         FileParser parser = gear.getConfigFileParser();
 
         // We don't do anything for non-cdb targets for nested attributes
@@ -291,7 +291,7 @@ public class SemanticParser {
         if (targetCdb.equals("N/A"))
         	return;
         
-        UpgradeConfigBuilder builder = (UpgradeConfigBuilder) gear.getBuilderMap().get(prefix);
+        UpgradeConfigBuilder builder = gear.getBuilderMap().get(prefix);
         List<Container> pdbList = builder.getPdbList();
         
         if (pdbList.size() <= 1)
@@ -324,7 +324,7 @@ public class SemanticParser {
         if (targetCdb.equals("N/A"))
         	return;
 		
-		UpgradeConfigBuilder builder = (UpgradeConfigBuilder) gear.getBuilderMap().get(prefix);
+		UpgradeConfigBuilder builder = gear.getBuilderMap().get(prefix);
 		
 		List<Container> pdbs = builder.getPdbList();
 		pdbs.removeIf(p -> p.getName().equals("PDB$SEED"));

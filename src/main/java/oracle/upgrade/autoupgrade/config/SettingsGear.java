@@ -365,9 +365,8 @@ public final class SettingsGear {
                 preupgrade_has_inclusion_without_CDBROOT = true;
             }
         }
-        boolean preupgrade_exclude_CDBROOT = preupgrade_has_exclusion_with_CDBROOT ||
+        return preupgrade_has_exclusion_with_CDBROOT ||
                 preupgrade_has_inclusion_without_CDBROOT;
-        return preupgrade_exclude_CDBROOT;
     }
 
     public void setFileLock(FileLock fileLock) {

@@ -186,9 +186,8 @@ public class SourceDBValidator extends DBValidable {
             String eeEditionQuery = this.sql.simpleQueryNoError("SELECT count(*) FROM sys.v$version where upper(banner) like '%DATABASE%ENTERPRISE EDITION%';");
             if (eeEditionQuery != null && eeEditionQuery.equals("1")) {
                 String displayEdition = DbEdition.EE.getVal();
-                DbEdition dbEdition = DbEdition.EE;
                 logger.info(lang.entxt("DATABASE_WHICH_EDITION", displayEdition));
-                return dbEdition;
+                return DbEdition.EE;
             }
             return DbEdition.SE;
         }

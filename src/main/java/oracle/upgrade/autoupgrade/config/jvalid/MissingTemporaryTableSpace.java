@@ -160,15 +160,12 @@ public class MissingTemporaryTableSpace implements Validable {
     }
 
     private String tempTsInGroup(final String conName, String deftmpts, ExecuteSql sql) throws SQLException {
-        String exists;
         final String query = String.join(Constants.NEW_LINE,
                 "SELECT COUNT(A.TABLESPACE_NAME) ",
                 "FROM SYS.DBA_TABLESPACE_GROUPS A JOIN SYS.DBA_TEMP_FILES B",
                 "ON(A.TABLESPACE_NAME=B.TABLESPACE_NAME)",
                 "WHERE A.GROUP_NAME='" + deftmpts + "';");
-        List<String> inv_ts = sql.quickSQL(conName, query, false);
-        exists = inv_ts.get(0);
-        return exists;
+        return sql.quickSQL(conName, query, false).get(0);
     }
 
     private String getBelongsToGroup(final String conName, String deftmpts, ExecuteSql sql) throws SQLException {

@@ -43,7 +43,7 @@ public final class InternalSettingsParser extends CLILink {
 
         logger.debug(this.getClass().getName());
         String settingsFile;
-        String autoUpgradeVersion = (String) gear.getBuildInfo().get("build.version");
+        String autoUpgradeVersion = gear.getBuildInfo().get("build.version");
 
         if (gear.getInternalConfigFile().equals("default")) {
             StdUtil.println(lang.txt("OP_LAUNCH_OPTIONS_DEFAULT", autoUpgradeVersion));

@@ -12,7 +12,6 @@ import oracle.upgrade.autoupgrade.config.SettingsBuilder;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.UserAction;
 
 /**
  * Link of the settings chain in charge of putting together
@@ -38,8 +37,7 @@ public final class SettingsMaker extends CLILink {
     logger.debug("Crafting final settings object");
 
     // Every value comes from the gear, so the earlier links must already have filled it. The
-    // before and after actions are looked up in the user actions by their ConfigParameters key and
-    // cast to UserAction.
+    // before and after actions are looked up in the user actions by their ConfigParameters key.
     Settings settings = new SettingsBuilder()
             .setUpgLogger(gear.getLogger())
             .setStateFile(gear.getStateFile())
@@ -55,8 +53,8 @@ public final class SettingsMaker extends CLILink {
             .setDbs(gear.getUpgradeConfigs())
             .addSysParams(gear.getRawSettings())
             .setRestoreOnFail(gear.isRestoreOnFail())
-            .setAfterAction((UserAction) gear.getUserActions().get(ConfigParameters.afterAction))
-            .setBeforeAction((UserAction) gear.getUserActions().get(ConfigParameters.beforeAction))
+            .setAfterAction(gear.getUserActions().get(ConfigParameters.afterAction))
+            .setBeforeAction(gear.getUserActions().get(ConfigParameters.beforeAction))
             .setUserConfigChecksum(gear.getUserConfigChecksum())
             .setInternalConfigChecksum(gear.getInternalConfigChecksum())
             .setGlobalLogsBase(gear.getGlobalLogsBase())
