@@ -92,7 +92,7 @@ public final class Job implements Serializable {
         int max = 40;
         if (message == null) return this;
         message = message.replace(System.lineSeparator(), " ");
-        if (message.length() > 40) message = message.substring(0,max);
+        if (message.length() > max) message = message.substring(0,max);
         this.message = message;
         return this;
     }

@@ -169,7 +169,7 @@ public class CheckForErrors
 
       if (retstatus < status) retstatus = status;
 
-      if (status != 0 && status != 1) break;
+      if (status != this.SUCCESS && status != this.ERROR) break;
 
       idx++;
     }
@@ -177,7 +177,7 @@ public class CheckForErrors
     // Print the ending message
     String msg = BUF_ERROR_MSG;
 
-    if (retstatus == 0) msg = BUF_OKAY_MSG;
+    if (retstatus == this.SUCCESS) msg = BUF_OKAY_MSG;
 
     logger.info(lang.entxt("END") + msg);
     logger.info(lang.entxt("STOP"));
@@ -243,7 +243,7 @@ public class CheckForErrors
 
           if (retstatus < status) retstatus = status;
 
-          if (status != 0 && status != 1) break;
+          if (status != this.SUCCESS && status != this.ERROR) break;
 
           lineCounter++;
         }
@@ -279,7 +279,7 @@ public class CheckForErrors
     // Print the ending message
     String message;
 
-    if (retstatus == 0)
+    if (retstatus == this.SUCCESS)
     {
       message = lang.entxt("FILE_OKAY", fileName);
     }
@@ -352,7 +352,7 @@ public class CheckForErrors
 
     isOkay = isLineOkay(line, gptnSqlError, gptnIgnoreError);
 
-    if (isOkay) return 0;
+    if (isOkay) return this.SUCCESS;
 
     msg  = lang.entxt("AT_LINE", Integer.toString(lineCounter),
                       fileName);

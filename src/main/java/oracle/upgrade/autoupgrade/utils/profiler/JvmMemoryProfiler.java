@@ -3,6 +3,8 @@ package oracle.upgrade.autoupgrade.utils.profiler;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 
+import oracle.upgrade.commons.context.Constants;
+
 /**
  * JvmMemoryProfiler to determine AutoUpgrade resource consumption
  */
@@ -18,7 +20,7 @@ public class JvmMemoryProfiler {
     public static long getMemoryUsage () {
         long mem = memoryMXBean.getHeapMemoryUsage().getUsed() +
                 memoryMXBean.getNonHeapMemoryUsage().getUsed();
-        mem = mem / (1024 * 1024);
+        mem = mem / Constants.c_mb;
         return mem;
     }
 }

@@ -132,23 +132,23 @@ public final class SetProtection {
             throws IOException{
         int permissions = filePermissions & 07777;
         Set<PosixFilePermission> perms = new HashSet<>();
-        if ((permissions & 0400) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IRUSR) != 0)
             perms.add(PosixFilePermission.OWNER_READ);
-        if ((permissions & 0200) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IWUSR) != 0)
             perms.add(PosixFilePermission.OWNER_WRITE);
-        if ((permissions & 0100) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IXUSR) != 0)
             perms.add(PosixFilePermission.OWNER_EXECUTE);
-        if ((permissions & 0040) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IRGRP) != 0)
             perms.add(PosixFilePermission.GROUP_READ);
-        if ((permissions & 0020) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IWGRP) != 0)
             perms.add(PosixFilePermission.GROUP_WRITE);
-        if ((permissions & 0010) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IXGRP) != 0)
             perms.add(PosixFilePermission.GROUP_EXECUTE);
-        if ((permissions & 0004) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IROTH) != 0)
             perms.add(PosixFilePermission.OTHERS_READ);
-        if ((permissions & 0002) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IWOTH) != 0)
             perms.add(PosixFilePermission.OTHERS_WRITE);
-        if ((permissions & 0001) != 0)
+        if ((permissions & oracle.upgrade.autoupgrade.utils.schema.Constants.S_IXOTH) != 0)
             perms.add(PosixFilePermission.OTHERS_EXECUTE);
 
         Files.setPosixFilePermissions(targetFile, perms);
