@@ -375,7 +375,7 @@ class ChecksToolBox extends AbstractToolBox {
     } else {
       failedChecksList = "";
     }
-    final String logFile = (String) getJobContext(ContextValues.checklist)
+    final String logFile = getJobContext(ContextValues.checklist)
         .orElse(lang.txt("NONE"));
     if ((checkList != null) && (status == 0)) {
       for (String key : checkList.keySet()) {

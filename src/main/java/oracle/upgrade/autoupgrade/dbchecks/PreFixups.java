@@ -21,7 +21,6 @@ import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.CheckResult;
 import oracle.upgrade.commons.pojos.DeployMode;
-import oracle.upgrade.commons.pojos.Parameter;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.processes.Stoppable;
@@ -166,10 +165,10 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
         logger.info(lang.entxt("START"));
         String containerName = uc.isCdb() ? "CDB$ROOT" : uc.getSID();
         String currentJobQueueProcesses =
-                ((Parameter) checksToolBox.dbUpgradeInspector
+                checksToolBox.dbUpgradeInspector
                         .getSteadyData()
                         .getMyParameters(containerName)
-                        .get("job_queue_processes"))
+                        .get("job_queue_processes")
                         .getValue();
         logger.info("job_queue_processes=" + currentJobQueueProcesses);
         if (currentJobQueueProcesses == null) {

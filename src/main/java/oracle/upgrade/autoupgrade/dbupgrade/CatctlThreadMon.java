@@ -180,7 +180,7 @@ public final class CatctlThreadMon extends BackBone
       // count how many running monitor threads
       synchronized(CatctlThreadMon.class)
       {
-          String currentContextValue = (String) getJobContext(ContextValues.catctl_monitor_threads).orElse("");
+          String currentContextValue = getJobContext(ContextValues.catctl_monitor_threads).orElse("");
           addJobContext(ContextValues.catctl_monitor_threads,
                         String.format("%s%s", currentContextValue, Thread.currentThread().getId())+"@");
       }

@@ -80,20 +80,20 @@ public final class DbUpgUtils {
         int targetVersion = oracle.upgrade.commons.helpers.Utilities.getMajorVersion(upgCfg.getTargetVersion());
 
         if (upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.N) == true) {
-            catctlOptN = Integer.parseInt((String) upgCfg.catctlOptionsMap().get(CatctlValidArgs.N));
+            catctlOptN = Integer.parseInt(upgCfg.catctlOptionsMap().get(CatctlValidArgs.N));
         }
         if (upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.n) == true) {
-            catctlOptn = Integer.parseInt((String) upgCfg.catctlOptionsMap().get(CatctlValidArgs.n));
+            catctlOptn = Integer.parseInt(upgCfg.catctlOptionsMap().get(CatctlValidArgs.n));
         }
         if (catctlOptn >= catctlOptN) {
-            numofPdbPdbsToRun = (int) (catctlOptn / catctlOptN);
+            numofPdbPdbsToRun = catctlOptn / catctlOptN;
         }
 
         //  During the first execution with version 21 or later, only use half the threads for PDBs
         //  unless the -t option was given.
         if (targetVersion >= 21 && numofPdbPdbsToRun > 2 && isFirstExecution == true) {
             if (upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.t) == false) {
-                numofPdbPdbsToRun = (int) (numofPdbPdbsToRun / 2);
+                numofPdbPdbsToRun = numofPdbPdbsToRun / 2;
             }
         }
         logger.info(lang.entxt("PDBS_TO_RUN", defaultNoOfPdbToRun , numofPdbPdbsToRun ));

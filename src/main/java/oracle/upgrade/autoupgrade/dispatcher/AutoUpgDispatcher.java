@@ -147,8 +147,8 @@ public class AutoUpgDispatcher extends AbstractJob {
             boolean killed;
             if (getJob().getStage() == Stage.DBUPGRADE) {
                 List<String> listThreadsIds = new ArrayList<>();
-                listThreadsIds.addAll(Arrays.stream(((String) getJobContext(ContextValues.catctl_threads).orElse("")).split("@")).collect(Collectors.toList()));
-                listThreadsIds.addAll(Arrays.stream(((String) getJobContext(ContextValues.catctl_monitor_threads).orElse("")).split("@")).collect(Collectors.toList()));
+                listThreadsIds.addAll(Arrays.stream(getJobContext(ContextValues.catctl_threads).orElse("").split("@")).collect(Collectors.toList()));
+                listThreadsIds.addAll(Arrays.stream(getJobContext(ContextValues.catctl_monitor_threads).orElse("").split("@")).collect(Collectors.toList()));
                 killed = CheckThreads.areDbUpgradThreadsDead(listThreadsIds, logger);
             } else {
                 killed = true;

@@ -273,8 +273,7 @@ public class DeferStandby implements DrainStep {
                 drainLogger.info(
                         lang.entxt("DGBROKERFILE_CREATION_DETAIL", disableDGBrokerFile),
                         lang.txt("DGBROKERFILE_CREATION_DETAIL", disableDGBrokerFile));
-                byte[] strToBytes = fileContent.getBytes();
-                Files.write(disableDGBrokerFile, strToBytes);
+                Files.write(disableDGBrokerFile, fileContent.getBytes());
             } catch (Exception e) {
                 // If any exception, stop the job.
                 String msgeng = lang.entxt("DG_BROKER_DISABLE_ERROR", e.getMessage());

@@ -58,7 +58,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
         CheckForErrors checkForErrors = new CheckForErrors(uc.getTargetHome(), uc.getSID(), logger, uc.getSID(), jobId, Stage.POSTUPGRADE.name());
         dbCreateSpFile = new DbCreateSpFile(uc, logger, ExecuteSql.execFromTarget(logger, uc), checkForErrors);
         uc.getRACInfo().getNodes().forEach(instance -> {
-            PostActions.PostStatus status = spfileStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
+            spfileStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
         });
         if (Constants.IS_WINDOWS) {
             this.dbs = "database";

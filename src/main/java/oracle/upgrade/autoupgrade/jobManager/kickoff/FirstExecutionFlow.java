@@ -79,8 +79,7 @@ class FirstExecutionFlow extends AbstractFlow {
 
             if (seconds > 0) {
                 logger.infoBoth("JS_2", settings.getDepMode().name(), uc.getSID(), uc.getStartTime(), nowTime, seconds);
-                Job cJob = AutoUpgMain.jobsTable.get(jobId);
-                cJob.setMessage(lang.entxt("JS_39", nowTime.until(jobTime, ChronoUnit.MINUTES)));
+                AutoUpgMain.jobsTable.get(jobId).setMessage(lang.entxt("JS_39", nowTime.until(jobTime, ChronoUnit.MINUTES)));
             }
 
             final long delay = Math.max(globalDelay, 0L) + seconds;

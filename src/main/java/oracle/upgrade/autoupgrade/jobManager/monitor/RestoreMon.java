@@ -158,11 +158,9 @@ public class RestoreMon extends AbstractMonitor
     private int deriveJobsPendingToRestore()
     {
 
-        int pendingToRestore = (int) JobsReporter.getAllJobs().stream()
+        return (int) JobsReporter.getAllJobs().stream()
                 .filter(job -> !this.isJobComplete(job))
                 .count();
-
-        return pendingToRestore;
 
     }
 }

@@ -169,14 +169,12 @@ public class NonCDBToPDBSQL extends AbstractNonCDBToPDB {
                 "spool off", ""
         );
 
-        String nonCDBScriptContent = String.format(nonCDBScriptContentPreFormat,
+        return String.format(nonCDBScriptContentPreFormat,
                 this.nonCdbLog.toString(),
                 this.targetPdbName,
                 upgcfg.getTargetHome(),
                 this.targetPdbName
         );
-
-        return nonCDBScriptContent;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class FsStepsUtils {
      */
     static void initStatusMap(UpgradeConfig uc, Map<String, PostActions.PostStatus> statusMap) {
         uc.getRACInfo().getNodes().forEach(instance -> {
-            PostActions.PostStatus status = statusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
+            statusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
         });
     }
 

@@ -78,7 +78,7 @@ public class ExecuteFixups  extends BackBone implements AutoUpgAction{
     if(!uc.getCheckListFile().equals("N/A")) {
       ckFile = uc.getCheckListFile();
     } else {
-      ckFile = (String)this.getJobContext(ContextValues.checklist).orElse(null);
+      ckFile = this.getJobContext(ContextValues.checklist).orElse(null);
     }
     
     logger.info(lang.entxt("FIXUPS_CHECKLIST_FILE",ckFile),

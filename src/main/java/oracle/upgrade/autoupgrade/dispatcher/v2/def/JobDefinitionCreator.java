@@ -156,7 +156,7 @@ public abstract class JobDefinitionCreator extends BackBone {
         logger.info(lang.entxt("JDC_WINDOW_SERVICES", originalStage));
         if (originalStage != Stage.SETUP && Constants.IS_WINDOWS) {
 
-            AutoUpgDefinition def = (AutoUpgDefinition) Utilities.getJobDefinition(this.getJob()).orElseThrow(IllegalStateException::new);
+            AutoUpgDefinition def = Utilities.getJobDefinition(this.getJob()).orElseThrow(IllegalStateException::new);
             final boolean beforeDrain = Utilities.getStageOrder(def, originalStage, Stage.DRAIN) == StageOrder.BEFORE;
             final boolean upgradeOrAfter = Utilities.getStageOrder(def, originalStage, Stage.DBUPGRADE).isSameOrAfter();
             final boolean beforeNoncdb = Utilities.getStageOrder(def, originalStage, Stage.NONCDBTOPDB) ==  StageOrder.BEFORE;

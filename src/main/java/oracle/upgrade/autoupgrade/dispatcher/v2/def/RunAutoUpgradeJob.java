@@ -23,7 +23,7 @@ public class RunAutoUpgradeJob extends RunJobDefinition<AutoUpgException, AutoUp
     @Override
     public void killCtx() throws AutoUpgException{
         Stage stage = getJob().getStage();
-        Optional<ExecuteDrain> drain = ((AutoUpgDefinition) this.getJobDefinition()).getPreviousExecutionOfAction(ExecuteDrain.class)
+        Optional<ExecuteDrain> drain = this.getJobDefinition().getPreviousExecutionOfAction(ExecuteDrain.class)
                 .map(action -> (ExecuteDrain) action);
         if(drain.isPresent() && stage != Stage.DBUPGRADE)
             drain.get().reinstateWindowsServices();
