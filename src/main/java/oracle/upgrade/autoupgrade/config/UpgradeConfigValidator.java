@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.NetworkFileOption;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.io.StdUtil;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -192,7 +193,7 @@ public final class UpgradeConfigValidator {
         Matcher m = pattern.matcher(val);
 
         if (m.find()) {
-            if (m.group(2) != null  || Integer.parseInt(m.group(1)) >= 18) {
+            if (m.group(2) != null  || Integer.parseInt(m.group(1)) >= Constants.START_VERSION_FOR_2_DIGIT_COMPARISON) {
                 return true;
             }
         }
