@@ -73,14 +73,14 @@ public class min_archive_dest_size extends Check {
           if (usable_space_mb == -1) {
             usable_space_text = "UNKNOWN";
           } else {
-            usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_kb * Constants.c_kb);
+            usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_mb);
           }
         } else {
           is_asm_text = "YES";
-          usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_kb * Constants.c_kb);
+          usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_mb);
         }
 
-        if (usable_space_mb * Constants.c_kb * Constants.c_kb < min_archivelog_gen) {
+        if (usable_space_mb * Constants.c_mb < min_archivelog_gen) {
           arch_info.append("<br>").append("<br> Parameter    : ").append(dest_name).append("<br>")
               .append(" Destination  : ").append(destination).append("<br>")
               .append(" Status       : ").append(status).append("<br>")

@@ -54,7 +54,7 @@ public class ols_version
                 return Action.newJavaResult("FAILURE");
             }
             String ols_version_n_dots;
-            if (Integer.parseInt(ols_version.substring(0, 2)) >= 18) {
+            if (Integer.parseInt(ols_version.substring(0, 2)) >= Constants.START_VERSION_FOR_2_DIGIT_COMPARISON) {
                 ols_version_n_dots = Utilities.convert_version_to_n_dots(ols_version, 0);
             }
             else {

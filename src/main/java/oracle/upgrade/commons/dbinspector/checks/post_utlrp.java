@@ -110,14 +110,14 @@ public class post_utlrp extends Check {
             "  if(cnt>0)",
             "  then",
             "    -- calculate minimum size required, based on our tests, assume 0.26M per object",
-            "    size_min:=cnt*260000;", //C_SIZE
+            "    size_min:=cnt*" + C_SIZE + ";",
             "    -- check current fast recovery area status(we always assume db flashback is set correctly)",
             "    execute immediate 'select SPACE_LIMIT,SPACE_USED from SYS.V$RECOVERY_FILE_DEST where con_id=0'" +
                     "into space_limit,space_used;",
             "    -- adjust minimum size, either 5G more or 20% more, use smaller one",
-            "    if(size_min*0.2>5000000000)", //C_5G
+            "    if(size_min*0.2>" + C_5G + ")",
             "    then",
-            "      size_min:=size_min+5000000000;", //C_5G
+            "      size_min:=size_min+" + C_5G + ";",
             "    else",
             "      size_min:=size_min*1.2;",
             "    end if;",

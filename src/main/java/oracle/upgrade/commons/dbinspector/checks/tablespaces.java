@@ -173,7 +173,6 @@ public class tablespaces extends Check {
       String query = "SELECT BLOCK_SIZE||'#'||BIGFILE from sys.dba_tablespaces where tablespace_name='"
          + tablespace.replace("'", "''") + "';";
       long max_data_file_size;
-      final long mb = 1024 * 1024L;
 
       List<String> retList = sql.quickSQL(conName, query);
 
@@ -184,9 +183,9 @@ public class tablespaces extends Check {
          boolean bigfile = cols[1].trim().equalsIgnoreCase("YES");
 
          if (bigfile) {
-            max_data_file_size = (4294967295L * block_size) / mb;
+            max_data_file_size = (4294967295L * block_size) / Constants.c_mb;
          } else {
-            max_data_file_size = (4194303L * block_size) / mb;
+            max_data_file_size = (4194303L * block_size) / Constants.c_mb;
          }
       } else {
          logger.info(lang.entxt("TABLESPACES_CHECK"), lang.txt("TABLESPACES_CHECK"));

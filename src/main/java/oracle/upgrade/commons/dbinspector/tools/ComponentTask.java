@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Component;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -56,7 +57,7 @@ public class ComponentTask implements Callable<ComponentUnit> {
         String lowerVersion;
         String verSuffix;
         if (Integer.parseInt(constants
-                .get("SOURCE_VERSION_0_DOTS")) >= 18) {
+                .get("SOURCE_VERSION_0_DOTS")) >= Constants.START_VERSION_FOR_2_DIGIT_COMPARISON) {
             lowerVersion = constants.get("SOURCE_VERSION_0_DOTS") + "_0";
             verSuffix = "_full";
         } else {

@@ -288,87 +288,87 @@ public class ParametersTask implements Callable<ParametersUnit> {
    private void init_mem_sizes(Map<String, Parameter> parameters) {
 	   
 	   // memparam_record[0] will hold db_cache_size information
-	   memParameters[0] = new Memparameter_record_t();
-	   memParameters[0].name = "db_cache_size";
-	   memParameters[0].old_value = (parameters.get("db_cache_size") == null ? 0 : Double.parseDouble(parameters.get("db_cache_size").getValue()));
-	   memParameters[0].min_value = 0;
-	   memParameters[0].new_value = 0;
-	   memParameters[0].dif_value = 0;
-	   memParameters[0].isdefault = parameters.get("db_cache_size") == null ? true : parameters.get("db_cache_size").isDefault();
-	   memParameters[0].display = false;
+	   memParameters[SteadyUtils.DB_CACHE_SIZE] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].name = "db_cache_size";
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].old_value = (parameters.get("db_cache_size") == null ? 0 : Double.parseDouble(parameters.get("db_cache_size").getValue()));
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].min_value = 0;
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].new_value = 0;
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].dif_value = 0;
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].isdefault = parameters.get("db_cache_size") == null ? true : parameters.get("db_cache_size").isDefault();
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].display = false;
 	   
 	   // memparam_record[1] will hold java_pool_size information
-	   memParameters[1] = new Memparameter_record_t();
-	   memParameters[1].name = "java_pool_size";
-	   memParameters[1].old_value = (parameters.get("java_pool_size") == null ? 0 : Double.parseDouble(parameters.get("java_pool_size").getValue()));
-	   memParameters[1].min_value = 0;
-	   memParameters[1].new_value = 0;
-	   memParameters[1].dif_value = 0;
-	   memParameters[1].isdefault = parameters.get("java_pool_size") == null ? true : parameters.get("java_pool_size").isDefault();
-	   memParameters[1].display = false;
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].name = "java_pool_size";
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].old_value = (parameters.get("java_pool_size") == null ? 0 : Double.parseDouble(parameters.get("java_pool_size").getValue()));
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value = 0;
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].new_value = 0;
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].dif_value = 0;
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].isdefault = parameters.get("java_pool_size") == null ? true : parameters.get("java_pool_size").isDefault();
+	   memParameters[SteadyUtils.JAVA_POOL_SIZE].display = false;
 	   
 	   // memparam_record[2] will hold shared_pool_size information
-	   memParameters[2] = new Memparameter_record_t();
-	   memParameters[2].name = "shared_pool_size";
-	   memParameters[2].old_value = (parameters.get("shared_pool_size") == null ? 0 : Double.parseDouble(parameters.get("shared_pool_size").getValue()));
-	   memParameters[2].min_value = 0;
-	   memParameters[2].new_value = 0;
-	   memParameters[2].dif_value = 0;
-	   memParameters[2].isdefault = parameters.get("shared_pool_size") == null ? true : parameters.get("shared_pool_size").isDefault();
-	   memParameters[2].display = false;
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].name = "shared_pool_size";
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].old_value = (parameters.get("shared_pool_size") == null ? 0 : Double.parseDouble(parameters.get("shared_pool_size").getValue()));
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value = 0;
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].new_value = 0;
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].dif_value = 0;
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].isdefault = parameters.get("shared_pool_size") == null ? true : parameters.get("shared_pool_size").isDefault();
+	   memParameters[SteadyUtils.SHARED_POOL_SIZE].display = false;
 	   
 	   // memparam_record[3] will hold large_pool_size information
-	   memParameters[3] = new Memparameter_record_t();
-	   memParameters[3].name = "large_pool_size";
-	   memParameters[3].old_value = (parameters.get("large_pool_size") == null ? 0 : Double.parseDouble(parameters.get("large_pool_size").getValue()));
-	   memParameters[3].min_value = 0;
-	   memParameters[3].new_value = 0;
-	   memParameters[3].dif_value = 0;
-	   memParameters[3].isdefault = parameters.get("large_pool_size") == null ? true : parameters.get("large_pool_size").isDefault();
-	   memParameters[3].display = false;
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].name = "large_pool_size";
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].old_value = (parameters.get("large_pool_size") == null ? 0 : Double.parseDouble(parameters.get("large_pool_size").getValue()));
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value = 0;
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].new_value = 0;
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].dif_value = 0;
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].isdefault = parameters.get("large_pool_size") == null ? true : parameters.get("large_pool_size").isDefault();
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].display = false;
 	   
 	   // memparam_record[4] will hold streams_pool_size information
-	   memParameters[4] = new Memparameter_record_t();
-	   memParameters[4].name = "streams_pool_size";
-	   memParameters[4].old_value = (parameters.get("streams_pool_size") == null ? 0 : Double.parseDouble(parameters.get("streams_pool_size").getValue()));
-	   memParameters[4].min_value = 0;
-	   memParameters[4].new_value = 0;
-	   memParameters[4].dif_value = 0;
-	   memParameters[4].isdefault = parameters.get("streams_pool_size") == null ? true : parameters.get("streams_pool_size").isDefault();
-	   memParameters[4].display = false;
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].name = "streams_pool_size";
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].old_value = (parameters.get("streams_pool_size") == null ? 0 : Double.parseDouble(parameters.get("streams_pool_size").getValue()));
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].min_value = 0;
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].new_value = 0;
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].dif_value = 0;
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].isdefault = parameters.get("streams_pool_size") == null ? true : parameters.get("streams_pool_size").isDefault();
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].display = false;
 	   
 	   // memparam_record[5] will hold pga_aggregate_target information
-	   memParameters[5] = new Memparameter_record_t();
-	   memParameters[5].name = "pga_aggregate_target";
-	   memParameters[5].old_value = (parameters.get("pga_aggregate_target") == null ? 0 : Double.parseDouble(parameters.get("pga_aggregate_target").getValue()));
-	   memParameters[5].min_value = 0;
-	   memParameters[5].new_value = 0;
-	   memParameters[5].dif_value = 0;
-	   memParameters[5].isdefault = parameters.get("pga_aggregate_target") == null ? true : parameters.get("pga_aggregate_target").isDefault();
-	   memParameters[5].display = false;
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].name = "pga_aggregate_target";
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].old_value = (parameters.get("pga_aggregate_target") == null ? 0 : Double.parseDouble(parameters.get("pga_aggregate_target").getValue()));
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value = 0;
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].new_value = 0;
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].dif_value = 0;
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].isdefault = parameters.get("pga_aggregate_target") == null ? true : parameters.get("pga_aggregate_target").isDefault();
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].display = false;
 	   
 	   // memparam_record[6] will hold sga_target information
-	   memParameters[6] = new Memparameter_record_t();
-	   memParameters[6].name = "sga_target";
-	   memParameters[6].old_value = (parameters.get("sga_target") == null ? 0 : Double.parseDouble(parameters.get("sga_target").getValue()));
-	   memParameters[6].min_value = 0;
-	   memParameters[6].new_value = 0;
-	   memParameters[6].dif_value = 0;
-	   memParameters[6].isdefault = parameters.get("sga_target") == null ? true : parameters.get("sga_target").isDefault();
-	   memParameters[6].display = false;
+	   memParameters[SteadyUtils.SGA_TARGET] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.SGA_TARGET].name = "sga_target";
+	   memParameters[SteadyUtils.SGA_TARGET].old_value = (parameters.get("sga_target") == null ? 0 : Double.parseDouble(parameters.get("sga_target").getValue()));
+	   memParameters[SteadyUtils.SGA_TARGET].min_value = 0;
+	   memParameters[SteadyUtils.SGA_TARGET].new_value = 0;
+	   memParameters[SteadyUtils.SGA_TARGET].dif_value = 0;
+	   memParameters[SteadyUtils.SGA_TARGET].isdefault = parameters.get("sga_target") == null ? true : parameters.get("sga_target").isDefault();
+	   memParameters[SteadyUtils.SGA_TARGET].display = false;
 	   
 	   // memparam_record[7] will hold memory_target information
-	   memParameters[7] = new Memparameter_record_t();
-	   memParameters[7].name = "memory_target";
-	   memParameters[7].old_value = (parameters.get("memory_target") == null ? 0 : Double.parseDouble(parameters.get("memory_target").getValue()));
-	   memParameters[7].min_value = 0;
-	   memParameters[7].new_value = 0;
-	   memParameters[7].dif_value = 0;
-	   memParameters[7].isdefault = parameters.get("memory_target") == null ? true : parameters.get("memory_target").isDefault();
-	   memParameters[7].display = false;
+	   memParameters[SteadyUtils.MEMORY_TARGET] = new Memparameter_record_t();
+	   memParameters[SteadyUtils.MEMORY_TARGET].name = "memory_target";
+	   memParameters[SteadyUtils.MEMORY_TARGET].old_value = (parameters.get("memory_target") == null ? 0 : Double.parseDouble(parameters.get("memory_target").getValue()));
+	   memParameters[SteadyUtils.MEMORY_TARGET].min_value = 0;
+	   memParameters[SteadyUtils.MEMORY_TARGET].new_value = 0;
+	   memParameters[SteadyUtils.MEMORY_TARGET].dif_value = 0;
+	   memParameters[SteadyUtils.MEMORY_TARGET].isdefault = parameters.get("memory_target") == null ? true : parameters.get("memory_target").isDefault();
+	   memParameters[SteadyUtils.MEMORY_TARGET].display = false;
 		
-		memParameters[0].min_value = 48 * Constants.c_mb;  // initial cache min_value, in bytes
-		memParameters[4].min_value = 0; // streams_pool_size min_value
+		memParameters[SteadyUtils.DB_CACHE_SIZE].min_value = 48 * Constants.c_mb;  // initial cache min_value, in bytes
+		memParameters[SteadyUtils.STREAMS_POOL_SIZE].min_value = 0; // streams_pool_size min_value
 		
 		// Query to check if NUMA POOL exists
 		String query = "select sum(bytes) from sys.v$sgastat where pool='numa pool' group by pool;";
@@ -381,10 +381,10 @@ public class ParametersTask implements Callable<ParametersUnit> {
 		
 		if (!uc.isCdb())        // non-cdb database
 		{
-			memParameters[3].min_value = 8 * Constants.c_mb;  // large_pool_size
-			memParameters[1].min_value = 112 * Constants.c_mb; // java_pool_size
-			memParameters[2].min_value = 660.0 * Constants.c_mb; // shared_pool_size
-			memParameters[5].min_value = 64 * Constants.c_mb; // pga min_value
+			memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value = 8 * Constants.c_mb;  // large_pool_size
+			memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value = 112 * Constants.c_mb; // java_pool_size
+			memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value = 660.0 * Constants.c_mb; // shared_pool_size
+			memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value = 64 * Constants.c_mb; // pga min_value
 		}
 		else                    // cdb database
 		{
@@ -395,23 +395,23 @@ public class ParametersTask implements Callable<ParametersUnit> {
 				pdbs_para = 1;
 			}
 			
-			memParameters[3].min_value = 64 * Constants.c_mb;  // large_pool_size
+			memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value = 64 * Constants.c_mb;  // large_pool_size
 			if (pdbs_para == 1) {
-				memParameters[1].min_value = 112 * Constants.c_mb; // java_pool_size
+				memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value = 112 * Constants.c_mb; // java_pool_size
 			} else {
-				memParameters[1].min_value = ((64 * pdbs_para) + 16) * Constants.c_mb; // java_pool_size
+				memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value = ((64 * pdbs_para) + 16) * Constants.c_mb; // java_pool_size
 			}
 			
-			memParameters[2].min_value = (660.0 + (pdbs_para - 1) * 120 + uc.getPdbNamesList(stage).size() * 3) * Constants.c_mb; // shared_pool_size
+			memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value = (660.0 + (pdbs_para - 1) * 120 + uc.getPdbNamesList(stage).size() * 3) * Constants.c_mb; // shared_pool_size
 			if (pdbs_para == 1) {
-				memParameters[5].min_value = 64 * Constants.c_mb; // pga min_value
+				memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value = 64 * Constants.c_mb; // pga min_value
 			} else {
-				memParameters[5].min_value = 320 * Constants.c_mb; // pga min_value
+				memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value = 320 * Constants.c_mb; // pga min_value
 			}
 		}
 		
-		memParameters[6].min_value = memParameters[0].min_value + memParameters[1].min_value + memParameters[2].min_value + memParameters[3].min_value + memParameters[4].min_value + numa_pool; // sga_target min_value
-		memParameters[7].min_value = memParameters[0].min_value + memParameters[1].min_value + memParameters[2].min_value + memParameters[3].min_value + memParameters[4].min_value + memParameters[5].min_value + numa_pool; // memory_target min_value
+		memParameters[SteadyUtils.SGA_TARGET].min_value = memParameters[SteadyUtils.DB_CACHE_SIZE].min_value + memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value + memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value + memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value + memParameters[SteadyUtils.STREAMS_POOL_SIZE].min_value + numa_pool; // sga_target min_value
+		memParameters[SteadyUtils.MEMORY_TARGET].min_value = memParameters[SteadyUtils.DB_CACHE_SIZE].min_value + memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value + memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value + memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value + memParameters[SteadyUtils.STREAMS_POOL_SIZE].min_value + memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value + numa_pool; // memory_target min_value
 	}
 	
 	/**
@@ -419,109 +419,109 @@ public class ParametersTask implements Callable<ParametersUnit> {
 	 */
 	private void find_mem_sizes(Map<String, Parameter> parameters) {
 	   
-	   if (memParameters[7].old_value != 0) // memory_target_set
+	   if (memParameters[SteadyUtils.MEMORY_TARGET].old_value != 0) // memory_target_set
 	   {
 		   // calculate new_value of SGA parameters
 		   find_sga_mem_values();
 		   // calculate new_value of memory_target
-		   if (memParameters[7].new_value > memParameters[7].old_value) {
-			   memParameters[7].display = true;
+		   if (memParameters[SteadyUtils.MEMORY_TARGET].new_value > memParameters[SteadyUtils.MEMORY_TARGET].old_value) {
+			   memParameters[SteadyUtils.MEMORY_TARGET].display = true;
 		   } // new_value needs to be updated
-		   memParameters[7].new_value = memParameters[7].new_value + 256 * Constants.c_mb; //diff between min and optimal is 256M
+		   memParameters[SteadyUtils.MEMORY_TARGET].new_value = memParameters[SteadyUtils.MEMORY_TARGET].new_value + 256 * Constants.c_mb; //diff between min and optimal is 256M
 		   
-		   if (memParameters[6].old_value != 0) // sga_target_set
+		   if (memParameters[SteadyUtils.SGA_TARGET].old_value != 0) // sga_target_set
 		   {
-			   long mtgval = (long) (memParameters[6].old_value + memParameters[5].old_value + 128 * Constants.c_mb); //the diff between mtg.min and mtg.opt is 128M
-			   if (mtgval > memParameters[7].new_value) {
-				   memParameters[7].new_value = mtgval;
+			   long mtgval = (long) (memParameters[SteadyUtils.SGA_TARGET].old_value + memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].old_value + 128 * Constants.c_mb); //the diff between mtg.min and mtg.opt is 128M
+			   if (mtgval > memParameters[SteadyUtils.MEMORY_TARGET].new_value) {
+				   memParameters[SteadyUtils.MEMORY_TARGET].new_value = mtgval;
 			   }
 		   }
-	   } else if (memParameters[6].old_value != 0) // sga_target_set
+	   } else if (memParameters[SteadyUtils.SGA_TARGET].old_value != 0) // sga_target_set
 	   {
 		   // calculate new_value of SGA parameters
 		   find_sga_mem_values();
-		   if (memParameters[6].new_value > memParameters[6].old_value) {
-			   memParameters[6].display = true;
-			   memParameters[6].new_value = memParameters[6].new_value + 128 * Constants.c_mb; //the diff between min and optimal is 128M
+		   if (memParameters[SteadyUtils.SGA_TARGET].new_value > memParameters[SteadyUtils.SGA_TARGET].old_value) {
+			   memParameters[SteadyUtils.SGA_TARGET].display = true;
+			   memParameters[SteadyUtils.SGA_TARGET].new_value = memParameters[SteadyUtils.SGA_TARGET].new_value + 128 * Constants.c_mb; //the diff between min and optimal is 128M
 		   }
 		   
 		   // Check if Params has PGA aggregate target
-		   if (parameters.get("pga_aggregate_target") == null || memParameters[5].old_value < memParameters[5].min_value) {
-			   memParameters[5].display = true;
-			   memParameters[5].new_value = memParameters[5].min_value;
+		   if (parameters.get("pga_aggregate_target") == null || memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].old_value < memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value) {
+			   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].display = true;
+			   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].new_value = memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value;
 		   }
 	   } else {
 	
 		   // sga params
 		   
 		   // db_cache_size
-		   if (parameters.get("db_cache_size") == null || memParameters[0].old_value < memParameters[0].min_value) {
-			   memParameters[0].display = true;
-			   memParameters[0].new_value = memParameters[0].min_value;
+		   if (parameters.get("db_cache_size") == null || memParameters[SteadyUtils.DB_CACHE_SIZE].old_value < memParameters[SteadyUtils.DB_CACHE_SIZE].min_value) {
+			   memParameters[SteadyUtils.DB_CACHE_SIZE].display = true;
+			   memParameters[SteadyUtils.DB_CACHE_SIZE].new_value = memParameters[SteadyUtils.DB_CACHE_SIZE].min_value;
 		   }
 		   
 		   // java_pool_size
-		   if (parameters.get("java_pool_size") == null || memParameters[1].old_value < memParameters[1].min_value) {
-			   memParameters[1].display = true;
-			   memParameters[1].new_value = memParameters[1].min_value;
+		   if (parameters.get("java_pool_size") == null || memParameters[SteadyUtils.JAVA_POOL_SIZE].old_value < memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value) {
+			   memParameters[SteadyUtils.JAVA_POOL_SIZE].display = true;
+			   memParameters[SteadyUtils.JAVA_POOL_SIZE].new_value = memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value;
 		   }
 		   
 		   // shared_pool_size
-		   if (parameters.get("shared_pool_size") == null || memParameters[2].old_value < memParameters[2].min_value) {
-			   memParameters[2].display = true;
-			   memParameters[2].new_value = memParameters[2].min_value;
+		   if (parameters.get("shared_pool_size") == null || memParameters[SteadyUtils.SHARED_POOL_SIZE].old_value < memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value) {
+			   memParameters[SteadyUtils.SHARED_POOL_SIZE].display = true;
+			   memParameters[SteadyUtils.SHARED_POOL_SIZE].new_value = memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value;
 		   }
 		   
 		   // non-sga params
 		   // pga_aggregate_target
-		   if (parameters.get("pga_aggregate_target") == null || memParameters[5].old_value < memParameters[5].min_value) {
-			   memParameters[5].display = true;
-			   memParameters[5].new_value = memParameters[5].min_value;
+		   if (parameters.get("pga_aggregate_target") == null || memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].old_value < memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value) {
+			   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].display = true;
+			   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].new_value = memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value;
 		   }
 	   }
 	   // change the display flag on these back to false, as they aren't being compared
-	   memParameters[3].display = false; // large_pool_size
-	   memParameters[4].display = false; // streams_pool_size
-	   memParameters[5].display = false; // pga_aggregate_target
-	   memParameters[0].display = false; // db_cache_size
+	   memParameters[SteadyUtils.LARGE_POOL_SIZE].display = false; // large_pool_size
+	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].display = false; // streams_pool_size
+	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].display = false; // pga_aggregate_target
+	   memParameters[SteadyUtils.DB_CACHE_SIZE].display = false; // db_cache_size
 		
 		// Update Parameters Map
-		if (memParameters[7].display) {
+		if (memParameters[SteadyUtils.MEMORY_TARGET].display) {
 			Parameter para = parameters.get("memory_target");
 			if (para != null) {
-				para.setMinValue((long) memParameters[7].new_value);
+				para.setMinValue((long) memParameters[SteadyUtils.MEMORY_TARGET].new_value);
 				parameters.put("memory_target", para);
 			}
 		}
 		
-		if (memParameters[6].display) {
+		if (memParameters[SteadyUtils.SGA_TARGET].display) {
 			Parameter para = parameters.get("sga_target");
 			if (para != null) {
-				para.setMinValue((long) memParameters[6].new_value);
+				para.setMinValue((long) memParameters[SteadyUtils.SGA_TARGET].new_value);
 				parameters.put("sga_target", para);
 			}
 		}
 		
-		if (memParameters[5].display) {
+		if (memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].display) {
 			Parameter para = parameters.get("pga_aggregate_target");
 			if (para != null) {
-				para.setMinValue((long) memParameters[5].new_value);
+				para.setMinValue((long) memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].new_value);
 				parameters.put("pga_aggregate_target", para);
 			}
 		}
 		
-		if (memParameters[1].display) {
+		if (memParameters[SteadyUtils.JAVA_POOL_SIZE].display) {
 			Parameter para = parameters.get("java_pool_size");
 			if (para != null) {
-				para.setMinValue((long) memParameters[1].new_value);
+				para.setMinValue((long) memParameters[SteadyUtils.JAVA_POOL_SIZE].new_value);
 				parameters.put("java_pool_size", para);
 			}
 		}
 		
-		if (memParameters[2].display) {
+		if (memParameters[SteadyUtils.SHARED_POOL_SIZE].display) {
 			Parameter para = parameters.get("shared_pool_size");
 			if (para != null) {
-				para.setMinValue((long) memParameters[2].new_value);
+				para.setMinValue((long) memParameters[SteadyUtils.SHARED_POOL_SIZE].new_value);
 				parameters.put("shared_pool_size", para);
 			}
 		}
@@ -529,34 +529,34 @@ public class ParametersTask implements Callable<ParametersUnit> {
 	}
 	
 	private void find_sga_mem_values() {
-		if (memParameters[0].old_value > memParameters[0].min_value) {
-			memParameters[0].dif_value = memParameters[0].old_value - memParameters[0].min_value;
+		if (memParameters[SteadyUtils.DB_CACHE_SIZE].old_value > memParameters[SteadyUtils.DB_CACHE_SIZE].min_value) {
+			memParameters[SteadyUtils.DB_CACHE_SIZE].dif_value = memParameters[SteadyUtils.DB_CACHE_SIZE].old_value - memParameters[SteadyUtils.DB_CACHE_SIZE].min_value;
 		}
-		if (memParameters[1].old_value > memParameters[1].min_value) {
-			memParameters[1].dif_value = memParameters[1].old_value - memParameters[1].min_value;
+		if (memParameters[SteadyUtils.JAVA_POOL_SIZE].old_value > memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value) {
+			memParameters[SteadyUtils.JAVA_POOL_SIZE].dif_value = memParameters[SteadyUtils.JAVA_POOL_SIZE].old_value - memParameters[SteadyUtils.JAVA_POOL_SIZE].min_value;
 		}
-		if (memParameters[2].old_value > memParameters[2].min_value) {
-			memParameters[2].dif_value = memParameters[2].old_value - memParameters[2].min_value;
+		if (memParameters[SteadyUtils.SHARED_POOL_SIZE].old_value > memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value) {
+			memParameters[SteadyUtils.SHARED_POOL_SIZE].dif_value = memParameters[SteadyUtils.SHARED_POOL_SIZE].old_value - memParameters[SteadyUtils.SHARED_POOL_SIZE].min_value;
 		}
-		if (memParameters[3].old_value > memParameters[3].min_value) {
-			memParameters[3].dif_value = memParameters[3].old_value - memParameters[3].min_value;
+		if (memParameters[SteadyUtils.LARGE_POOL_SIZE].old_value > memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value) {
+			memParameters[SteadyUtils.LARGE_POOL_SIZE].dif_value = memParameters[SteadyUtils.LARGE_POOL_SIZE].old_value - memParameters[SteadyUtils.LARGE_POOL_SIZE].min_value;
 		}
-		if (memParameters[4].old_value > memParameters[4].min_value) {
-			memParameters[4].dif_value = memParameters[4].old_value - memParameters[4].min_value;
+		if (memParameters[SteadyUtils.STREAMS_POOL_SIZE].old_value > memParameters[SteadyUtils.STREAMS_POOL_SIZE].min_value) {
+			memParameters[SteadyUtils.STREAMS_POOL_SIZE].dif_value = memParameters[SteadyUtils.STREAMS_POOL_SIZE].old_value - memParameters[SteadyUtils.STREAMS_POOL_SIZE].min_value;
 		}
-		if (memParameters[5].old_value > memParameters[5].min_value) {
-			memParameters[5].dif_value = memParameters[5].old_value - memParameters[5].min_value;
+		if (memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].old_value > memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value) {
+			memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].dif_value = memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].old_value - memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].min_value;
 		}
 		
 		// sga_target, non_deferred min_value
-		memParameters[6].new_value = memParameters[6].min_value + memParameters[0].dif_value +
-			memParameters[1].dif_value + memParameters[2].dif_value + memParameters[3].dif_value +
-			memParameters[4].dif_value;
+		memParameters[SteadyUtils.SGA_TARGET].new_value = memParameters[SteadyUtils.SGA_TARGET].min_value + memParameters[SteadyUtils.DB_CACHE_SIZE].dif_value +
+			memParameters[SteadyUtils.JAVA_POOL_SIZE].dif_value + memParameters[SteadyUtils.SHARED_POOL_SIZE].dif_value + memParameters[SteadyUtils.LARGE_POOL_SIZE].dif_value +
+			memParameters[SteadyUtils.STREAMS_POOL_SIZE].dif_value;
 		
 		// memory_target, non_deferred min_value
-		memParameters[7].new_value = memParameters[7].min_value + memParameters[0].dif_value +
-			memParameters[1].dif_value + memParameters[2].dif_value + memParameters[3].dif_value +
-			memParameters[4].dif_value + memParameters[5].dif_value;
+		memParameters[SteadyUtils.MEMORY_TARGET].new_value = memParameters[SteadyUtils.MEMORY_TARGET].min_value + memParameters[SteadyUtils.DB_CACHE_SIZE].dif_value +
+			memParameters[SteadyUtils.JAVA_POOL_SIZE].dif_value + memParameters[SteadyUtils.SHARED_POOL_SIZE].dif_value + memParameters[SteadyUtils.LARGE_POOL_SIZE].dif_value +
+			memParameters[SteadyUtils.STREAMS_POOL_SIZE].dif_value + memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].dif_value;
 	}
 	
 	

@@ -10,6 +10,7 @@ package oracle.upgrade.commons.dbinspector.tools;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
 
 public class ReleaseConstants {
@@ -116,7 +117,7 @@ public class ReleaseConstants {
      * first four parts stay and the fifth is forced to 0, so 12.2.0.1.5 becomes 12.2.0.1.0.
      */
     private String calculateOracleHighVersion4() {
-        if (Integer.parseInt(C_ORACLE_HIGH_MAJ) >= 18) {
+        if (Integer.parseInt(C_ORACLE_HIGH_MAJ) >= Constants.START_VERSION_FOR_2_DIGIT_COMPARISON) {
             return C_ORACLE_HIGH_MAJ + ".0.0.0.0";
         } else {
             return C_ORACLE_HIGH_MAJ + "." + C_ORACLE_HIGH_RU + "." + C_ORACLE_HIGH_RUR + "." + C_ORACLE_HIGH_INC + ".0";

@@ -248,7 +248,7 @@ public class SteadyData {
         // After the upgrade the database is at the target version.
         final String dbVersion = stage.isPre() ? uc.getSourceVersion() : uc.getTargetVersion();
         final String highVersion = c.get("C_ORACLE_HIGH_VERSION_4_DOTS");
-        final String dbVersion4 = Integer.parseInt(Utilities.convert_version_to_n_dots(dbVersion, 0)) >= 18
+        final String dbVersion4 = Integer.parseInt(Utilities.convert_version_to_n_dots(dbVersion, 0)) >= Constants.START_VERSION_FOR_2_DIGIT_COMPARISON
                 ? Utilities.convert_version_to_n_dots(dbVersion, 0) + ".0.0.0.0"
                 : Utilities.convert_version_to_n_dots(dbVersion, 3) + ".0";
         c.put("DB_VERSION_4_DOTS", dbVersion4);
