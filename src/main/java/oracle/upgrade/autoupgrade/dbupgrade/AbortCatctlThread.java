@@ -9,6 +9,7 @@ package oracle.upgrade.autoupgrade.dbupgrade;
 
 import java.io.File;
 
+import oracle.upgrade.autoupgrade.utils.schema.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.processes.ExecuteProcess;
@@ -52,9 +53,9 @@ public final class AbortCatctlThread implements Runnable {
         // seen, plus up to five seconds of polling lag.
         long currentWait = 0L;
         //Sleep Interval
-        long sleepInterval = 5000;
+        long sleepInterval = Constants.MAX_UPG_SLEEP;
         //Time to wait after the abort file appears before killing the processes
-        long maxWaitTime = 60000;
+        long maxWaitTime = Constants.MAX_WAIT_FOR_UPGRADE_ABORT;
         //The file to monitor for abort
         File file;
 

@@ -1,5 +1,9 @@
 package oracle.upgrade.autoupgrade.dbupgrade;
 
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.DEFAULT_PDB_THREADS;
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.DEFAULT_ROOT_THREADS;
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.MAX_UPGRADE_THREADS;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,10 +102,10 @@ public final class CallUpgrade extends BackBone {
         String errorMessage = "";
         final boolean isOptn = upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.n);
         final boolean isOptN = upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.N);
-        int optNVal = 2;
-        int optNPdbVal = 2;
-        int optnVal = 8;
-        int optnRootVal = 8;
+        int optNVal = DEFAULT_PDB_THREADS;
+        int optNPdbVal = DEFAULT_PDB_THREADS;
+        int optnVal = DEFAULT_ROOT_THREADS;
+        int optnRootVal = DEFAULT_ROOT_THREADS;
 
         msgeng = lang.entxt("UPGRADE_OPERATION", dbNamDsp);
         msgloc = lang.txt("UPGRADE_OPERATION", dbNamDsp);
@@ -118,8 +122,8 @@ public final class CallUpgrade extends BackBone {
             String optionnVal = upgCfg.catctlOptionsMap().get(CatctlValidArgs.n);
             optnVal = Integer.parseInt(optionnVal);
             optnRootVal = optnVal;
-            if (optnVal > 8) {
-                optnRootVal = 8;
+            if (optnVal > MAX_UPGRADE_THREADS) {
+                optnRootVal = MAX_UPGRADE_THREADS;
             }
             if (optnVal < 1) {
                 optnRootVal = 2;
@@ -131,8 +135,8 @@ public final class CallUpgrade extends BackBone {
             String optionNVal = upgCfg.catctlOptionsMap().get(CatctlValidArgs.N);
             optNVal = Integer.parseInt(optionNVal);
             optNPdbVal = optNVal;
-            if (optNVal > 8) {
-                optNPdbVal = 8;
+            if (optNVal > MAX_UPGRADE_THREADS) {
+                optNPdbVal = MAX_UPGRADE_THREADS;
             }
             if (optNVal < 1) {
                 optNPdbVal = 2;

@@ -1,5 +1,8 @@
 package oracle.upgrade.autoupgrade.dbupgrade;
 
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.MAX_UPG_SLEEP;
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.MINUTE_IN_MILLI_SEC;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -208,7 +211,7 @@ public final class CatctlThreadMon extends BackBone
     private long sleepTime(long wakupTimer)
     {
       long currentWait    =   (long) 0;
-      long sleepTimer     =   (long) 5000;
+      long sleepTimer     =   MAX_UPG_SLEEP;
       File file           =   new File(catctlAbortFile);
 
       while (currentWait < wakupTimer && execute)
@@ -384,13 +387,13 @@ public final class CatctlThreadMon extends BackBone
           else
           {
             //DB not opened just sleep
-            sleepTime(5000L);
+            sleepTime(MAX_UPG_SLEEP);
           }
         }
         else
         {
            // Autoupgrade log file not exists just sleep
-           sleepTime(5000L);
+           sleepTime(MAX_UPG_SLEEP);
         }
       }
 
@@ -438,7 +441,7 @@ public final class CatctlThreadMon extends BackBone
         if (!database.isDBOpened(containerName, false))
         {
           /*      DB is not opened    */
-          sleepTime(5000L); //Sleep
+          sleepTime(MAX_UPG_SLEEP); //Sleep
           continue;
         }
         else
@@ -636,7 +639,7 @@ public final class CatctlThreadMon extends BackBone
     {
       durationTimer =  Integer.parseInt(settings.sysParam(SysParameter.DB_UPGRADE_DURATION_TIMER));
       /* Convert the minutes into milliseconds*/
-      durationTimer = durationTimer * 60 * 1000;
+      durationTimer = durationTimer * MINUTE_IN_MILLI_SEC;
     }
     /*
      *  Set the wakeup timer from the settings.
@@ -645,7 +648,7 @@ public final class CatctlThreadMon extends BackBone
     {
       wakeUpTimer =  Integer.parseInt(settings.sysParam(SysParameter.DB_UPGRADE_WAKEUP_TIMER));
       /* Convert the minutes into milliseconds*/
-      wakeUpTimer = wakeUpTimer * 60 * 1000;
+      wakeUpTimer = wakeUpTimer * MINUTE_IN_MILLI_SEC;
     }
 
     /*

@@ -74,7 +74,7 @@ public final class DbUpgUtils {
     }
 
     public int getNumofPdbsToRun(int defaultNoOfPdbToRun, boolean isFirstExecution, UpgradeConfig upgCfg) {
-        int catctlOptN = 2;
+        int catctlOptN = oracle.upgrade.autoupgrade.utils.schema.Constants.DEFAULT_PDB_THREADS;
         int catctlOptn = 0;
         int numofPdbPdbsToRun = defaultNoOfPdbToRun;
         int targetVersion = oracle.upgrade.commons.helpers.Utilities.getMajorVersion(upgCfg.getTargetVersion());

@@ -1,5 +1,7 @@
 package oracle.upgrade.autoupgrade.dbupgrade;
 
+import static oracle.upgrade.autoupgrade.utils.schema.Constants.MAX_UPG_SLEEP;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -185,8 +187,8 @@ public final class DbUpgrade extends BackBone {
         try {
             if (file != null) {
                 while (file.exists() && currentWait < timeout) {
-                    Thread.sleep(5000L);
-                    currentWait += 5000L;
+                    Thread.sleep(MAX_UPG_SLEEP);
+                    currentWait += MAX_UPG_SLEEP;
                 }
             } else {
                 Thread.sleep(timeout);

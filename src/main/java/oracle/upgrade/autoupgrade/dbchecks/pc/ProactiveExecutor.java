@@ -52,7 +52,7 @@ public class ProactiveExecutor extends BackBone implements Stoppable {
         logger.info("prefix " + prefix + " minCorePoolSize " + minCorePoolSize + " maxCorePoolSize " + maxCorePoolSize + " maxQueueSize " + maxQueueSize);
         executorService = new ThreadPoolExecutor(minCorePoolSize,
                 maxCorePoolSize,
-                10,
+                keepAlive,
                 TimeUnit.SECONDS,
                 threadPoolQueue,
                 Utilities.threadPoolFactory(prefix)
