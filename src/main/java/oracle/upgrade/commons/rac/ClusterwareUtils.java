@@ -157,18 +157,19 @@ public class ClusterwareUtils {
      * SCP
      * */
     public static void copyFrom(String remotePath,String localPath,String hostname,UpgLogger logger) throws IOException{
-        String user = Constants.USERNAME;
-        String safeWord = "copied";
-        String output = execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+quote(user+"@"+hostname+":"+remotePath)+" "+quote(localPath)+" && echo \""+safeWord+"\"")).trim();
-        if (!output.endsWith(safeWord)) {
-            throw new IOException(output);
-        }
+        scp(quote(Constants.USERNAME+"@"+hostname+":"+remotePath),quote(localPath),logger);
     }
 
     public static void copyTo(String localPath,String remotePath,String hostname,UpgLogger logger)throws IOException{
-        String user = Constants.USERNAME;
+        scp(quote(localPath),quote(Constants.USERNAME+"@"+hostname+":"+remotePath),logger);
+    }
+
+    /*
+     * Runs scp and fails with its output unless the copy succeeded
+     * */
+    private static void scp(String source,String target,UpgLogger logger) throws IOException{
         String safeWord = "copied";
-        String output = execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+quote(localPath)+" "+quote(user+"@"+hostname+":"+remotePath)+" && echo \""+safeWord+"\"")).trim();
+        String output = execute(logger,Arrays.asList(shell,"-c","scp "+options+" "+source+" "+target+" && echo \""+safeWord+"\"")).trim();
         if (!output.endsWith(safeWord)) {
             throw new IOException(output);
         }
