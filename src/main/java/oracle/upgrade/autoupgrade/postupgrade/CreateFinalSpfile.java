@@ -107,7 +107,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
         logger.info(lang.entxt("END"));
     }
 
-    private void singleSPFileOnFilesystem(Instance myInstance) {
+    private void singleSPFileOnFilesystem(Instance myInstance) throws AutoUpgException {
         logger.info(lang.entxt("START"));
         try {
             SpFileUtils.createSPfileOnce(uc, logger, PFileLocation.getAfterPFileLocation(uc));
@@ -116,7 +116,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
             logger.error(sqlE.getMessage(), sqlE);
             spfileStatusMap.put(myInstance.getInstanceName(), PostActions.PostStatus.FAILURE);
             spfileExceptionMap.put(myInstance.getInstanceName(), sqlE);
-            return;
+            throw new UPG1517(sqlE);
         }
         logger.info(lang.entxt("END"));
     }
@@ -148,7 +148,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
             logger.error(sqlE.getMessage(), sqlE);
             spfileStatusMap.put(myInstance.getInstanceName(), PostActions.PostStatus.FAILURE);
             spfileExceptionMap.put(myInstance.getInstanceName(), sqlE);
-            return;
+            throw new UPG1517(sqlE);
         }
         for (Instance instance : uc.getRACInfo().getNodes()) {
             if (instance.equals(myInstance)) {
@@ -195,7 +195,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
             logger.error(sqlE.getMessage(), sqlE);
             spfileStatusMap.put(myInstance.getInstanceName(), PostActions.PostStatus.FAILURE);
             spfileExceptionMap.put(myInstance.getInstanceName(), sqlE);
-            return;
+            throw new UPG1517(sqlE);
         }
         if (spfileCanBeAnAlias) {
             // if spfile is a pointer, let's check if it has to be used for pfile.

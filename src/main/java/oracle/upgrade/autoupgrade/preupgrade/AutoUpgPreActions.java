@@ -94,9 +94,9 @@ public class AutoUpgPreActions extends BackBone {
                     this.addJobContext(RollBackList.BEFORE_ACTION_CALLED.name(), "nice");
                 }
             }
-        } finally {
             this.updateProgressStatusSuccess();
             this.updateProgressPercentage(100);
+        } finally {
             this.jobLogger.info(this.lang.entxt("END"));
             this.logger.stopStageLogger();
         }

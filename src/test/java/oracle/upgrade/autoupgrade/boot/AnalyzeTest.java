@@ -16,6 +16,8 @@ class AnalyzeTest {
     @Test
     void analyzeTwoJobsWritesTheReportsAndFlagsTheBrokenCheck(@TempDir Path dir) throws Exception {
         Path cfg = StandIn.setUp(dir);
+        // a table cell holding the letters TT: DB1's user MATT owns invalid objects
+        Files.writeString(dir.resolve("home/stub/answers.DB1.txt"), "bitand\\(u\\.spare1, 384\\) <> 384 group by owner\tMATT:_:2\n");
         BootRun run = BootRun.run(dir, "-config", cfg.toString(), "-mode", "analyze", "-noconsole");
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains("Jobs finished: 2"), run.output);
@@ -37,6 +39,7 @@ class AnalyzeTest {
         String html = StandIn.read(dir, "logs", "DB1", "101", "prechecks", "db1_preupgrade.html");
         assertTrue(html.contains("<td>Database Catalog Views</td><td>12.2.0.1.0</td><td>to be upgraded</td><td>VALID</td>"), html);
         assertTrue(html.contains("<td>Database Packages and Types</td>"), html);
+        assertTrue(html.contains("<tr><td>MATT</td><td>2</td></tr>"), html);
         assertTrue(broken.contains("obsolete parameters are set:") && broken.contains("utl_file_dir") && broken.contains("[GGSYS]"), broken);
         for (String report : new String[]{"db2_preupgrade.html", "db2_checklist.json"}) {
             String text = StandIn.read(dir, "logs", "DB2", "100", "prechecks", report);

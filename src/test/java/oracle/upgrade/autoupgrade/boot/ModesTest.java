@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +96,20 @@ class ModesTest {
         assertTrue(stages(dir.resolve("deploy")).endsWith("DRAIN SUCCESS, DBUPGRADE FAILURE"));
         String userLog = file(dir.resolve("deploy/DB1/100"), "autoupgrade_*_user.log");
         assertTrue(userLog.contains("Reason: ORA-01722: invalid number"), userLog);
+    }
+
+    @Test
+    void aFailedBeforeActionLeavesThePreupgradeStageUnfinished(@TempDir Path dir) throws Exception {
+        StandIn.setUp(dir);
+        Path fail = Files.writeString(dir.resolve("fail.sh"), "#!/bin/sh\nexit 3\n");
+        fail.toFile().setExecutable(true);
+        Files.writeString(dir.resolve("deploy.cfg"), "upg1.before_action=" + fail + " Y\n", StandardOpenOption.APPEND);
+        BootRun run = BootRun.run(StandIn.etcView(dir), dir, Map.of(), null,
+                "-config", dir.resolve("deploy.cfg").toString(), "-mode", "deploy", "-noconsole");
+        assertTrue(run.output.contains("UPG-1901"), run.output);
+        assertEquals("GRP SUCCESS, PREUPGRADE FAILURE", stages(dir.resolve("deploy")));
+        String progress = StandIn.read(dir, "deploy", "cfgtoollogs", "upgrade", "auto", "status", "progress.json");
+        assertTrue(progress.matches("(?s).*\"stage\": \"PREUPGRADE\",\\s+\"percentCompleted\": \"1\".*"), progress);
     }
 
     @Test

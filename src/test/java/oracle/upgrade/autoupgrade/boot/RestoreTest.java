@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -20,6 +21,11 @@ class RestoreTest {
         BootRun bad = BootRun.run(dir, "-config", cfg, "-restore", "-jobs", "1,a");
         assertEquals(1, bad.exitCode, bad.output);
         assertTrue(bad.output.endsWith("Invalid job list given to -restore\n"), bad.output);
+        // the target's tnsnames.ora is empty, so the deploy's block starts on its first line
+        Files.createDirectories(dir.resolve("home/network/admin"));
+        Files.writeString(dir.resolve("home/network/admin/tnsnames.ora"), "DB1 = (DESCRIPTION = (ADDRESS = (PROTOCOL = TCP)(HOST = localhost)))\n");
+        Files.createDirectories(dir.resolve("target/network/admin"));
+        Files.writeString(dir.resolve("target/network/admin/tnsnames.ora"), "");
         assertEquals(0, BootRun.run(StandIn.etcView(dir), dir, Map.of(), null, "-config", cfg, "-mode", "deploy", "-noconsole").exitCode);
         BootRun none = BootRun.run(StandIn.etcView(dir), dir, Map.of(), null, "-config", cfg, "-restore", "-jobs", "999");
         assertTrue(none.output.contains("Job 999 cannot be restored\nNo jobs to restore"), none.output);
@@ -32,6 +38,7 @@ class RestoreTest {
                 + "\tflashback database to restore point autoupgrade_9212_db1122010\n"
                 + "state OPEN\\|READ WRITE\talter database open resetlogs\n.*"), trace);
         assertFalse(StandIn.read(dir, "home", "stub", "marks.DB1").contains("upgraded"));
+        assertEquals("", StandIn.read(dir, "target", "network", "admin", "tnsnames.ora"));
     }
 
     @Test

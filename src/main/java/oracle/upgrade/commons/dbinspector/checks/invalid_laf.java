@@ -48,8 +48,7 @@ public class invalid_laf extends Check {
         String pFileParamValue = engine.getParamFromPFile("log_archive_format", PFileScope.DURING_UPGRADE);
         // In the long block, any error while reading v$parameter is swallowed and leaves isdefault
         // NULL, so the IF cannot be true and the check prints SUCCESS. For example, a user-set
-        // 'arch_%t.arc' passes because it contains %t. A user-set 'arch.arc' prints
-        // "C_ORACLE_VERSION_REPORT#arch.arc".
+        // 'arch_%t.arc' prints "C_ORACLE_VERSION_REPORT#arch_%t.arc" because it lacks %s and %r.
         String checkCode = null;
         // The quotes are part of the expected value, so the equals test below is exact and
         // case-sensitive against the pfile text.
@@ -90,7 +89,7 @@ public class invalid_laf extends Check {
                     "   -- which is required by 11.2.",
                     "   -- Grab the format string, and if its defaulted or not,",
                     "   -- Only report an error if its NOT defaulted (user set) and it is",
-                    "   -- missing the %r.",
+                    "   -- missing the %t, the %s or the %r.",
                     "   --",
                     "   BEGIN",
                     "     EXECUTE IMMEDIATE",
@@ -100,11 +99,11 @@ public class invalid_laf extends Check {
                     "   END;",
                     "",
                     "   IF (tmp_varchar1 = 'FALSE') AND",
-                    "      (instr (LOWER(laf_format), '%t') = 0) AND",
-                    "      (instr (LOWER(laf_format), '%s') = 0) AND",
-                    "      (instr (LOWER(laf_format), '%r') = 0) THEN",
+                    "      ((instr (LOWER(laf_format), '%t') = 0) OR",
+                    "       (instr (LOWER(laf_format), '%s') = 0) OR",
+                    "       (instr (LOWER(laf_format), '%r') = 0)) THEN",
                     "     --",
-                    "     -- no %[r|R] and we are not defaulted by the system - we have to report something...",
+                    "     -- no %[t|s|r] and we are not defaulted by the system - we have to report something...",
                     "     --",
                     "     status := 1;",
                     "   END IF;",

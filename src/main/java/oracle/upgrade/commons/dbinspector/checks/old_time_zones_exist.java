@@ -289,6 +289,7 @@ public class old_time_zones_exist
                     }
                 }
                 process.destroy();
+                process.waitFor();
                 logger.info(lang.entxt("TZ_EXIT_VAL", process.exitValue(), target),
                         lang.txt("TZ_EXIT_VAL", process.exitValue(), target));
             }

@@ -373,8 +373,7 @@ public abstract class Check extends BackBone {
         // using basic system of removing TT[ and ] to package results
         int tPoint = input.indexOf("TT[");
         String text = input.substring(0, tPoint);
-        String plainTable = input.substring(tPoint);
-        plainTable = plainTable.replace("TT", "").replace("[", "").replace("]","");
+        String plainTable = input.substring(tPoint + "TT[".length()).replaceFirst("]\\s*$", "");
         String[] rows = plainTable.split("\n");
         for(String row :rows){
             List<String> itemsInRow = new ArrayList<> (Arrays.asList(row.split("\\|")));

@@ -482,7 +482,6 @@ public class ParametersTask implements Callable<ParametersUnit> {
 	   // change the display flag on these back to false, as they aren't being compared
 	   memParameters[SteadyUtils.LARGE_POOL_SIZE].display = false; // large_pool_size
 	   memParameters[SteadyUtils.STREAMS_POOL_SIZE].display = false; // streams_pool_size
-	   memParameters[SteadyUtils.PGA_AGGREGATE_TARGET].display = false; // pga_aggregate_target
 	   memParameters[SteadyUtils.DB_CACHE_SIZE].display = false; // db_cache_size
 		
 		// Update Parameters Map

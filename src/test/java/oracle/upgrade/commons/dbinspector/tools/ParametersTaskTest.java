@@ -23,13 +23,13 @@ import oracle.upgrade.commons.sql.ExecuteSql;
 /** ParametersTask's classification of a PDB's parameters (name:_:type:_:value:_:isdefault:_:isspecified rows) by the shipped bundle. */
 class ParametersTaskTest {
 
-    private static Map<String, Parameter> classify(String... rows) throws Exception {
+    private static Map<String, Parameter> classify(String conName, String... rows) throws Exception {
         ExecuteSql sql = mock(ExecuteSql.class);
         when(sql.quickSQL(anyString(), anyString())).thenReturn(List.of(rows));
         UpgradeConfig uc = mock(UpgradeConfig.class);
         when(uc.isCdb()).thenReturn(true);
         when(uc.getCpu()).thenReturn(mock(DbCpu.class));
-        ParametersTask task = new ParametersTask("PDB1", ResourceBundle.getBundle("resources.preupgrade.config.parameters"),
+        ParametersTask task = new ParametersTask(conName, ResourceBundle.getBundle("resources.preupgrade.config.parameters"),
                 sql, mock(UpgLogger.class), uc, Stage.PRECHECKS, Map.of("C_DEFAULT_PROCESSES", "300"),
                 new Memparameter_record_t[SteadyUtils.MEM_PARAMETER_MAX_SIZE]);
         return task.call().parameterMap;
@@ -37,7 +37,7 @@ class ParametersTaskTest {
 
     @Test
     void obsoleteDeprecatedAndRenamedParametersAreToldApart() throws Exception {
-        Map<String, Parameter> p = classify("processes:_:3:_:300:_:FALSE:_:TRUE",
+        Map<String, Parameter> p = classify("PDB1", "processes:_:3:_:300:_:FALSE:_:TRUE",
                 "o7_dictionary_accessibility:_:1:_:FALSE:_:FALSE:_:TRUE",
                 "sec_case_sensitive_logon:_:1:_:TRUE:_:FALSE:_:TRUE",
                 "background_dump_dest:_:2:_:/u01/trace:_:FALSE:_:TRUE",
@@ -57,5 +57,14 @@ class ParametersTaskTest {
         assertTrue(p.get("cursor_sharing").isRenamed());
         assertEquals(Map.of("SIMILAR", "FORCE"), p.get("cursor_sharing").getNewValue());
         assertFalse(p.get("audit_trail").isRenamed());
+    }
+
+    @Test
+    void aPgaAggregateTargetBelowTheMinimumGetsTheMinimumWhenOnlySgaTargetIsSet() throws Exception {
+        Map<String, Parameter> p = classify("CDB$ROOT", "processes:_:3:_:300:_:FALSE:_:TRUE",
+                "memory_target:_:6:_:0:_:TRUE:_:FALSE",
+                "sga_target:_:6:_:2147483648:_:FALSE:_:TRUE",
+                "pga_aggregate_target:_:6:_:33554432:_:FALSE:_:TRUE");
+        assertEquals(64L * 1024 * 1024, p.get("pga_aggregate_target").getMinValue());
     }
 }

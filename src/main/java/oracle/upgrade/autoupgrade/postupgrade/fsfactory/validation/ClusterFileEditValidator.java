@@ -11,6 +11,7 @@ import java.util.Map;
 import oracle.upgrade.autoupgrade.utils.pojos.Instance;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.rac.ClusterwareUtils;
 
 public class ClusterFileEditValidator implements FsVerifiable {
 
@@ -44,9 +45,15 @@ public class ClusterFileEditValidator implements FsVerifiable {
       return false;
     }
 
-    // Reading the whole file verifies that it is valid UTF-8
+    // Reading the whole file, copied from its host, verifies that it is valid UTF-8
     try {
-      Files.readAllLines(fileName, StandardCharsets.UTF_8);
+      Path localCopy = Files.createTempFile("autoupgrade-remote-check", ".witness");
+      try {
+        ClusterwareUtils.copyFrom(fileName.toString(), localCopy.toString(), instance.getHostName(), logger);
+        Files.readAllLines(localCopy, StandardCharsets.UTF_8);
+      } finally {
+        Files.deleteIfExists(localCopy);
+      }
     } catch (MalformedInputException mie) {
       logger.errorBoth("NETWORKFILES_MALFORMED_INPUT", fileName.toString());
       exceptionMap.put(instance.getInstanceName(), mie);

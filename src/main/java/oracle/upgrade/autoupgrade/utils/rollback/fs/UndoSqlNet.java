@@ -162,13 +162,13 @@ public class UndoSqlNet extends BackBone implements RestoreStep {
                 logger.warn(e.getMessage(), e);
                 return;
             }
-            int startMark = 0;
-            int endMark = 0;
+            int startMark = -1;
+            int endMark = -1;
             int idx = 0;
             for (String iLine : content) {
                 String line = iLine.trim();
                 // Only the first start mark is recorded, and the scan stops at the first end mark.
-                if (startMark == 0 && line.trim().startsWith(startM)) {
+                if (startMark == -1 && line.trim().startsWith(startM)) {
                     startMark = idx;
                 } else if (line.startsWith(endM)) {
                     endMark = idx;
@@ -176,9 +176,7 @@ public class UndoSqlNet extends BackBone implements RestoreStep {
                 }
                 idx = idx + 1;
             }
-            // Index 0 doubles as "not found", so a start mark on the first line leaves the file
-            // unchanged.
-            if (startMark == 0 || endMark == 0) {
+            if (startMark == -1 || endMark == -1) {
                 return;
             }
             Map<String, String> map = getFullContext();

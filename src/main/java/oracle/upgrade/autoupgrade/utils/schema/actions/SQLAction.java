@@ -87,8 +87,9 @@ class SQLAction implements Executable {
       ExecuteProcess execProcess =
           new ExecuteProcess(sql.getEnv(), logger);
       final Process process = execProcess.startNonSilentSqlProcessWithLogin(uc, null);
-      ScriptRunner.stdoutReader(process, actionLog, logger);
+      Thread reader = ScriptRunner.stdoutReader(process, actionLog, logger);
       sql.executeSqlScript(process, null, action.getScript(), false);
+      reader.join();
       CheckForErrors checkForErrors =
               new CheckForErrors(sql.getEnv().getOracleHome(), sql.getEnv().getOracleSid(),
                       logger, uc.getDbName(), stage.name());

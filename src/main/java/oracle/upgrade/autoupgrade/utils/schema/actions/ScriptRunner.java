@@ -178,12 +178,13 @@ class ScriptRunner {
      * @param process the process
      * @param actionLog the file the output is appended to
      * @param logger the logger
+     * @return the started reader thread
      */
-    static void stdoutReader(final Process process,
+    static Thread stdoutReader(final Process process,
                              final String actionLog, final UpgLogger logger) {
 
         final Language lang = Language.getInstance();
-        new Thread(() -> {
+        Thread reader = new Thread(() -> {
             Path path = Paths.get(actionLog);
             StandardOpenOption [] options = new StandardOpenOption [] {StandardOpenOption.CREATE, StandardOpenOption.APPEND};
             try (InputStream stdout = process.getInputStream();
@@ -198,6 +199,8 @@ class ScriptRunner {
             } catch (IOException e) {
                 logger.warn(lang.entxt("SR_READ_IO_ERR", Utilities.formatTrace(e)));
             }
-        }, "usr-action-rdr").start();
+        }, "usr-action-rdr");
+        reader.start();
+        return reader;
     }
 }

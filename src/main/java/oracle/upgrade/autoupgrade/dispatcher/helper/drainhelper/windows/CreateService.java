@@ -51,7 +51,7 @@ public class CreateService extends WindowsWork {
         // Deletes service if it is existing
         ServiceState currentState = getServiceStatus(upgcfg, logger, serviceName);
         if (currentState != ServiceState.NON_EXISTENT) {
-            DeleteService deleteService = new DeleteService(dispatcherHelper, selectDB);
+            DeleteService deleteService = new DeleteService(dispatcherHelper, ExecutionEnv.SelectDB.TARGET);
             deleteService.action();
         }
 
