@@ -1603,6 +1603,7 @@ public class ChecksEngine
     }
 
     boolean isParamSet = false;
+    String currentValue;
     long currentValueLong;
     long newValueLong;
     switch (operation)
@@ -1614,12 +1615,13 @@ public class ChecksEngine
         isParamSet = updateParamValueInPFile(parameter, value, scope);
         break;
       case UPDATE_IF_GREATER:
-        if (getParamFromPFile(parameter, scope) == null)
+        currentValue = getParamFromPFile(parameter, scope);
+        if (currentValue == null)
         {
           isParamSet = addParamToPFile(parameter, value, scope);
           break;
         }
-        currentValueLong = convertToBytes(getParamFromPFile(parameter, scope).replace("'", ""));
+        currentValueLong = convertToBytes(currentValue.replace("'", ""));
         newValueLong = convertToBytes(value);
         if (newValueLong > currentValueLong || newValueLong == -1 || currentValueLong == -1)
         {
